@@ -1,0 +1,220 @@
+package com.lanvilia.alone
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.text.TextUtils
+import android.util.Log
+import com.lanvilia.alone.bean.AntiAddictionConfigWrapper
+import com.lanvilia.alone.util.AppUtils
+import com.lanvilia.alone.util.DeviceIdHolder
+import com.velnelia.opalyer.antiaddictionkit.CgAntiAddiction
+import com.velnelia.opalyer.antiaddictionkit.bean.AntiConfig
+import com.velnelia.opalyer.antiaddictionkit.util.CgGsonUtil
+import com.velnelia.opalyer.antiaddictionkit.util.ScreenUtils
+import com.velnelia.opalyer.antiaddictionkit.util.ThreadSwitchHelper
+import com.velnelia.opalyer.antiaddictionkit.v2.account.NetRequestManager
+
+object AntiAddictionManager {
+
+    /**
+     * Runs off the UI thread (from loadConfig) so both pictures are cached before the view calls.
+     * All view settings are then applied on the UI thread.
+     */
+    private fun prepareViewData(context: Context, data: AntiConfig, i: Int) {
+
+        val loginImg = AppUtils.instance.cachePicture(context, data.loginPicPath)
+        val tipImg = AppUtils.instance.cachePicture(context, data.ageTipPicPath)
+        val index = data.wIndex
+
+        ThreadSwitchHelper.getInstance().doOnUiThread {
+            CgAntiAddiction.getInstance()
+                .setViewStyle(i)
+                .setLoginPicPath(loginImg)
+                .setAgeLimitPicPath(tipImg)
+                .setAgeLimitTxt(data.showText).run {
+                    // The source index is set only when one is present.
+                    if (!index.isNullOrEmpty())
+                        CgAntiAddiction.getInstance()
+                            .setSourceGindex(data.wIndex)
+                    // The game size is set only when both insets are non-zero. Each inset is taken
+                    // off both sides: screen width 1080 with width 40 gives 1000.
+                    if (data.width != 0 && data.height != 0)
+                        CgAntiAddiction.getInstance()
+                            .setGameWidth(ScreenUtils.getScreenWidth(context) - data.width * 2)
+                            .setGameHeight(ScreenUtils.getScreenHeight(context) - data.height * 2)
+                    // start comes last so it sees every setting above.
+                    CgAntiAddiction.getInstance().start()
+                }
+        }
+    }
+
+    private fun loginAndReport(
+        activity: Activity,
+        CgName: String,
+        pwd: String,
+        callback: ((String) -> Unit)?,
+        result: Boolean
+    ) {
+        // Success is reported as "1" and failure as "0".
+        NetRequestManager.login(activity, CgName, pwd) { success ->
+            callback?.invoke(if (success) "1" else "0")
+        }
+    }
+
+    @Suppress("UNUSED_PARAMETER")
+    fun setDebugMode(debug: Boolean) {
+    }
+
+    @Suppress("UNUSED_PARAMETER")
+    fun onResume(activity: Activity) {
+    }
+
+    @Suppress("UNUSED_PARAMETER")
+    fun onPause(activity: Activity) {
+    }
+
+    fun checkAgeGate(activity: Activity) {
+        val age = getAge2(activity)
+        // An age of 0 or below also covers a failed SDK read, since getAge2 returns 0 when it
+        // throws. In that case nothing happens.
+        if (age <= 0) {
+            return
+        }
+        // Only a MainActivity gets the call; any other activity is skipped.
+        val act = activity as? MainActivity
+        act?.Q()
+    }
+
+    private fun onLaunchRandomUser(
+        activity: Activity,
+        callback: (() -> Unit)?,
+        ok: Boolean
+    ) {
+        // Credentials are read only after the launch random user is obtained. The callback runs on
+        // both branches, whatever the outcome.
+        if (ok) {
+            val cgName = CgAntiAddiction.getInstance().getUserName(activity)
+            val pwd = CgAntiAddiction.getInstance().getPwd(activity)
+            NetRequestManager.luanchLogin(activity, cgName, pwd) { cb ->
+                invokeCallback(callback, cb)
+            }
+        } else {
+            invokeCallback(callback, ok)
+        }
+    }
+
+    /**
+     * ok is ignored, so the callback fires on success and failure alike.
+     */
+    private fun invokeCallback(callback: (() -> Unit)?, @Suppress("UNUSED_PARAMETER") ok: Boolean) {
+        callback?.invoke()
+    }
+
+    private fun notifyLoginState(callback: ((String?) -> Unit)?, ok: Boolean) {
+        callback?.invoke(if (ok) "1" else "0")
+    }
+
+    fun loadConfig(context: Context, data: String, callback: ((String) -> Unit)?) {
+
+        val wr = CgGsonUtil.fromJson(data, AntiAddictionConfigWrapper::class.java)
+        // A null wrapper or null data falls back to a default AntiConfig.
+        val cg = wr?.data ?: AntiConfig()
+
+        // A style that is missing or not numeric becomes 1. For example, "2" gives 2 and "x" gives
+        // 1.
+        val style = runCatching { cg.style.toInt() }.getOrNull() ?: 1
+
+        ThreadSwitchHelper.getInstance().doInBackGround {
+            prepareViewData(context, cg, style)
+        }
+    }
+
+    fun autoLogin(activity: Activity, name: String, callback: ((String?) -> Unit)?) {
+
+        val cgName = getUserName2(activity)
+        val cgPwd = getPassword(activity)
+
+        // Stored name and password lead to a direct login. Otherwise a random user is first
+        // requested for this device id.
+        if (!cgName.isNullOrEmpty() && !cgPwd.isNullOrEmpty()) {
+            NetRequestManager.login(activity, cgName, cgPwd) { cb ->
+                notifyLoginState(callback, cb)
+            }
+        } else {
+            NetRequestManager.getRandomUser(
+                activity, DeviceIdHolder.provider.getDeviceId(activity)
+            ) { result ->
+                loginAndReport(activity, cgName, cgPwd, callback, result)
+            }
+        }
+    }
+
+    fun ensureUserId(activity: Activity, callback: (() -> Unit)?) {
+
+        // Any SDK exception counts as having no user id.
+        val luanchUserId = runCatching {
+            CgAntiAddiction.getInstance().getUserId(activity)
+        }.getOrElse { "" }
+
+        Log.d("initMain 1", "uid: $luanchUserId")
+
+        // Without an id, a launch random user is requested for this device id. The callback runs
+        // only after that flow ends.
+        if (TextUtils.isEmpty(luanchUserId)) {
+            NetRequestManager.getLaunchRandomUser(
+                activity,
+                DeviceIdHolder.provider.getDeviceId(activity)
+            ) { ok ->
+                onLaunchRandomUser(activity, callback, ok)
+            }
+        } else {
+            // With an id already stored, the callback runs synchronously.
+            callback?.invoke()
+        }
+    }
+
+    /**
+     * These getters return 0 or "" when the SDK throws, so callers never see the exception.
+     */
+    fun getAge2(context: Context): Int {
+        return runCatching {
+            CgAntiAddiction.getInstance().getAge(context)
+        }.getOrElse { 0 }
+    }
+
+    fun getPassword(context: Context): String {
+        return runCatching {
+            CgAntiAddiction.getInstance().getPwd(context)
+        }.getOrElse { "" }
+    }
+
+    fun getUserId2(context: Context): String {
+        return runCatching {
+            CgAntiAddiction.getInstance().getUserId(context)
+        }.getOrElse { "" }
+    }
+
+    fun getUserIdCompat(context: Context): String {
+        return getUserId2(context)
+    }
+
+    fun getUserName2(context: Context): String {
+        return runCatching {
+            CgAntiAddiction.getInstance().getUserName(context)
+        }.getOrElse { "" }
+    }
+
+    fun initSdk(activity: Activity) {
+        CgAntiAddiction.getInstance().init(activity)
+    }
+
+    fun onStop(activity: Activity) {}
+
+    fun attachApplication(application: Application) {
+    }
+
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    }
+}

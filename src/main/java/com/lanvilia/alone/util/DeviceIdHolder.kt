@@ -1,0 +1,47 @@
+package com.lanvilia.alone.util
+
+import android.content.Context
+import com.lanvilia.alone.AntiAddictionManager
+import com.velnelia.opalyer.antiaddictionkit.util.HttpUtil
+import com.tds.common.j.a
+
+class DeviceIdHolder {
+
+    companion object {
+        /**
+         * A null context gives "" and caches nothing; otherwise the id is resolved once per
+         * process.
+         */
+        fun getOrCreateDeviceId(context: Context?): String {
+            if (context == null) return ""
+
+            // Double-checked: stored id first, then the user id, then a generated phone id
+            if (deviceId == null) {
+                synchronized(a::class.java) {
+                    if (deviceId == null) {
+                        deviceId = SpStorage.getString(context, "key_device_id", "")
+                        if (deviceId.isNullOrEmpty()) {
+                            deviceId = AntiAddictionManager.getUserId2(context)
+
+                            if (deviceId.isNullOrEmpty()) {
+                                deviceId = HttpUtil.generatePhoneId(context)
+                            }
+
+                            // Saved only when nothing was stored, so later launches read this same
+                            // id back.
+                            SpStorage.putString(context, "key_device_id", deviceId)
+                        }
+                    }
+                }
+            }
+
+            return deviceId!!
+        }
+
+        /**
+         * Volatile so the unlocked first check sees a value written inside the lock.
+         */
+        @Volatile
+        private var deviceId: String? = null
+    }
+}

@@ -1,0 +1,34 @@
+package com.lanvilia.alone.util
+
+import android.os.Environment
+import android.util.Log
+import java.io.File
+import java.io.FileOutputStream
+
+internal class WriteLogFileAction(private val value: String) : () -> Unit {
+    /**
+     * Each call overwrites the whole file with value; nothing is appended.
+     */
+    override fun invoke() {
+        // Any Throwable, a missing parent folder included, is only logged, so callers never see a
+        // failure.
+        try {
+            val folder = Environment.getExternalStorageDirectory()
+                .absolutePath + File.separator + "1" + File.separator + "/muxi_log.txt"
+            val file = File(folder)
+            if (!file.exists()) {
+                file.createNewFile()
+            }
+            Log.d(LogFileHelper.TAG, "file" + folder)
+            val str = value
+            val buyte = str.toByteArray()
+            val outputStream = FileOutputStream(file)
+            outputStream.write(buyte)
+            outputStream.close()
+
+        } catch (e: Throwable) {
+            e.printStackTrace()
+            Log.d(LogFileHelper.TAG, "file" + e)
+        }
+    }
+}

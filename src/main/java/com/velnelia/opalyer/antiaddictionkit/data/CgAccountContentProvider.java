@@ -1,0 +1,54 @@
+package com.velnelia.opalyer.antiaddictionkit.data;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.net.Uri;
+
+public class CgAccountContentProvider extends ContentProvider {
+    private MySQLiteHelper mySQLiteHelper;
+    private UriMatcher matcher;
+    @Override
+    public boolean onCreate() {
+        mySQLiteHelper=MySQLiteHelper.Companion.getInstance(getContext());
+        matcher = new UriMatcher(UriMatcher.NO_MATCH);
+        for(int i=1;i<500;i++)
+        {
+            matcher.addURI("${URI_AUTHORITY}"+i,"user", 1);
+        }
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] strings, String s, String[] strings1, String s1) {
+        return mySQLiteHelper.getUserCursor();
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues contentValues) {
+        switch (matcher.match(uri)){
+            case 1:
+                mySQLiteHelper.insertOrUpdateUser(contentValues);
+                break;
+            default:
+                break;
+        }
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String s, String[] strings) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
+        return 0;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+}
