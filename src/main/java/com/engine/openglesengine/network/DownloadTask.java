@@ -4,8 +4,8 @@ import com.engine.openglesengine.base.GlobalData;
 import com.engine.openglesengine.base.JSCallback;
 import com.engine.openglesengine.tool.FileUtil;
 
-import d.b0;
-import d.z;
+import okhttp3.Response;
+import okhttp3.Request;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -192,16 +192,16 @@ public class DownloadTask extends NetworkTask{
         byte[] resultData = null;
         byte[] readBuffer;
         try{
-            z request = NetworkClient.getInstance().getBuilder(url, null).b();
-            b0 response = NetworkClient.getInstance().getClient().r(request).S();
-            if(response.h()){
-                len=(int)response.a().contentLength();
+            Request request = NetworkClient.getInstance().getBuilder(url, null).build();
+            Response response = NetworkClient.getInstance().getClient().newCall(request).execute();
+            if(response.isSuccessful()){
+                len=(int)response.body().contentLength();
                 // A negative length means the size is unknown, so the whole body is read at once
                 // below.
                 if(len>=0){
                     int expectedLen = len;
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    dStream = response.a().byteStream();
+                    dStream = response.body().byteStream();
                     int bufferLen = GlobalData.UNIT_DOWN_STREAM_SIZE;
                     readBuffer = GlobalData.createByteArray(bufferLen);
                     int offset = 0;
@@ -217,10 +217,10 @@ public class DownloadTask extends NetworkTask{
                     dStream.close();
                     resultData = bos.toByteArray();
                 }else{
-                    resultData=response.a().string().getBytes();
+                    resultData=response.body().string().getBytes();
                 }
             }
-            response.a().close();
+            response.body().close();
             // 保存资源
             ResManager.getInstance().saveData(url, resultData, saveType, needEncrypt);
         }catch(Exception e){

@@ -4,9 +4,9 @@ import com.engine.openglesengine.base.GlobalData;
 import com.engine.openglesengine.base.JSCallback;
 import com.engine.openglesengine.tool.FileUtil;
 
-import d.a0;
-import d.b0;
-import d.z;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Request;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -61,15 +61,15 @@ public class HttpRequest extends NetworkTask{
         }).start();
     }
 
-    private void parseData(b0 response){
+    private void parseData(Response response){
         try{
             // Defaults that stay in place when the response is not successful. A JSON parse error
             // after status is set leaves status 200 with data null.
             param.put("status",-1);
             param.put("data",null);
-            if(response.h()){
+            if(response.isSuccessful()){
                 param.put("status",200);
-                String result = response.a().string();
+                String result = response.body().string();
                 // 1 returns text and 2 returns a JSONObject. Any other value keeps data null.
                 if(responseType==1){
                     param.put("data",result);
@@ -143,8 +143,8 @@ public class HttpRequest extends NetworkTask{
                 }
             }
             try{
-                z request = NetworkClient.getInstance().getBuilder(url, headerParam).b();
-                b0 response = NetworkClient.getInstance().getClient().r(request).S();
+                Request request = NetworkClient.getInstance().getBuilder(url, headerParam).build();
+                Response response = NetworkClient.getInstance().getClient().newCall(request).execute();
                 parseData(response);
             }catch(Exception e){
                 e.printStackTrace();
@@ -167,11 +167,11 @@ public class HttpRequest extends NetworkTask{
         try{
             // Any Content-Type header selects body mode 1, whatever its value.
             boolean isJSON=headerParam!=null && headerParam.containsKey("Content-Type");
-            a0 body = NetworkClient.getInstance().getRequestBody(requestParam, isJSON ? 1 : 0);
-            z.a builder = NetworkClient.getInstance().getBuilder(requestURL, headerParam);
-            builder.f(body);
-            z request = builder.b();
-            b0 response = NetworkClient.getInstance().getClient().r(request).S();
+            RequestBody body = NetworkClient.getInstance().getRequestBody(requestParam, isJSON ? 1 : 0);
+            Request.Builder builder = NetworkClient.getInstance().getBuilder(requestURL, headerParam);
+            builder.post(body);
+            Request request = builder.build();
+            Response response = NetworkClient.getInstance().getClient().newCall(request).execute();
             parseData(response);
         }catch(Exception e){
             e.printStackTrace();

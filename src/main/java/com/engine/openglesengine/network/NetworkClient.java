@@ -2,10 +2,10 @@ package com.engine.openglesengine.network;
 
 import com.engine.openglesengine.base.GlobalData;
 
-import d.a0;
-import d.v;
-import d.w;
-import d.z;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -19,10 +19,10 @@ public class NetworkClient {
 
     private static NetworkClient instance;
 
-    private w client;
+    private OkHttpClient client;
 
-    private final v MEDIA_TYPE_COMMON = v.c("application/x-www-form-urlencoded; charset=utf-8");
-    private final v MEDIA_TYPE_JSON = v.c("application/json; charset=utf-8");
+    private final MediaType MEDIA_TYPE_COMMON = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
+    private final MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json; charset=utf-8");
 
     private String protocol = "http:";
 
@@ -39,15 +39,15 @@ public class NetworkClient {
     /**
      * Headers are added in map iteration order; a null map adds none.
      */
-    public z.a getBuilder(String url, HashMap<String,String> headers) {
-        z.a builder = new z.a();
-        builder.h(url);
+    public Request.Builder getBuilder(String url, HashMap<String,String> headers) {
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
         if(headers != null) {
             Iterator<String> it = headers.keySet().iterator();
             String key;
             while(it.hasNext()){
                 key = it.next();
-                builder.a(key, headers.get(key));
+                builder.addHeader(key, headers.get(key));
             }
         }
         return builder;
@@ -56,9 +56,9 @@ public class NetworkClient {
     /**
      * Built lazily from createBuilder unless initClient has already set a client.
      */
-    public w getClient() {
+    public OkHttpClient getClient() {
         if (client == null) {
-            client = createBuilder().b();
+            client = createBuilder().build();
         }
         return client;
     }
@@ -96,51 +96,51 @@ public class NetworkClient {
      * format 1 selects JSON; anything else selects form encoding. A param that is neither String
      * nor HashMap gives a null body.
      */
-    public a0 getRequestBody(Object param, int format){
-        v type = MEDIA_TYPE_COMMON;
+    public RequestBody getRequestBody(Object param, int format){
+        MediaType type = MEDIA_TYPE_COMMON;
         if(format == 1){
             type = MEDIA_TYPE_JSON;
         }
-        a0 body = null;
+        RequestBody body = null;
         if (param instanceof String) {
-            body = a0.c(type, (String) param);
+            body = RequestBody.create(type, (String) param);
         } else if (param instanceof HashMap) {
-            body = a0.c(type, getParamContent((HashMap) param));
+            body = RequestBody.create(type, getParamContent((HashMap) param));
         }
         return body;
     }
 
     /**
-     * Without a factory or a verifier, a plain w is used and protocol stays "http:". Calling this
+     * Without a factory or a verifier, a plain OkHttpClient is used and protocol stays "http:". Calling this
      * after getClient replaces the cached client.
      */
     public void initClient(SSLSocketFactory factory, X509TrustManager trustManager,
                            HostnameVerifier hostnameVerifier) {
 
         if (factory == null || hostnameVerifier == null) {
-            client = new w();
+            client = new OkHttpClient();
             return;
         }
         if (trustManager == null) {
-            w.b_2 b = createBuilder();
-            b.h(factory);
-            b.e(hostnameVerifier);
-            client = b.b();
+            OkHttpClient.Builder b = createBuilder();
+            b.sslSocketFactory(factory);
+            b.hostnameVerifier(hostnameVerifier);
+            client = b.build();
         } else {
-            w.b_2 b = createBuilder();
-            b.i(factory, trustManager);
-            b.e(hostnameVerifier);
-            client = b.b();
+            OkHttpClient.Builder b = createBuilder();
+            b.sslSocketFactory(factory, trustManager);
+            b.hostnameVerifier(hostnameVerifier);
+            client = b.build();
         }
         protocol = "https:";
     }
 
-    private w.b_2 createBuilder() {
-        w.b_2 b = new w.b_2();
+    private OkHttpClient.Builder createBuilder() {
+        OkHttpClient.Builder b = new OkHttpClient.Builder();
         // These two builder settings are applied only when GlobalData.enableRedirect is set.
         if (GlobalData.enableRedirect) {
-            b.d(false);
-            b.a(new ResInterceptor());
+            b.followRedirects(false);
+            b.addInterceptor(new ResInterceptor());
         }
         return b;
     }

@@ -1,7 +1,7 @@
 package com.engine.openglesengine.network;
 
-import d.b0;
-import d.u;
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -9,9 +9,9 @@ import java.io.IOException;
  * Passes every request through unchanged. It is attached only when GlobalData.enableRedirect is
  * set.
  */
-public class ResInterceptor implements u {
+public class ResInterceptor implements Interceptor {
 
-    public b0 intercept(u.a chain) throws IOException {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
         return chain.proceed(chain.request());
     }
 

@@ -4,8 +4,8 @@ import com.engine.openglesengine.base.GlobalData;
 import com.engine.openglesengine.base.JSCallback;
 import com.engine.openglesengine.tool.FileUtil;
 
-import d.b0;
-import d.z;
+import okhttp3.Response;
+import okhttp3.Request;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -83,12 +83,12 @@ public class TaskThread {
         InputStream is = null;
         byte[] buff;
         try {
-            z request = NetworkClient.getInstance()
+            Request request = NetworkClient.getInstance()
                     .getBuilder(url, null)
-                    .b();
-            b0 response = NetworkClient.getInstance().getClient().r(request).S();
-            if (response.h()) {
-                long contentLength = response.a().contentLength();
+                    .build();
+            Response response = NetworkClient.getInstance().getClient().newCall(request).execute();
+            if (response.isSuccessful()) {
+                long contentLength = response.body().contentLength();
                 if (contentLength > Integer.MAX_VALUE) {
                     throw new IOException("Content length too large: " + contentLength);
                 }
@@ -98,7 +98,7 @@ public class TaskThread {
                     // in UNIT_DOWN_STREAM_SIZE chunks into an array sized to the declared length.
                     if (l > GlobalData.MAX_DOWN_BYTE_SIZE) {
                         byte[] bytes = GlobalData.createByteArray(l);
-                        is = response.a().byteStream();
+                        is = response.body().byteStream();
                         int readIndex = 0;
                         buff = GlobalData.createByteArray(GlobalData.UNIT_DOWN_STREAM_SIZE);
                         int readLen = 0;
@@ -112,13 +112,13 @@ public class TaskThread {
                         is.close();
                         data = bytes;
                     } else {
-                        data = response.a().bytes();
+                        data = response.body().bytes();
                     }
                 } else {
-                    data = response.a().string().getBytes();
+                    data = response.body().string().getBytes();
                 }
             }
-            response.a().close();
+            response.body().close();
         } catch (Exception e) {
             e.printStackTrace();
             String err = GlobalData.getErrorInfo(e);

@@ -3,7 +3,6 @@ package com.lanvilia.alone.util
 import android.content.Context
 import com.lanvilia.alone.AntiAddictionManager
 import com.velnelia.opalyer.antiaddictionkit.util.HttpUtil
-import com.tds.common.j.a
 
 class DeviceIdHolder {
 
@@ -17,7 +16,7 @@ class DeviceIdHolder {
 
             // Double-checked: stored id first, then the user id, then a generated phone id
             if (deviceId == null) {
-                synchronized(a::class.java) {
+                synchronized(DeviceIdHolder::class.java) {
                     if (deviceId == null) {
                         deviceId = SpStorage.getString(context, "key_device_id", "")
                         if (deviceId.isNullOrEmpty()) {

@@ -8,7 +8,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
 
-import c.b0.c_2;
+import kotlin.random.Random;
 
 import com.velnelia.opalyer.antiaddictionkit.CgAntiAddiction;
 
@@ -276,7 +276,7 @@ public class HttpUtil {
             long time = System.currentTimeMillis();
             long realTime = SystemClock.elapsedRealtime();
             long timeOfAll = Long.parseLong((String.valueOf(time) + realTime % 1000L
-                    + c_2.Default.nextInt(1000000, 9999999) % 1000));
+                    + Random.Default.nextInt(1000000, 9999999) % 1000));
             uuid.set(timeOfAll);
         }
         String s = String.valueOf(uuid.get());
