@@ -52,7 +52,8 @@ aapt package -f -m --auto-add-overlay \
   -F $T/resources.ap_
 
 rm -rf $T/main-sources && mkdir -p $T/main-sources
-cp -r src/main/java/. stubs/. $T/main-sources/
+cp -r src/main/java/. $T/main-sources/
+[ -d stubs ] && cp -r stubs/. $T/main-sources/
 grep -v '^#' build-exclude.txt | grep . | while read -r f; do rm -rf "$T/main-sources/$f"; done
 
 P=$(pwd)
