@@ -707,8 +707,8 @@ public class BaseObject {
         updateRotate();
         updateFade();
 
-        // 执行动作回调
-        if ( !isRunningAction() && _actionCallBack != null ) {
+        // 执行动作回调; a sequence still queued (_action) holds the callback back until its last step ends.
+        if ( !isRunningAction() && _action == null && _actionCallBack != null ) {
             GlobalData.objActionCBList.add(this);
         }
     }
