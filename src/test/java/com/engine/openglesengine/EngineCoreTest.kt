@@ -35,6 +35,7 @@ class EngineCoreTest {
     @get:Rule val tmp = TemporaryFolder()
     private val render = MyRender(null)
     private val log = mutableListOf<String>()
+    private val platform = Platform()
 
     inner class Rec(val name: String) : DisplayObject() {
         override fun update() { super.update(); log += "u$name" }
@@ -57,6 +58,7 @@ class EngineCoreTest {
         GlobalData.enableTouchSequence = false; GlobalData.enableSaveThread = false
         GlobalData.resPath = tmp.root.path + "/"
         FileUtil.getInstance().release()
+        SALInterface.getInstance().setInteractionObj(platform)
         render.onSurfaceCreated(null, null)
         render.onSurfaceChanged(null, 720, 1280)
     }
@@ -81,6 +83,12 @@ class EngineCoreTest {
         assertEquals(1, calls)
         // the callback runs in the frame after its action ended, before that frame's update
         assertEquals(listOf("cb", "ua", "ub"), log.subList(8, 11))
+        // the debug overlay (a TextField drawn after the scene) opens, shows its counters and closes
+        GlobalData.showDebug = true
+        frame(); Thread.sleep(20); frame()
+        GlobalData.showDebug = false
+        frame()
+        assertEquals(listOf<String>(), platform.seen)
     }
 
     @Test fun animationsEndAtTargetsAndCallBackOnceByFrameAndByTime() {
@@ -212,7 +220,6 @@ class EngineCoreTest {
     }
 
     @Test fun salBridgeAnswersReachScriptOnNextFrameAndStopTearsDownOnce() {
-        val platform = Platform()
         lateinit var view: MySurfaceView
         view = MySurfaceView(RuntimeEnvironment.getApplication()) {
             SALInterface.getInstance().setInteractionObj(platform)
