@@ -107,6 +107,7 @@ public class GifObject extends DisplayObject {
         reader.close();
         reader = null;
         clearDecodeData();
+        if (!frameInfo.isEmpty()) texture = frameInfo.get(0).texInfo;
         setMirrorType(mirrorType);
         forceRefreshVertex();
         // 每一次处理结束回调
@@ -131,11 +132,11 @@ public class GifObject extends DisplayObject {
     @Override
     public void update() {
         super.update();
-        curFrame = frameInfo.get(currentFrameIndex);
+        curFrame = frameInfo.isEmpty() ? null : frameInfo.get(currentFrameIndex);
         if (curFrame == null) return;
         // 判断当前帧已播放的延时是否达到该帧延时
+        currentDelay += (1000 / GlobalData.FPS);
         if (curFrame.delayTime > currentDelay) { // 如果已播放帧延迟未达到该帧帧延迟次数
-            currentDelay += (1000 / GlobalData.FPS);
             return;
         }
         // 判断当前帧已播放的帧循环次数是否小于该帧需帧循环次数
@@ -144,13 +145,13 @@ public class GifObject extends DisplayObject {
             currentDelay = 0;
             return;
         }
-        texture = curFrame.texInfo;
         duration = 0;
         currentDelay = 0;
         currentFrameIndex++;
         if (currentFrameIndex >= frameInfo.size()) {
             currentFrameIndex = 0;
         }
+        texture = frameInfo.get(currentFrameIndex).texInfo;
     }
 
     // 图片地址相同则直接回调；否则加载，未下载的先下载
