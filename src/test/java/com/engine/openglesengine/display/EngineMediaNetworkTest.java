@@ -115,6 +115,8 @@ public class EngineMediaNetworkTest {
     @After public void tearDown() {
         GlobalData.FPS = 60;
         GlobalData.enableMultiThread = false;
+        GlobalData.MAX_DOWN_BYTE_SIZE = 1024 * 1024;
+        GlobalData.UNIT_DOWN_STREAM_SIZE = 64 * 1024;
     }
 
     private void frame() {
@@ -122,7 +124,7 @@ public class EngineMediaNetworkTest {
     }
 
     private void framesUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             frame();
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -220,6 +222,9 @@ public class EngineMediaNetworkTest {
 
     @Test public void downloadTaskStoresEveryUrlSingleAndMultiThread() throws Exception {
         String dead = "http://127.0.0.1:1/gone.png";
+        // Small limits: the GIF and the WAV are read in chunks, the 74-byte PNG in one call.
+        GlobalData.MAX_DOWN_BYTE_SIZE = 100;
+        GlobalData.UNIT_DOWN_STREAM_SIZE = 16;
         for (boolean multi : new boolean[]{false, true}) {
             // The multi-thread run stores encrypted, in a store of its own.
             GlobalData.resPath = tmp.newFolder().getPath() + "/";
