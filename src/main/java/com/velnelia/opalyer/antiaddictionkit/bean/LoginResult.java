@@ -12,6 +12,21 @@ public class LoginResult implements Parcelable {
     private String birthday;
     private String uuid;
     private String loginPassword;
+    private String authToken;
+    private int status;
+    private int hasReportRole;
+
+    public String getAuthToken() {
+        return authToken;
+    }
+
+    public int getHasReportRole() {
+        return hasReportRole;
+    }
+
+    public int getStatus() {
+        return status;
+    }
 
     public int getAge() {
         return age;

@@ -19,6 +19,8 @@ object SharePreferenceUtil {
 
     private const val KYE_OF_ANDROID_ID = "KYE_OF_ANDROID_ID"
 
+    private const val KEY_OF_AUTH_TOKEN = "KEY_OF_AUTH_TOKEN"
+
     private var currentUserInfo: LoginResult? = null
 
     /**
@@ -98,6 +100,13 @@ object SharePreferenceUtil {
         val edit = sp.edit()
         edit.putLong(KEY_OF_PLAY_TIME, playTime)
         edit.commit()
+    }
+
+    @SuppressLint("ApplySharedPref")
+    fun setAuthToken(context: Context?, authToken: String?) {
+        context ?: return
+        val sp = context.getSharedPreferences(ANTI_ADDICTION_SP_NAME, Context.MODE_PRIVATE)
+        sp.edit().putString(KEY_OF_AUTH_TOKEN, authToken).commit()
     }
 
     @SuppressLint("ApplySharedPref")

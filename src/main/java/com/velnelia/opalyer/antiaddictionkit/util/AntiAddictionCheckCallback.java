@@ -1,0 +1,7 @@
+package com.velnelia.opalyer.antiaddictionkit.util;
+
+public interface AntiAddictionCheckCallback {
+    void continuePlay();
+
+    void exit();
+}

@@ -1,0 +1,5 @@
+package com.velnelia.opalyer.antiaddictionkit.util;
+
+public interface AntiAddictionEntryCallback {
+    void clickEntry();
+}
