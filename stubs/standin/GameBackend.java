@@ -182,7 +182,7 @@ public class GameBackend {
                 return ok(user(u));
             }
             case USER + "findUserAgeByUid": {
-                User u = byUid(Integer.parseInt(query.getOrDefault("uid", "0")));
+                User u = byUid(query.getOrDefault("uid", ""));
                 if (u == null) return fail(404, "用户不存在");
                 JsonObject d = new JsonObject();
                 d.addProperty("age", age(u));
@@ -190,11 +190,11 @@ public class GameBackend {
                 return ok(d);
             }
             case USER + "certificationUser": {
-                User u = byUid(body.has("uid") ? body.get("uid").getAsInt() : 0);
+                User u = byUid(text(body, "uid"));
                 if (u == null) return fail(404, "用户不存在");
                 String idCard = text(body, "idCard");
                 LocalDate birth = null;
-                if (!text(body, "name").trim().isEmpty() && idCard.matches("\\d{17}[\\dXx]")) {
+                if (!text(body, "realName").trim().isEmpty() && idCard.matches("\\d{17}[\\dXx]")) {
                     try {
                         birth = LocalDate.parse(idCard.substring(6, 14), BIRTHDAY);
                     } catch (RuntimeException ignored) {
@@ -211,7 +211,7 @@ public class GameBackend {
             }
             case "/apitool/v1/mxcms/engine/reportedData/IndependentReportInfo": {
                 reports.add(body);
-                User u = byUid(body.has("uid") ? body.get("uid").getAsInt() : 0);
+                User u = byUid(text(body, "uid"));
                 if (u != null) u.hasReportRole = 1;
                 return ok(null);
             }
@@ -230,9 +230,9 @@ public class GameBackend {
         return e == null || e.isJsonNull() ? "" : e.getAsString();
     }
 
-    private User byUid(int uid) {
+    private User byUid(String uid) {
         for (User u : users.values()) {
-            if (u.uid == uid) return u;
+            if (String.valueOf(u.uid).equals(uid)) return u;
         }
         return null;
     }

@@ -9,13 +9,13 @@ import java.util.Date
 import java.util.TimeZone
 
 object DateUtil {
-    private var todayisHoliday = false
-    private var todayIsWork = false
+    internal var todayisHoliday = false
+    internal var todayIsWork = false
     /**
      * Local clock minus server clock in milliseconds. For example, a device running 60000 ms fast
      * stores 60000, which is then subtracted to get server time.
      */
-    private var timeVerify = 0L
+    internal var timeVerify = 0L
 
     private fun getRealDate(): Date {
         val cal = Calendar.getInstance()

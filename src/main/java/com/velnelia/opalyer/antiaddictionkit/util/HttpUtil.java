@@ -10,7 +10,9 @@ import android.util.Log;
 
 import kotlin.random.Random;
 
+import com.google.gson.reflect.TypeToken;
 import com.velnelia.opalyer.antiaddictionkit.CgAntiAddiction;
+import com.velnelia.opalyer.antiaddictionkit.bean.BaseResult;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -290,6 +292,37 @@ public class HttpUtil {
         createRequest(REQUEST_TYPE_GET, preFix + path, content, objType, callback);
     }
 
+    public static <T> void get(final String path, final String content, final Type dataType,
+                               final BaseCallback<T> callback) {
+        get(path, content, TypeToken.getParameterized(BaseResult.class, dataType).getType(),
+                toNetCallback(callback));
+    }
+
+    /**
+     * Takes a BaseResult of the data type apart: good data to onSuccess, anything else to onFail.
+     */
+    private static <T> NetCallback<BaseResult<T>> toNetCallback(final BaseCallback<T> callback) {
+        return new NetCallback<BaseResult<T>>() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onNext(BaseResult<T> result) {
+                if (result.isOk() && result.getData() != null) {
+                    callback.onSuccess(result.getData());
+                } else {
+                    callback.onFail(String.valueOf(result.getCode()), result.getErrorMsg());
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.onFail(null, e.getMessage());
+            }
+        };
+    }
+
     private static String getBaseUrl() {
         String env = CgAntiAddiction.getInstance().getEnv();
         Boolean isPreRelease = env!=null&&!env.isEmpty();
@@ -349,6 +382,12 @@ public class HttpUtil {
     public static <T> void post(final String path, final String content, final Type objType,
             final NetCallback<T> callback) {
         createRequest(REQUEST_TYPE_POST, getBaseUrl()+path, content, objType, callback);
+    }
+
+    public static <T> void post(final String path, final String content, final Type dataType,
+            final BaseCallback<T> callback) {
+        post(path, content, TypeToken.getParameterized(BaseResult.class, dataType).getType(),
+                toNetCallback(callback));
     }
 
     private static byte[] readInputStream(InputStream inputStream) throws IOException {
