@@ -15,6 +15,7 @@ import com.velnelia.opalyer.antiaddictionkit.util.CgGsonUtil
 import com.velnelia.opalyer.antiaddictionkit.util.ScreenUtils
 import com.velnelia.opalyer.antiaddictionkit.util.ThreadSwitchHelper
 import com.velnelia.opalyer.antiaddictionkit.v2.account.NetRequestManager
+import com.velnelia.opalyer.antiaddictionkit.v2.arch.AntiAddictionLifecycleListener
 
 object AntiAddictionManager {
 
@@ -213,6 +214,7 @@ object AntiAddictionManager {
     fun onStop(activity: Activity) {}
 
     fun attachApplication(application: Application) {
+        application.registerActivityLifecycleCallbacks(AntiAddictionLifecycleListener())
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -70,9 +70,6 @@ open class WebActivity : AppCompatActivity() {
             setGeolocationDatabasePath(getDir("database", MODE_PRIVATE).path);
             domStorageEnabled = true;
             allowContentAccess = true;
-            setAppCacheEnabled(true);
-            setAppCacheMaxSize(1024L * 1024 * 1024);
-            setAppCachePath(getDir("cache", MODE_PRIVATE).path);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             (getViewById(R.id.web_view) as WebView).settings.mixedContentMode =

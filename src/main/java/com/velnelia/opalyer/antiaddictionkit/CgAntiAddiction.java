@@ -75,6 +75,10 @@ public class CgAntiAddiction {
     //服务提供方的渠道名称
     private String channelName;
     private int sourcePlatFrom = 1;
+    // 登录凭证、实名状态与是否已上报角色，来自 V2 登录结果
+    private String authToken;
+    private int realNameStatus;
+    private int hasReportRole;
 
     /**
      * Once the instance exists, this returns without locking. The check is repeated inside the
@@ -174,6 +178,37 @@ public class CgAntiAddiction {
             };
         }
         return defaultCallback;
+    }
+
+    public String getAuthToken() {
+        return authToken;
+    }
+
+    public void setAuthToken(String authToken) {
+        this.authToken = authToken;
+    }
+
+    public int getRealNameStatus() {
+        return realNameStatus;
+    }
+
+    public void setRealNameStatus(int realNameStatus) {
+        this.realNameStatus = realNameStatus;
+    }
+
+    public int getHasReportRole() {
+        return hasReportRole;
+    }
+
+    public void setHasReportRole(int hasReportRole) {
+        this.hasReportRole = hasReportRole;
+    }
+
+    /**
+     * Closes the login dialog (the kit's only activity-sized dialog).
+     */
+    public void hideAccountDialog() {
+        BaseActivityDialog.Companion.clear();
     }
 
     public String getChannelName() {

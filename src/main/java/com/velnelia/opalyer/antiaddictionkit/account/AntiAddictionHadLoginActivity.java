@@ -39,6 +39,7 @@ import com.velnelia.opalyer.antiaddictionkit.util.ThreadSwitchHelper;
 public class AntiAddictionHadLoginActivity extends BaseActivity {
 
     private long lastEntryClick = 0;
+    private long lastClick = 0;
     private ProgressBarDialog progressBarDialog;
     private long lastBack = 0;
 

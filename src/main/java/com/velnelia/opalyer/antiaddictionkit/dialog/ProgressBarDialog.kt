@@ -72,11 +72,11 @@ class ProgressBarDialog(context: Context) : Dialog(context, R.style.CustomProgre
                 val instance = CgAntiAddiction.getInstance()
                 if (instance.isNeedFullScreen) {
                     //设置全屏
-                    window.setFlags(
+                    window?.setFlags(
                             WindowManager.LayoutParams.FLAG_FULLSCREEN,
                             WindowManager.LayoutParams.FLAG_FULLSCREEN
                     )
-                    val decorView = window.decorView
+                    val decorView = window!!.decorView
                     val uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
                             View.SYSTEM_UI_FLAG_FULLSCREEN or
                             View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or

@@ -34,7 +34,7 @@ class StartTimerTask(private val timer: Timer) : TimerTask() {
                 runCatching {
                     val context = activity
                     ThreadSwitchHelper.getInstance().doOnUiThread(Func0 {
-                        TimerUtil.dialog = PlayLimitTipDialog.newInstance(context!!).build()
+                        TimerUtil.dialog = PlayLimitTipDialog(context!!).build()
                         TimerUtil.dialog?.show()
                         TimerUtil.flag = true
                         // Cancelling stops later runs; the flag makes a run already in progress

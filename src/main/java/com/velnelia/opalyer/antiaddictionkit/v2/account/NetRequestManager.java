@@ -56,7 +56,7 @@ public class NetRequestManager {
                 String udidStr = TextUtils.isEmpty(deviceId) ? HttpUtil.generatePhoneId(activity) : deviceId;
                 params.put("deviceId", udidStr);
                 params.put("sourcePlatFrom", CgAntiAddiction.getInstance().getSourcePlatFrom() + "");
-                int gIndex = CgAntiAddiction.getInstance().getSourceGindex();
+                String gIndex = CgAntiAddiction.getInstance().getSourceGindex();
                 params.put("sourceGindex", gIndex + "");
                 HttpUtil.get(url, HttpUtil.formatQueryData(params), new TypeToken<BaseResult<LoginResult>>() {
                 }.getType(), new NetCallback<BaseResult<LoginResult>>() {
@@ -124,7 +124,7 @@ public class NetRequestManager {
                 String udidStr = TextUtils.isEmpty(deviceId) ? HttpUtil.generatePhoneId(activity) : deviceId;
                 params.put("deviceId", udidStr);
                 params.put("sourcePlatFrom", CgAntiAddiction.getInstance().getSourcePlatFrom() + "");
-                int gIndex = CgAntiAddiction.getInstance().getSourceGindex();
+                String gIndex = CgAntiAddiction.getInstance().getSourceGindex();
                 params.put("sourceGindex", gIndex + "");
                 final String query = HttpUtil.formatQueryData(params);
                 final boolean[] tag = {false};

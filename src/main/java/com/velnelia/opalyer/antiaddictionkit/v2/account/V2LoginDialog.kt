@@ -35,6 +35,7 @@ import com.velnelia.opalyer.antiaddictionkit.dialog.AgeLimitTipDialog
 import com.velnelia.opalyer.antiaddictionkit.dialog.BaseActivityDialog
 import com.velnelia.opalyer.antiaddictionkit.dialog.ProgressBarDialog
 import com.velnelia.opalyer.antiaddictionkit.util.BaseCallback
+import com.velnelia.opalyer.antiaddictionkit.util.CgGsonUtil
 import com.velnelia.opalyer.antiaddictionkit.util.DateUtil
 import com.velnelia.opalyer.antiaddictionkit.util.Func0
 import com.velnelia.opalyer.antiaddictionkit.util.HttpUtil
@@ -263,7 +264,7 @@ class V2LoginDialog(context: Context) : BaseActivityDialog(context, R.layout.v2_
                     CgAntiAddiction.getInstance().authToken = data.authToken
                     SharePreferenceUtil.setAuthToken(context,data.authToken)
                     data.loginPassword = pwd
-                    SharePreferenceUtil.setUserInfo(context,data)
+                    SharePreferenceUtil.updateUserInfo(context, CgGsonUtil.toJson(data))
                     ThreadSwitchHelper.getInstance().doOnUiThread(object : Func0{
                         override fun call() {
                             CgAntiAddiction.getInstance().hideAccountDialog()
@@ -275,7 +276,7 @@ class V2LoginDialog(context: Context) : BaseActivityDialog(context, R.layout.v2_
                                 }
                                 V2PasswordDialog(context).build().show()
                             } else {
-                                CgAntiAddiction.getInstance().callback.loginSuccess()
+                                CgAntiAddiction.getInstance().callback.continuePlay()
                             }
                         }
                     },500)
