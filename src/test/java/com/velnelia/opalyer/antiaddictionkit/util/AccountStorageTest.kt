@@ -1,7 +1,7 @@
 package com.velnelia.opalyer.antiaddictionkit.util
 
 import android.os.Environment
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.velnelia.opalyer.antiaddictionkit.CgAntiAddiction
 import com.velnelia.opalyer.antiaddictionkit.awaitUi
 import com.velnelia.opalyer.antiaddictionkit.data.MySQLiteHelper
@@ -15,7 +15,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class AccountStorageTest {
-    private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val context = RuntimeEnvironment.getApplication()
     private val config = File(Environment.getExternalStorageDirectory(), "Music/CgAccountConfig.mp3")
 
     @Before
