@@ -73,6 +73,7 @@ public class GameBackend {
                 new InetSocketAddress(InetAddress.getByName("api.gameservice.example"), 443), 0);
         b.server.setHttpsConfigurator(new HttpsConfigurator(ctx));
         b.server.createContext("/", b::handle);
+        b.server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         b.server.start();
         running = b;
         return b;

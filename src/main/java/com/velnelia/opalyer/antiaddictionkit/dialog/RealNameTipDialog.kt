@@ -54,7 +54,7 @@ class RealNameTipDialog(context: Context, private val fromLogin: Boolean) : Base
         }
         val obj = JsonObject()
         obj.addProperty("uid", SharePreferenceUtil.getUserInfo(context)?.uid ?: 0)
-        obj.addProperty("name", name)
+        obj.addProperty("realName", name)
         obj.addProperty("idCard", idCard)
         HttpUtil.post(NetPathManager.PATH_USER_CERTIFICATION, obj.toString(), object : TypeToken<LoginResult>() {}.type, object : BaseCallback<LoginResult> {
             override fun onFail(errorCode: String?, errorMessage: String?) {
