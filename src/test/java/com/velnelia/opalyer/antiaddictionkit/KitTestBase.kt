@@ -8,6 +8,7 @@ import android.view.View
 import com.velnelia.opalyer.antiaddictionkit.dialog.BaseActivityDialog
 import com.velnelia.opalyer.antiaddictionkit.dialog.BaseDialog
 import com.velnelia.opalyer.antiaddictionkit.util.AntiAddictionCheckCallback
+import com.velnelia.opalyer.antiaddictionkit.util.ClickUtil
 import com.velnelia.opalyer.antiaddictionkit.util.DateUtil
 import com.velnelia.opalyer.antiaddictionkit.util.SharePreferenceUtil
 import org.junit.After
@@ -47,9 +48,10 @@ abstract class KitTestBase {
 
     @Before
     fun setUpKit() {
-        // the kit's user cache outlives a test's preferences
+        // the kit's user cache and click guard outlive a test's preferences and clock
         (SharePreferenceUtil::class.java.getDeclaredField("readUserFlag").apply { isAccessible = true }
             .get(null) as AtomicBoolean).set(true)
+        ClickUtil::class.java.getDeclaredField("preTime").apply { isAccessible = true }.setLong(null, 0L)
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         shadowOf(activity.application).grantPermissions(Manifest.permission.INTERNET) // granted at install
         idle(5000) // the kit's double-tap windows count from boot
@@ -82,7 +84,7 @@ abstract class KitTestBase {
             if (cond()) return
             Thread.sleep(20)
         }
-        fail("condition not reached")
+        fail("condition not reached; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
     }
 
     inline fun <reified T : Dialog> shown(): T? =
