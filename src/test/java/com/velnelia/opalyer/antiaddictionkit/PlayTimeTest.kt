@@ -1,0 +1,62 @@
+package com.velnelia.opalyer.antiaddictionkit
+
+import android.app.Activity
+import com.velnelia.opalyer.antiaddictionkit.dialog.PlayLimitTipDialog
+import com.velnelia.opalyer.antiaddictionkit.dialog.StartTimerTask
+import com.velnelia.opalyer.antiaddictionkit.dialog.TimerUtil
+import com.velnelia.opalyer.antiaddictionkit.util.SharePreferenceUtil
+import com.velnelia.opalyer.antiaddictionkit.v2.arch.AntiAddictionLifecycleListener
+import com.velnelia.opalyer.antiaddictionkit.v2.timer.AlarmReceiver
+import com.velnelia.opalyer.antiaddictionkit.v2.timer.LongRunningService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
+import java.util.Timer
+
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class PlayTimeTest : KitTestBase() {
+
+    @Test
+    fun alarmCreditsPlayTimeWhileAnActivityIsActive() {
+        AntiAddictionLifecycleListener.activeActivityCount.set(0)
+        // a minor whose stored age is out of date
+        SharePreferenceUtil.updateUserInfo(activity, """{"uid":7,"age":18,"birthday":"20150101","loginName":"m7"}""")
+        val alarm = AlarmReceiver.getInstance()
+        alarm.onReceive(activity)
+        assertEquals(0L, SharePreferenceUtil.getPlayTime(activity))
+
+        activity.application.registerActivityLifecycleCallbacks(AntiAddictionLifecycleListener())
+        Robolectric.buildActivity(Activity::class.java).setup()
+        alarm.onReceive(activity)
+        assertEquals(5000L, SharePreferenceUtil.getPlayTime(activity))
+        assertEquals(10, SharePreferenceUtil.getUserInfo(activity)!!.age)
+        awaitShown<PlayLimitTipDialog>()
+        assertTrue(alarm.isHadShowDialog)
+
+        val service = Robolectric.buildService(LongRunningService::class.java).create().startCommand(0, 1)
+        idle(5000)
+        assertEquals(10000L, SharePreferenceUtil.getPlayTime(activity))
+        idle(5000)
+        assertEquals(15000L, SharePreferenceUtil.getPlayTime(activity))
+        service.destroy()
+        idle(10000)
+        assertEquals(15000L, SharePreferenceUtil.getPlayTime(activity))
+    }
+
+    @Test
+    fun startTimerTaskOpensTheLimitOnce() {
+        SharePreferenceUtil.updateUserInfo(activity, """{"uid":8,"age":12,"birthday":"20121212","loginName":"m8"}""")
+        TimerUtil.flag = false
+        val timer = Timer()
+        StartTimerTask(timer).run()
+        idle(0)
+        assertTrue(TimerUtil.flag)
+        assertTrue(TimerUtil.dialog!!.isShowing)
+        timer.cancel()
+    }
+}
