@@ -23,8 +23,7 @@ import standin.GameBackend
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicBoolean
 
-/**
- * Kit tests (Conscrypt off: the stand-in's SunJSSE server fails to start its TLS classes behind Conscrypt): the backend stand-in's clock is a Tuesday 10:00 (GMT+8), outside minors' play hours. */
+/** Kit tests: the backend stand-in's clock is a Tuesday 10:00 (GMT+8), outside minors' play hours. */
 abstract class KitTestBase {
     companion object {
         const val TUESDAY_10AM = 1736215200000L
