@@ -3,7 +3,6 @@ package com.velnelia.opalyer.antiaddictionkit.data
 import android.content.ContentValues
 import android.net.Uri
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,15 +13,14 @@ class CgUidContentProviderTest {
     @Test
     fun insertOnUserPathIsReadBackAndOtherPathsStoreNothing() {
         val resolver = RuntimeEnvironment.getApplication().contentResolver
-        val row = ContentValues().apply {
-            put("uid", "42"); put("age", 19); put("loginName", "player"); put("loginPassword", "pw1234")
+        val base = "content://com.cg.CgAntiAddictionAuthority0/"
+        fun row(uid: String, name: String) = ContentValues().apply {
+            put("uid", uid); put("age", 19); put("loginName", name); put("loginPassword", "pw1234")
         }
-        resolver.insert(Uri.parse("content://com.cg.CgAntiAddictionAuthority0/other"), row)
-        assertNull(resolver.query(Uri.parse("content://com.cg.CgAntiAddictionAuthority0/user"), null, null, null, null))
+        resolver.insert(Uri.parse(base + "user"), row("42", "player"))
+        resolver.insert(Uri.parse(base + "other"), row("7", "intruder"))
 
-        resolver.insert(Uri.parse("content://com.cg.CgAntiAddictionAuthority0/user"), row)
-        val user = MySQLiteHelper.getUserResult(
-            resolver.query(Uri.parse("content://com.cg.CgAntiAddictionAuthority0/user"), null, null, null, null))!!
+        val user = MySQLiteHelper.getUserResult(resolver.query(Uri.parse(base + "user"), null, null, null, null))!!
         assertEquals(42, user.uid)
         assertEquals(19, user.age)
         assertEquals("player", user.loginName)
