@@ -14,6 +14,7 @@ import com.velnelia.opalyer.antiaddictionkit.bean.AntiConfig
 import com.velnelia.opalyer.antiaddictionkit.util.CgGsonUtil
 import com.velnelia.opalyer.antiaddictionkit.util.ScreenUtils
 import com.velnelia.opalyer.antiaddictionkit.util.ThreadSwitchHelper
+import com.velnelia.opalyer.antiaddictionkit.v2.arch.AntiAddictionLifecycleListener
 import com.velnelia.opalyer.antiaddictionkit.v2.account.NetRequestManager
 
 object AntiAddictionManager {
@@ -24,9 +25,9 @@ object AntiAddictionManager {
      */
     private fun prepareViewData(context: Context, data: AntiConfig, i: Int) {
 
-        val loginImg = AppUtils.instance.cachePicture(context, data.loginPicPath)
-        val tipImg = AppUtils.instance.cachePicture(context, data.ageTipPicPath)
-        val index = data.wIndex
+        val loginImg = AppUtils.cachePicture(context, data.loginPicPath)
+        val tipImg = AppUtils.cachePicture(context, data.ageTipPicPath)
+        val index = data.getwIndex()
 
         ThreadSwitchHelper.getInstance().doOnUiThread {
             CgAntiAddiction.getInstance()
@@ -37,7 +38,7 @@ object AntiAddictionManager {
                     // The source index is set only when one is present.
                     if (!index.isNullOrEmpty())
                         CgAntiAddiction.getInstance()
-                            .setSourceGindex(data.wIndex)
+                            .setSourceGindex(data.getwIndex())
                     // The game size is set only when both insets are non-zero. Each inset is taken
                     // off both sides: screen width 1080 with width 40 gives 1000.
                     if (data.width != 0 && data.height != 0)
@@ -144,9 +145,9 @@ object AntiAddictionManager {
             }
         } else {
             NetRequestManager.getRandomUser(
-                activity, DeviceIdHolder.provider.getDeviceId(activity)
+                activity, DeviceIdHolder.getOrCreateDeviceId(activity)
             ) { result ->
-                loginAndReport(activity, cgName, cgPwd, callback, result)
+                loginAndReport(activity, getUserName2(activity), getPassword(activity), callback, result)
             }
         }
     }
@@ -165,7 +166,7 @@ object AntiAddictionManager {
         if (TextUtils.isEmpty(luanchUserId)) {
             NetRequestManager.getLaunchRandomUser(
                 activity,
-                DeviceIdHolder.provider.getDeviceId(activity)
+                DeviceIdHolder.getOrCreateDeviceId(activity)
             ) { ok ->
                 onLaunchRandomUser(activity, callback, ok)
             }
@@ -212,7 +213,11 @@ object AntiAddictionManager {
 
     fun onStop(activity: Activity) {}
 
+    /**
+     * The kit counts the app's visible activities to credit play time.
+     */
     fun attachApplication(application: Application) {
+        application.registerActivityLifecycleCallbacks(AntiAddictionLifecycleListener())
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -23,6 +23,6 @@ object PlaceholderHelper {
     fun checkAccount(activity: Activity, callback: (Boolean, String?) -> Unit) { callback(true, "") }
     fun recordEvent(context: Context?, key: String, map: HashMap<String, Any>?) {}
     fun showTip(activity: Activity?) {
-        AppUtils.instance.exitApp(activity)
+        AppUtils.exitApp(activity)
     }
 }

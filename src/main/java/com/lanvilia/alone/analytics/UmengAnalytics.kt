@@ -2,7 +2,7 @@ package com.lanvilia.alone.analytics
 
 import android.content.Context
 import com.lanvilia.alone.UmengSdk
-import com.lanvilia.alone.util.AppLogger
+import com.lanvilia.alone.util.LogHelper
 import java.util.HashMap
 
 object UmengAnalytics {
@@ -58,7 +58,7 @@ object UmengAnalytics {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                AppLogger.error(tracker.getSdkNameValue(), e.toString())
+                LogHelper.error(tracker.getSdkNameValue(), e.toString())
                 return "error$e"
             }
         }

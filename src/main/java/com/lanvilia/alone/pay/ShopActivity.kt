@@ -46,11 +46,11 @@ internal class ShopActivity : AppCompatActivity() {
         // The position comes from the adapter's child-click event on the buy button registered in
         // onCreate.
         val skuDetails = shopAdapter.getItem(position)
-        PayManager.instance.purchase(this, skuDetails)
+        PayManager.purchase(this, skuDetails)
     }
 
     private fun startDelayedLoad() {
-        PayManager.instance.loadSkuDetails(this) { skuDetails ->
+        PayManager.loadSkuDetails(this) { skuDetails ->
             shopAdapter.setList(skuDetails)
         }
     }
@@ -84,7 +84,7 @@ internal class ShopActivity : AppCompatActivity() {
         val imgBack = findViewCached(R.id.img_back) as ImageView
         imgBack.setOnClickListener { view -> onBackClick(view) }
 
-        PayManager.instance.setPayCallback { isSuccess, msg ->
+        PayManager.setPayCallback { isSuccess, msg ->
             try {
                 // runOnUiThread lets the pay callback run on any thread while the Toast and finish
                 // stay on the main thread.

@@ -8,7 +8,6 @@ import android.util.Log
 import android.widget.FrameLayout
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import com.TestActivity
 import com.engine.openglesengine.base.GlobalData
 import com.engine.openglesengine.base.JSCallback
 import com.engine.openglesengine.main.MySurfaceView
@@ -19,25 +18,25 @@ import com.engine.sal.SALInterface
 import com.lanvilia.alone.AdHelper
 import com.lanvilia.alone.AppConfig
 import com.lanvilia.alone.AntiAddictionManager
-import com.lanvilia.alone.GameServicesHelper
 import com.lanvilia.alone.MainActivity
 import com.lanvilia.alone.PayManager
+import com.lanvilia.alone.PlaceholderHelper
 import com.lanvilia.alone.analytics.UmengAnalytics
 import com.lanvilia.alone.bean.AntiAddictionConfigWrapper
 import com.lanvilia.alone.mxum.handler.MxumHandler
 import com.lanvilia.alone.pay.ShopActivity
-import com.lanvilia.alone.util.AppLogger
 import com.lanvilia.alone.util.AppUtils
 import com.lanvilia.alone.util.DeviceIdHolder
 import com.lanvilia.alone.util.FileHelper
+import com.lanvilia.alone.util.Localizer
+import com.lanvilia.alone.util.LogHelper
 import com.lanvilia.alone.util.LogUploadUtil
-import com.lanvilia.alone.util.ResourceStrings
-import com.lanvilia.alone.util.ScreenUtil
 import com.lanvilia.alone.util.StoragePaths
 import com.lanvilia.alone.web.WebActivity
 import com.velnelia.opalyer.antiaddictionkit.CgAntiAddiction
 import com.velnelia.opalyer.antiaddictionkit.util.AntiAddictionCheckCallback
 import com.velnelia.opalyer.antiaddictionkit.util.CgGsonUtil
+import com.velnelia.opalyer.antiaddictionkit.util.ScreenUtils
 import com.velnelia.opalyer.antiaddictionkit.v2.account.NetRequestManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -188,7 +187,7 @@ class SalGameLauncher(
             // same second is kept.
             override fun errorCatch(s: String?) {
                 if (s != null) {
-                    AppLogger.error("SAL", s)
+                    LogHelper.error("SAL", s)
 
                     val ts = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                     val logName = "error" + ts.format(Date()) + ".log"
@@ -264,13 +263,13 @@ class SalGameLauncher(
 
                     when (type) {
                         "reloadbylanguage" -> {
-                            val jsonData = AppUtils.findValueByKey("data", jsonObj)
+                            val jsonData = AppUtils.findValueByKey<String>("data", jsonObj)
 
-                            ResourceStrings.setLanguage(jsonData as String? ?: "")
+                            Localizer.language = (jsonData as String? ?: "")
 
                             surfaceView?.stop()
 
-                            val i = Intent(context, TestActivity::class.java)
+                            val i = Intent(context, MainActivity::class.java)
 
                             context.startActivity(i)
                             context.finish()
@@ -281,7 +280,7 @@ class SalGameLauncher(
 
                             // Here messageCallback is the same object as callback, since it was
                             // stored at the top of the handler.
-                            ShopActivity.start(context, messageCallback)
+                            ShopActivity.open(context, messageCallback)
                         }
 
                         "getPlatformInformation" -> {
@@ -310,14 +309,14 @@ class SalGameLauncher(
                             result.put("result", true)
                             result.put(
                                 "newEquipmentId",
-                                DeviceIdHolder.getDeviceId(context)
+                                DeviceIdHolder.getOrCreateDeviceId(context)
                             )
                             result.put(
                                 "deviceId",
                                 kotlin.runCatching {
                                     // A failure is replaced with fixed text so the "deviceId"
                                     // field is always present.
-                                    UmengAnalytics.getDeviceId(context)
+                                    UmengAnalytics.tracker.getAnalyticsId(context)
                                 }.getOrElse { "友盟设备ID获取失败" }
                             )
                             result.put("appVer", "2.5.20221129")
@@ -325,7 +324,7 @@ class SalGameLauncher(
                             var userId = AntiAddictionManager.getUserIdCompat(context)
 
                             if (TextUtils.isEmpty(userId)) {
-                                val imei = DeviceIdHolder.getDeviceId(context)
+                                val imei = DeviceIdHolder.getOrCreateDeviceId(context)
 
                                 // Create a random user first, then log in with its credentials
                                 NetRequestManager.getLaunchRandomUser(
@@ -333,7 +332,7 @@ class SalGameLauncher(
                                     imei
                                 ) { success ->
                                     if (success) {
-                                        val userName = AntiAddictionManager.getUserName(context)
+                                        val userName = AntiAddictionManager.getUserName2(context)
                                         val password = AntiAddictionManager.getPassword(context)
 
                                         // The login uses the credentials that the random-user step
@@ -382,7 +381,7 @@ class SalGameLauncher(
                                 message
                             ) { generalInfo ->
                                 Log.d("DiffOfLogin", "登录结果回来了")
-                                sendLoginStatus(generalInfo)
+                                sendLoginStatus(generalInfo ?: "0")
                             }
                         }
 
@@ -421,7 +420,7 @@ class SalGameLauncher(
                             CgAntiAddiction.getInstance()
                                 .setSourceGindex(antiAddictionWrapConfig.getwIndex())
 
-                            val imei = DeviceIdHolder.getDeviceId(context)
+                            val imei = DeviceIdHolder.getOrCreateDeviceId(context)
                             // The callback always fires, with "status" carrying the outcome. The
                             // credentials are read after the request completes, whether or not it
                             // succeeded.
@@ -429,7 +428,7 @@ class SalGameLauncher(
                                 context,
                                 imei
                             ) { success ->
-                                val userName = AntiAddictionManager.getUserName(context)
+                                val userName = AntiAddictionManager.getUserName2(context)
                                 val password = AntiAddictionManager.getPassword(context)
 
                                 val resp = JSONObject()
@@ -454,7 +453,7 @@ class SalGameLauncher(
                                 jsonObj
                             ) as HashMap<String, Any>?
 
-                            GameServicesHelper.recordEvent(context, pointCode, pointParams)
+                            PlaceholderHelper.recordEvent(context, pointCode, pointParams)
 
                             val resp = JSONObject()
 
@@ -472,7 +471,7 @@ class SalGameLauncher(
                                     jsonObj
                                 ) as String?
 
-                                GameServicesHelper.setLockState(lockId.toString())
+                                PlaceholderHelper.setLockState(lockId.toString())
 
                                 val resp = JSONObject()
 
@@ -495,7 +494,7 @@ class SalGameLauncher(
                                 if (it == null || it.isEmpty()) {
                                     Toast.makeText(
                                         context,
-                                        ResourceStrings.getString("KEY_OF_GOOD_LIST_NULL"),
+                                        Localizer.getString("KEY_OF_GOOD_LIST_NULL"),
                                         Toast.LENGTH_SHORT
                                     ).show()
 
@@ -527,7 +526,7 @@ class SalGameLauncher(
 
                             val goodId = AppUtils.findValueByKey("goodId", jsonObj) as String?
 
-                            PayManager.setPurchaseListener { report, toast ->
+                            PayManager.setPayCallback { report, toast ->
                                 try {
                                     context.runOnUiThread {
                                         Toast.makeText(context, toast, Toast.LENGTH_SHORT).show()
@@ -586,9 +585,9 @@ class SalGameLauncher(
                         "language" -> {
                             Log.d("", "")
 
-                            val jsonData = AppUtils.findValueByKey("data", jsonObj)
+                            val jsonData = AppUtils.findValueByKey<String>("data", jsonObj)
 
-                            ResourceStrings.setLanguage(jsonData as String? ?: "")
+                            Localizer.language = (jsonData as String? ?: "")
                         }
 
                         "getLanguage" -> {
@@ -674,7 +673,7 @@ class SalGameLauncher(
      * functions that main.js defines.
      */
     private fun startGame() {
-        GameServicesHelper.recordEvent(context, "act_login_loading", null)
+        PlaceholderHelper.recordEvent(context, "act_login_loading", null)
 
         setupInteraction()
 
@@ -688,8 +687,8 @@ class SalGameLauncher(
             val scaleRate = 0f
 
             val minScale = min(
-                    ScreenUtil.getScreenWidth(context) / scaleRate,
-                    ScreenUtil.getScreenHeight(context) / scaleRate
+                    ScreenUtils.getScreenWidth(context) / scaleRate,
+                    ScreenUtils.getScreenHeight(context) / scaleRate
             ) * scaleRate
 
             val gameWidth = minScale.toInt()
@@ -712,7 +711,7 @@ class SalGameLauncher(
 
         surfaceView!!.executeJS(startCode)
 
-        GameServicesHelper.recordEvent(context, "act_login_succeed", null)
+        PlaceholderHelper.recordEvent(context, "act_login_succeed", null)
     }
 
     /**
@@ -766,11 +765,11 @@ class SalGameLauncher(
     }
 
     fun onPause() {
-        AppLogger.debug("SALLanviliaGameStart", "onPause")
+        LogHelper.debug("SALLanviliaGameStart", "onPause")
     }
 
     fun onResume() {
-        AppLogger.debug("SALLanviliaGameStart", "onResume")
+        LogHelper.debug("SALLanviliaGameStart", "onResume")
     }
 
     /**
@@ -782,10 +781,10 @@ class SalGameLauncher(
             override fun continuePlay() {
                 sendLoginStatus("1")
 
-                UmengAnalytics.onEvent(
+                UmengAnalytics.tracker.trackEvent(
                         context,
                         "game_progress_event",
-                        mapOf(
+                        hashMapOf<String, Any>(
                                 "type" to "2",
                                 "progress_name" to "start_game_event"
                         )
@@ -864,7 +863,7 @@ class SalGameLauncher(
                     container?.addView(surfaceView)
                 } catch (ex: Exception) {
                     ex.printStackTrace()
-                    AppLogger.error("SALLanviliaGameStart", ex.message!!)
+                    LogHelper.error("SALLanviliaGameStart", ex.message!!)
                 }
             }
         }

@@ -98,7 +98,7 @@ object AppUtils {
         activity ?: return
         if (exit) {
             activity.finish()
-            UmengAnalytics.tracker.onExit(activity)
+            UmengAnalytics.tracker.flush(activity)
             Process.killProcess(Process.myPid())
             return
         }
@@ -108,14 +108,14 @@ object AppUtils {
         if (currentTime - lastBackPressTime > 2000L) {
             Toast.makeText(
                 activity,
-                ResourceStrings["KEY_OF_CLICK_EXIT"],
+                Localizer.getString("KEY_OF_CLICK_EXIT"),
                 Toast.LENGTH_SHORT
             ).show()
             lastBackPressTime = SystemClock.elapsedRealtime()
         } else {
             lastBackPressTime = SystemClock.elapsedRealtime()
             activity.finish()
-            UmengAnalytics.tracker.onExit(activity)
+            UmengAnalytics.tracker.flush(activity)
             Process.killProcess(Process.myPid())
         }
     }

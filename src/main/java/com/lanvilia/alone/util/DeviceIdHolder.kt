@@ -18,7 +18,7 @@ class DeviceIdHolder {
             if (deviceId == null) {
                 synchronized(DeviceIdHolder::class.java) {
                     if (deviceId == null) {
-                        deviceId = SpStorage.getString(context, "key_device_id", "")
+                        deviceId = PreferenceHelper.getString2("key_device_id")
                         if (deviceId.isNullOrEmpty()) {
                             deviceId = AntiAddictionManager.getUserId2(context)
 
@@ -28,7 +28,7 @@ class DeviceIdHolder {
 
                             // Saved only when nothing was stored, so later launches read this same
                             // id back.
-                            SpStorage.putString(context, "key_device_id", deviceId)
+                            PreferenceHelper.putString("key_device_id", deviceId ?: "")
                         }
                     }
                 }

@@ -30,10 +30,10 @@ class LogUploadCallback(private val file: File, private val activity: Activity) 
     private fun showFeedbackDialog(activity: Activity) {
         val builder = AlertDialog.Builder(activity)
         builder.setMessage(
-            ResourceStrings["KEY_OF_CLICK_FEEDBACK"]
+            Localizer.getString("KEY_OF_CLICK_FEEDBACK")
                     + " \n uid: ${AntiAddictionManager.getUserId2(activity)}"
         )
-            .setPositiveButton(ResourceStrings["KEY_OF_CLICK_SURE"]) { dialog, which -> dismissDialog(dialog, which) }
+            .setPositiveButton(Localizer.getString("KEY_OF_CLICK_SURE")) { dialog, which -> dismissDialog(dialog, which) }
         builder.show()
     }
 

@@ -6,7 +6,9 @@ import android.os.Build
 import android.util.Log
 import com.google.gson.JsonObject
 import com.lanvilia.alone.AntiAddictionManager
-import com.lanvilia.alone.net.NetClient
+import com.google.gson.reflect.TypeToken
+import com.lanvilia.alone.net.HttpUtil2
+import com.velnelia.opalyer.antiaddictionkit.bean.BaseResult
 import com.velnelia.opalyer.antiaddictionkit.dialog.ProgressBarDialog
 import java.io.File
 import java.io.IOException
@@ -58,10 +60,10 @@ internal object LogUploadUtil {
 
         // The cache file is deleted only in LogUploadCallback.onNext; after an error it stays and
         // is sent with the next upload.
-        NetClient.postJson(
+        HttpUtil2.post(
             "apiuser/v1/independent/user/reportIndependentLog",
             jStr,
-            LogUploadTypeToken().type,
+            object : TypeToken<BaseResult<Any>>() {}.type,
             LogUploadCallback(file, activity)
         )
     }
