@@ -16,6 +16,7 @@ import com.velnelia.opalyer.antiaddictionkit.util.ScreenUtils
 import com.velnelia.opalyer.antiaddictionkit.util.ThreadSwitchHelper
 import com.velnelia.opalyer.antiaddictionkit.v2.arch.AntiAddictionLifecycleListener
 import com.velnelia.opalyer.antiaddictionkit.v2.account.NetRequestManager
+import com.velnelia.opalyer.antiaddictionkit.v2.arch.AntiAddictionLifecycleListener
 
 object AntiAddictionManager {
 
