@@ -14,7 +14,6 @@ import com.velnelia.opalyer.antiaddictionkit.bean.AntiConfig
 import com.velnelia.opalyer.antiaddictionkit.util.CgGsonUtil
 import com.velnelia.opalyer.antiaddictionkit.util.ScreenUtils
 import com.velnelia.opalyer.antiaddictionkit.util.ThreadSwitchHelper
-import com.velnelia.opalyer.antiaddictionkit.v2.arch.AntiAddictionLifecycleListener
 import com.velnelia.opalyer.antiaddictionkit.v2.account.NetRequestManager
 import com.velnelia.opalyer.antiaddictionkit.v2.arch.AntiAddictionLifecycleListener
 
@@ -214,9 +213,6 @@ object AntiAddictionManager {
 
     fun onStop(activity: Activity) {}
 
-    /**
-     * The kit counts the app's visible activities to credit play time.
-     */
     fun attachApplication(application: Application) {
         application.registerActivityLifecycleCallbacks(AntiAddictionLifecycleListener())
     }

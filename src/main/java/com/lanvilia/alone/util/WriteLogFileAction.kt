@@ -19,7 +19,7 @@ internal class WriteLogFileAction(private val value: String) : () -> Unit {
             if (!file.exists()) {
                 file.createNewFile()
             }
-            Log.d(LogFileHelper.TAG, "file" + folder)
+            Log.d("WriteLogFileAction", "file" + folder)
             val str = value
             val buyte = str.toByteArray()
             val outputStream = FileOutputStream(file)
@@ -28,7 +28,7 @@ internal class WriteLogFileAction(private val value: String) : () -> Unit {
 
         } catch (e: Throwable) {
             e.printStackTrace()
-            Log.d(LogFileHelper.TAG, "file" + e)
+            Log.d("WriteLogFileAction", "file" + e)
         }
     }
 }
