@@ -14,6 +14,7 @@ import com.engine.sal.SALInterface
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.util.ReflectionHelpers.getField
@@ -30,15 +31,21 @@ fun await(done: () -> Boolean) {
     assertTrue("timed out", done())
 }
 
+/** A device's shared storage is mounted; the game keeps its files in the app's obb folder. */
+fun mountStorage() {
+    if (RuntimeEnvironment.getApplication().obbDir == null) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        ShadowEnvironment.addExternalDir("sdcard")
+    }
+}
+
 /**
  * The game as Android runs it: MainActivity created and shown, then the GPU's part that
  * Robolectric's GLSurfaceView leaves out (surface created and sized, frames drawn).
  */
 class GameRun {
     init {
-        // A device's shared storage is mounted; the game keeps its files in the app's obb folder.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        ShadowEnvironment.addExternalDir("sdcard")
+        mountStorage()
     }
 
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
