@@ -14,6 +14,7 @@ import com.hhcoco.wangliang.mylibrary.R
 import com.lanvilia.alone.pay.CgSkuDetail
 import com.lanvilia.alone.standin.AdService
 import com.lanvilia.alone.standin.BillingService
+import com.lanvilia.alone.util.AppUtils
 import com.lanvilia.alone.util.DeviceIdHolder
 import com.lanvilia.alone.util.Localizer
 import com.velnelia.opalyer.antiaddictionkit.CgAntiAddiction
@@ -55,6 +56,7 @@ class SalGameLauncherTest {
             ReflectionHelpers.setStaticField(DeviceIdHolder::class.java, "deviceId", null)
             BillingService.products.clear()
             BillingService.paid = false
+            ReflectionHelpers.setStaticField(AppUtils::class.java, "lastBackPressTime", 0L)
         }
     }
 

@@ -36,6 +36,7 @@ class StartGame {
                 "script globals: gameWidth=${game.script("gameWidth")} gameHeight=${game.script("gameHeight")} " +
                 "gameLanguage=${game.script("gameLanguage")}")
         } finally {
+            ReflectionHelpers.setStaticField(SALInterface::class.java, "instance", null)
             GameBackend.stop()
         }
     }
