@@ -73,7 +73,7 @@ class SalGameLauncherTest {
     @Test fun startShowsTheSurfaceRunsMainJsWithTheScreenSizeAndCopiesOldSaves() {
         mountStorage()
         val saves = File(app.obbDir, "res/SaveLoad_1").apply { mkdirs() }
-        for (name in listOf("save_1", "auto_save_2", "save_3_en", "notes")) File(saves, name).writeText(name)
+        for (name in listOf("save_1", "auto_save_2", "save_3", "save_3_en", "notes")) File(saves, name).writeText(name)
 
         val game = GameRun().surface()
 
@@ -84,6 +84,7 @@ class SalGameLauncherTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, game.activity.requestedOrientation)
         assertEquals("save_1", File(saves, "save_1_en").readText())
         assertEquals("auto_save_2", File(saves, "auto_save_2_en").readText())
+        assertEquals("save_3_en", File(saves, "save_3_en").readText())
         assertFalse(File(saves, "save_3_en_en").exists() || File(saves, "notes_en").exists())
         assertEquals("${saves.path}/", GlobalData.savePath)
     }

@@ -9,10 +9,14 @@ object FileHelper {
     }
 
     /**
-     * Overwrites dst with the bytes of src.
+     * Copies src to dst unless dst is there already: the start copies the saves on every launch,
+     * and an existing copy holds the player's later progress.
      */
     fun copyFile(src: String, dst: String) {
-        File(src).copyTo(File(dst), true)
+        val to = File(dst)
+        if (!to.exists()) {
+            File(src).copyTo(to)
+        }
     }
 
     /**
