@@ -12,6 +12,8 @@ import com.lanvilia.alone.util.DeviceIdHolder
 import com.lanvilia.alone.util.Localizer
 import com.lanvilia.alone.util.LogUploadUtil
 import com.lanvilia.alone.util.PreferenceHelper
+import com.velnelia.opalyer.antiaddictionkit.dialog.TimerUtil
+import com.velnelia.opalyer.antiaddictionkit.util.DateUtil
 import com.velnelia.opalyer.antiaddictionkit.util.SharePreferenceUtil
 import org.junit.After
 import org.junit.Assert.*
@@ -28,8 +30,10 @@ import org.robolectric.shadows.ShadowToast
 import standin.GameBackend
 import java.io.File
 import java.time.Duration
+import java.time.Instant
+import kotlin.math.abs
 
-/** J4-J6, J8: the shop, log upload, AppUtils and the device id. */
+/** J4-J6, J8: the shop, log upload, the age gate, AppUtils and the device id. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     private lateinit var backend: GameBackend
@@ -109,6 +113,18 @@ class AppTest {
         later(1000)
         activity.onBackPressed()
         assertTrue(activity.isFinishing && ShadowProcess.wasKilled(Process.myPid()))
+    }
+
+    @Test fun ageGateShowsThePlayLimitToAMinorOutsideThePlayWindow() {
+        val wednesday10am = Instant.parse("2026-12-16T02:00:00Z").toEpochMilli()   // 10:00 in GMT+8
+        backend.setTime(wednesday10am)
+        SharePreferenceUtil.updateUserInfo(app, """{"uid":${backend.addUser("kid01", "pass1234", "20150101")},"loginName":"kid01","loginPassword":"pass1234","age":11}""")
+        TimerUtil.flag = false
+        val activity = GameRun().activity
+        await { abs(DateUtil.timeVerify - (System.currentTimeMillis() - wednesday10am)) < 60_000 }
+        activity.Q()
+        await { TimerUtil.flag }
+        assertTrue(TimerUtil.dialog!!.isShowing)
     }
 
     @Test fun firstEntryTodayAndNestedKeys() {
