@@ -1,6 +1,5 @@
 package com.lanvilia.alone
 
-import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Looper
@@ -17,6 +16,7 @@ import com.lanvilia.alone.standin.BillingService
 import com.lanvilia.alone.util.AppUtils
 import com.lanvilia.alone.util.DeviceIdHolder
 import com.lanvilia.alone.util.Localizer
+import com.lanvilia.alone.web.WebActivity
 import com.velnelia.opalyer.antiaddictionkit.CgAntiAddiction
 import com.velnelia.opalyer.antiaddictionkit.dialog.RealNameTipDialog
 import com.velnelia.opalyer.antiaddictionkit.util.SharePreferenceUtil
@@ -29,6 +29,7 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -186,8 +187,11 @@ class SalGameLauncherTest {
             val started = shadow.nextStartedActivityForResult
             assertEquals("com.lanvilia.alone.web.WebActivity", started.intent.component!!.className)
             assertEquals(url, started.intent.getStringExtra("url"))
+            val web = Robolectric.buildActivity(WebActivity::class.java, started.intent).setup().get()
             assertTrue(answers.isEmpty())
-            shadow.receiveResult(started.intent, Activity.RESULT_OK, null)
+            web.findViewById<android.view.View>(com.lanvilia.alone.R.id.iv_back_icon).performClick()
+            assertTrue(web.isFinishing)
+            shadow.receiveResult(started.intent, shadowOf(web).resultCode, shadowOf(web).resultIntent)
             assertEquals(listOf("{}"), texts(answers))
         }
         shadow.clearNextStartedActivities()
