@@ -2,13 +2,9 @@ package com.engine.openglesengine.tool;
 
 import android.opengl.GLES20;
 
-import com.engine.openglesengine.base.TextureInfo;
-
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Textures, framebuffers and sprite drawing through GLES20, on the GL thread. Textures given up
@@ -23,7 +19,6 @@ public class TextureUtil {
             "precision mediump float;\nuniform sampler2D uTexture;\nuniform float uOpacity;\nvarying vec2 vTexCoord;\n"
             + "void main() {\n  gl_FragColor = texture2D(uTexture, vTexCoord) * uOpacity;\n}\n";
 
-    private final Map<String, TextureInfo> textureMap = new HashMap<>();
     private final List<Integer> deleteList = new ArrayList<>();
     private int program, aPosition, aTexCoord, uTexture, uOpacity;
 
@@ -56,13 +51,9 @@ public class TextureUtil {
     }
 
     /**
-     * Deletes every texture still held and forgets the program.
+     * Deletes the textures given up and forgets the program.
      */
     public synchronized void release() {
-        for (TextureInfo info : textureMap.values()) {
-            deleteList.add(info.ID);
-        }
-        textureMap.clear();
         updateTexture();
         if (program != 0) {
             GLES20.glDeleteProgram(program);
@@ -80,27 +71,6 @@ public class TextureUtil {
         }
         deleteList.clear();
         GLES20.glDeleteTextures(ids.length, ids, 0);
-    }
-
-    /**
-     * The texture of a stored image, loaded once per url; null when the image is not there.
-     */
-    public synchronized TextureInfo addTextureMap(String url) {
-        TextureInfo info = textureMap.get(url);
-        if (info == null) {
-            info = TextureInfo.createTextureInfo(FileUtil.getInstance().getBitmap(url, false));
-            if (info != null) {
-                textureMap.put(url, info);
-            }
-        }
-        return info;
-    }
-
-    public synchronized void deleteTexture(String url) {
-        TextureInfo info = textureMap.remove(url);
-        if (info != null) {
-            deleteList.add(info.ID);
-        }
     }
 
     public synchronized void deleteTexture(int id) {
