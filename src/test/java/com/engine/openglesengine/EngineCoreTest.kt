@@ -86,6 +86,7 @@ class EngineCoreTest {
         // the debug overlay (a TextField drawn after the scene) opens, shows its counters and closes
         GlobalData.showDebug = true
         frame(); Thread.sleep(20); frame()
+        assertTrue(ReflectionHelpers.getField<TextField>(render, "info").width >= "action call back: 0".length)
         GlobalData.showDebug = false
         frame()
         assertEquals(listOf<String>(), platform.seen)

@@ -107,6 +107,7 @@ public class EngineMediaNetworkTest {
     @Before public void setUp() {
         GlobalData.resPath = tmp.getRoot().getPath() + "/";
         GlobalData.enableMultiThread = false;
+        GlobalData.commonFromAssets = false;   // the app's start sets it
         ShadowGLUtils.uploads.clear();
         render.onSurfaceCreated(null, null);
         render.onSurfaceChanged(null, 720, 1280);
@@ -139,6 +140,7 @@ public class EngineMediaNetworkTest {
         bad.setCallback(d -> calls[2]++, d -> calls[3]++);
         gif.load(base + "anim.gif");
         bad.load(base + "anim.gif?cut");
+        gif.update();   // no frames yet: nothing to step
         framesUntil(() -> calls[0] + calls[1] > 0 && calls[2] + calls[3] > 0);
         assertArrayEquals(new int[]{1, 0, 0, 1}, calls);
         assertNull(bad.texture);
