@@ -10,6 +10,7 @@ import com.velnelia.opalyer.antiaddictionkit.util.SharePreferenceUtil
 import com.velnelia.opalyer.antiaddictionkit.v2.account.V2LoginDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +27,7 @@ class HadLoginActivityTest : KitTestBase() {
         val screen = Robolectric.buildActivity(AntiAddictionHadLoginActivity::class.java).setup().get()
         val entry = screen.findViewById<TextView>(R.id.tv_entry)
         val box = screen.findViewById<CheckBox>(R.id.checkbox)
+        assertSame(screen, CgAntiAddiction.getInstance().activityWeakReference.get()) // the kit's dialogs go on top
         assertEquals("当前用户: adult9", screen.findViewById<TextView>(R.id.tv_current_user).text)
         assertFalse(entry.isEnabled)
         box.isChecked = true

@@ -35,9 +35,10 @@ class AccountStorageTest {
             """{"uid":1024,"age":19,"loginName":"mx123","loginPassword":"pw1234","uuid":"u-1","time":5}""")
         val user = SharePreferenceUtil.getUserInfo(context)!!
         assertEquals(listOf(1024, 19, "mx123", "pw1234"), listOf(user.uid, user.age, user.loginName, user.loginPassword))
-        // in the background the user also goes to the shared config file and the provider's row
-        awaitUi { config.length() > 0 && MySQLiteHelper.getInstance(context).getUserCursor() != null }
-        val row = MySQLiteHelper.getUserResult(MySQLiteHelper.getInstance(context).getUserCursor())!!
+        // in the background the user also goes to the shared config file, then to the provider's row
+        val stored = { MySQLiteHelper.getUserResult(MySQLiteHelper.getInstance(context).getUserCursor()) }
+        awaitUi { stored()?.loginName == "mx123" } // the row outlives other tests: wait for this one
+        val row = stored()!!
         assertEquals(listOf(1024, 19, "mx123", "pw1234", "u-1", 5L),
             listOf(row.uid, row.age, row.loginName, row.loginPassword, row.uuid, row.time))
         assertEquals("mx123", CgGsonUtil.fromJson(config.readText().trim(), com.velnelia.opalyer.antiaddictionkit.bean.LoginResult::class.java).loginName)
