@@ -29,7 +29,7 @@ class PlayTimeTest : KitTestBase() {
         assertEquals(0L, SharePreferenceUtil.getPlayTime(activity))
 
         activity.application.registerActivityLifecycleCallbacks(AntiAddictionLifecycleListener())
-        Robolectric.buildActivity(Activity::class.java).setup()
+        val game = Robolectric.buildActivity(Activity::class.java).setup()
         alarm.onReceive(activity)
         assertEquals(5000L, SharePreferenceUtil.getPlayTime(activity))
         assertEquals(10, SharePreferenceUtil.getUserInfo(activity)!!.age)
@@ -39,6 +39,10 @@ class PlayTimeTest : KitTestBase() {
         val service = Robolectric.buildService(LongRunningService::class.java).create().startCommand(0, 1)
         idle(5000)
         assertEquals(10000L, SharePreferenceUtil.getPlayTime(activity))
+        game.pause().stop() // in the background: no play time
+        idle(5000)
+        assertEquals(10000L, SharePreferenceUtil.getPlayTime(activity))
+        game.start()
         idle(5000)
         assertEquals(15000L, SharePreferenceUtil.getPlayTime(activity))
         service.destroy()
