@@ -181,6 +181,7 @@ class SalGameLauncherTest {
     @Test fun agreementPrivacyMallAndJumpUrlOpenTheirScreens() {
         val game = GameRun().surface()
         val shadow = shadowOf(game.activity)
+        shadowOf(app).checkActivities(true) // as on a device: only declared screens start
         for ((type, url) in listOf("callOpenUserAgreement" to "https://terms.example/#/Service",
                 "callOpenPrivacyPolicy" to "https://privacy.example/#/Privacy?source=dlb&platform=muxi")) {
             val answers = game.send(json("type" to type))
@@ -198,6 +199,7 @@ class SalGameLauncherTest {
         game.send(json("type" to "callPlatformMall"))
         assertEquals("com.lanvilia.alone.pay.ShopActivity", shadow.nextStartedActivity.component!!.className)
 
+        shadowOf(app).checkActivities(false) // the browser is no screen of this app
         game.send(json("type" to "callJumpUrl", "url" to "https://example.org/news"))
         assertEquals(Intent.ACTION_VIEW, shadow.peekNextStartedActivity().action)
         assertEquals("https://example.org/news", shadow.nextStartedActivity.dataString)
