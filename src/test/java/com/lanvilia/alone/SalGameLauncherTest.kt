@@ -22,6 +22,7 @@ import com.velnelia.opalyer.antiaddictionkit.dialog.RealNameTipDialog
 import com.velnelia.opalyer.antiaddictionkit.util.SharePreferenceUtil
 import com.velnelia.opalyer.antiaddictionkit.v2.account.V2LoginDialog
 import com.velnelia.opalyer.antiaddictionkit.v2.account.V2PasswordDialog
+import com.velnelia.opalyer.antiaddictionkit.v2.arch.AntiAddictionLifecycleListener
 import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.*
@@ -75,10 +76,13 @@ class SalGameLauncherTest {
         mountStorage()
         val saves = File(app.obbDir, "res/SaveLoad_1").apply { mkdirs() }
         for (name in listOf("save_1", "auto_save_2", "save_3", "save_3_en", "notes")) File(saves, name).writeText(name)
+        AntiAddictionLifecycleListener.activeActivityCount.set(0)
 
         val game = GameRun().surface()
 
         assertTrue(game.container.getChildAt(0) is MySurfaceView)
+        // MxApplication has the kit count the started screen, so play time is credited
+        assertEquals(1, AntiAddictionLifecycleListener.activeActivityCount.get())
         val metrics = app.resources.displayMetrics
         assertEquals(metrics.widthPixels, (game.script("gameWidth") as Number).toInt())
         assertEquals(metrics.heightPixels, (game.script("gameHeight") as Number).toInt())
