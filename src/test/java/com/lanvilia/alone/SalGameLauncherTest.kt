@@ -239,7 +239,8 @@ class SalGameLauncherTest {
         val log = File(app.externalCacheDir, "salLogCache.txt")
         assertTrue(game.send(json("type" to "sendSalLog", "detailLog" to "step 1")).isEmpty())
         game.send(json("type" to "sendSalLog", "detailLog" to ""))
-        assertEquals("step 1 \n", log.readText())
+        game.send(json("type" to "sendSalLog", "detailLog" to "step 2"))
+        assertEquals("step 1 \nstep 2 \n", log.readText())
 
         assertEquals(listOf("""{"msg":"success"}"""), texts(game.send(json("type" to "mxum",
             "data" to JSONObject().put("event_name", "level_up").put("level", 3)))))
