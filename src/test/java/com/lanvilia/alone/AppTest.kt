@@ -12,6 +12,7 @@ import com.lanvilia.alone.util.DeviceIdHolder
 import com.lanvilia.alone.util.Localizer
 import com.lanvilia.alone.util.LogUploadUtil
 import com.lanvilia.alone.util.PreferenceHelper
+import com.velnelia.opalyer.antiaddictionkit.CgAntiAddiction
 import com.velnelia.opalyer.antiaddictionkit.dialog.TimerUtil
 import com.velnelia.opalyer.antiaddictionkit.util.DateUtil
 import com.velnelia.opalyer.antiaddictionkit.util.SharePreferenceUtil
@@ -122,7 +123,8 @@ class AppTest {
         TimerUtil.flag = false
         val activity = GameRun().activity
         await { abs(DateUtil.timeVerify - (System.currentTimeMillis() - wednesday10am)) < 60_000 }
-        activity.Q()
+        // the kit hands on after a login: the host answers status 1 and opens its age gate
+        CgAntiAddiction.getInstance().callback.continuePlay()
         await { TimerUtil.flag }
         assertTrue(TimerUtil.dialog!!.isShowing)
     }
