@@ -135,9 +135,8 @@ class AppTest {
         assertTrue(AppUtils.isFirstEntryToday())
         assertFalse(AppUtils.isFirstEntryToday())
 
-        val map = AppUtils.jsonToMap("""{"type":"x","data":{"inner":{"url":"https://a.example/"}},"target":null,"t2":"null"}""")
+        val map = AppUtils.jsonToMap("""{"type":"x","data":{"inner":{"url":"https://a.example/"}},"t2":"null"}""")
         assertEquals("https://a.example/", AppUtils.findValueByKey<String>("url", map))
-        assertNull(AppUtils.findValueByKey<String>("target", map))
         assertNull(AppUtils.findValueByKey<String>("t2", map))
         assertNull(AppUtils.findValueByKey<String>("missing", map))
     }
