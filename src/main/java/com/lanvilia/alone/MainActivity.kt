@@ -16,6 +16,7 @@ class MainActivity : AppCompatActivity() {
 
     private var launcher: SalGameLauncher? = null
     private var container: FrameLayout? = null
+    private var ageGate: Timer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,11 +45,6 @@ class MainActivity : AppCompatActivity() {
         AntiAddictionManager.onPause(this)
     }
 
-    override fun onStop() {
-        super.onStop()
-        AntiAddictionManager.onStop(this)
-    }
-
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -64,11 +60,19 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * The age gate for a user whose age is known: the kit's timer task checks the play window
-     * every 5 s and shows the play-limit dialog once when a minor may not play.
+     * every 5 s and shows the play-limit dialog once when a minor may not play. A later login
+     * replaces the timer; it ends with this screen.
      */
     fun Q() {
         val timer = Timer()
+        ageGate?.cancel()
+        ageGate = timer
         timer.schedule(StartTimerTask(timer), 0, 5000)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        ageGate?.cancel()
     }
 
     /**

@@ -150,6 +150,7 @@ class SalGameLauncherTest {
         shown<V2PasswordDialog>()!!.findViewById<TextView>(R.id.positive).performClick()
         await { answers.isNotEmpty() }
         assertEquals(listOf("""{"status":"1"}"""), texts(answers))
+        game.controller.pause().stop().destroy() // ends the age gate's timer, which would outlive the test
     }
 
     @Test fun loginOnlyInterfaceWithStoredCredentials() {
@@ -159,6 +160,7 @@ class SalGameLauncherTest {
         val answers = game.send(json("type" to "callLoginOnlyInterface"))
         await { answers.isNotEmpty() }
         assertEquals(listOf("""{"status":"1"}"""), texts(answers))
+        game.controller.pause().stop().destroy()
     }
 
     @Test fun loginOnlyInterfaceWithoutStoredCredentialsLogsInTheFetchedUser() {
