@@ -22,6 +22,7 @@ import com.velnelia.opalyer.antiaddictionkit.dialog.RealNameTipDialog
 import com.velnelia.opalyer.antiaddictionkit.util.SharePreferenceUtil
 import com.velnelia.opalyer.antiaddictionkit.v2.account.V2LoginDialog
 import com.velnelia.opalyer.antiaddictionkit.v2.account.V2PasswordDialog
+import com.velnelia.opalyer.antiaddictionkit.v2.arch.AntiAddictionLifecycleListener
 import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.*
@@ -75,10 +76,13 @@ class SalGameLauncherTest {
         mountStorage()
         val saves = File(app.obbDir, "res/SaveLoad_1").apply { mkdirs() }
         for (name in listOf("save_1", "auto_save_2", "save_3", "save_3_en", "notes")) File(saves, name).writeText(name)
+        AntiAddictionLifecycleListener.activeActivityCount.set(0)
 
         val game = GameRun().surface()
 
         assertTrue(game.container.getChildAt(0) is MySurfaceView)
+        // MxApplication has the kit count the started screen, so play time is credited
+        assertEquals(1, AntiAddictionLifecycleListener.activeActivityCount.get())
         val metrics = app.resources.displayMetrics
         assertEquals(metrics.widthPixels, (game.script("gameWidth") as Number).toInt())
         assertEquals(metrics.heightPixels, (game.script("gameHeight") as Number).toInt())
@@ -146,6 +150,7 @@ class SalGameLauncherTest {
         shown<V2PasswordDialog>()!!.findViewById<TextView>(R.id.positive).performClick()
         await { answers.isNotEmpty() }
         assertEquals(listOf("""{"status":"1"}"""), texts(answers))
+        game.controller.pause().stop().destroy() // ends the age gate's timer, which would outlive the test
     }
 
     @Test fun loginOnlyInterfaceWithStoredCredentials() {
@@ -155,6 +160,7 @@ class SalGameLauncherTest {
         val answers = game.send(json("type" to "callLoginOnlyInterface"))
         await { answers.isNotEmpty() }
         assertEquals(listOf("""{"status":"1"}"""), texts(answers))
+        game.controller.pause().stop().destroy()
     }
 
     @Test fun loginOnlyInterfaceWithoutStoredCredentialsLogsInTheFetchedUser() {
@@ -181,6 +187,7 @@ class SalGameLauncherTest {
     @Test fun agreementPrivacyMallAndJumpUrlOpenTheirScreens() {
         val game = GameRun().surface()
         val shadow = shadowOf(game.activity)
+        shadowOf(app).checkActivities(true) // as on a device: only declared screens start
         for ((type, url) in listOf("callOpenUserAgreement" to "https://terms.example/#/Service",
                 "callOpenPrivacyPolicy" to "https://privacy.example/#/Privacy?source=dlb&platform=muxi")) {
             val answers = game.send(json("type" to type))
@@ -198,6 +205,7 @@ class SalGameLauncherTest {
         game.send(json("type" to "callPlatformMall"))
         assertEquals("com.lanvilia.alone.pay.ShopActivity", shadow.nextStartedActivity.component!!.className)
 
+        shadowOf(app).checkActivities(false) // the browser is no screen of this app
         game.send(json("type" to "callJumpUrl", "url" to "https://example.org/news"))
         assertEquals(Intent.ACTION_VIEW, shadow.peekNextStartedActivity().action)
         assertEquals("https://example.org/news", shadow.nextStartedActivity.dataString)
@@ -233,7 +241,8 @@ class SalGameLauncherTest {
         val log = File(app.externalCacheDir, "salLogCache.txt")
         assertTrue(game.send(json("type" to "sendSalLog", "detailLog" to "step 1")).isEmpty())
         game.send(json("type" to "sendSalLog", "detailLog" to ""))
-        assertEquals("step 1 \n", log.readText())
+        game.send(json("type" to "sendSalLog", "detailLog" to "step 2"))
+        assertEquals("step 1 \nstep 2 \n", log.readText())
 
         assertEquals(listOf("""{"msg":"success"}"""), texts(game.send(json("type" to "mxum",
             "data" to JSONObject().put("event_name", "level_up").put("level", 3)))))
