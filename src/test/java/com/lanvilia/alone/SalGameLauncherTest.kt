@@ -92,6 +92,11 @@ class SalGameLauncherTest {
         assertEquals("save_3_en", File(saves, "save_3_en").readText())
         assertFalse(File(saves, "save_3_en_en").exists() || File(saves, "notes_en").exists())
         assertEquals("${saves.path}/", GlobalData.savePath)
+        // Leaving the screen pauses the engine; the renderer sees it and is answered with a resume
+        game.controller.pause()
+        game.frames(1)
+        game.controller.resume()
+        assertEquals(2, GlobalData.interruptStatus)
     }
 
     @Test fun platformTerminalAndLanguageRequests() {

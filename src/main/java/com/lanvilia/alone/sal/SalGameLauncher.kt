@@ -766,10 +766,12 @@ class SalGameLauncher(
 
     fun onPause() {
         LogHelper.debug("SALLanviliaGameStart", "onPause")
+        surfaceView?.onPause()
     }
 
     fun onResume() {
         LogHelper.debug("SALLanviliaGameStart", "onResume")
+        surfaceView?.onResume()
     }
 
     /**
