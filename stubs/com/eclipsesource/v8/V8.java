@@ -89,7 +89,7 @@ public class V8 extends V8Object {
         if (v instanceof Wrapper) {
             v = ((Wrapper) v).unwrap();
         }
-        if (v == Undefined.instance || v == Undefined.SCRIPTABLE_UNDEFINED) {
+        if (v == Undefined.instance || v == Undefined.SCRIPTABLE_UNDEFINED || v == Scriptable.NOT_FOUND) {
             return undefined;
         }
         if (v instanceof CharSequence) {

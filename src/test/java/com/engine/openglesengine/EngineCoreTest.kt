@@ -104,7 +104,13 @@ class EngineCoreTest {
             o.runAction(act(5, list = arrayOf(act(0, 40f, 20f), act(1, 2f, 3f), par))) {
                 ended += "${o.x},${o.y},${o.scaleX},${o.scaleY},${o.curAngle},${o.opacity}"
             }
-            for (i in 0 until 200) { if (ended.isNotEmpty()) break; frame(); if (byTime) Thread.sleep(10) }
+            var mid = 0
+            for (i in 0 until 200) {
+                if (ended.isNotEmpty()) break; frame(); if (byTime) Thread.sleep(10)
+                // in the middle of the move, the element is drawn where it stands
+                if (o.x > 0 && o.x < 40) { mid++; assertEquals(o.x, o.baseInfo.x, 1f) }
+            }
+            assertTrue("byTime=$byTime", mid > 0)
             frame(3)
             assertEquals("byTime=$byTime", listOf("40.0,20.0,2.0,3.0,90.0,0.0"), ended)
             o.destroy()

@@ -122,7 +122,8 @@ public class GlobalData {
 
     /**
      * The script's per-frame step. The script runs its work through timers and callbacks, which
-     * the renderer has already run this frame; no main-loop function is bound (PLAN §6).
+     * the renderer has already run this frame; the script API names no main-loop function to
+     * call here.
      */
     public static void globalUpdate() {
     }

@@ -1029,8 +1029,9 @@ public class BaseObject {
             resetMoveInfo();
         }
         else {
-            x = (int) (_moveOriginalX + (_moveEndX - _moveOriginalX) * passTime * 1.0f / _moveDuration);
-            y = (int) (_moveOriginalY + (_moveEndY - _moveOriginalY) * passTime * 1.0f / _moveDuration);
+            curX = _moveOriginalX + (_moveEndX - _moveOriginalX) * passTime * 1.0f / _moveDuration;
+            curY = _moveOriginalY + (_moveEndY - _moveOriginalY) * passTime * 1.0f / _moveDuration;
+            x = (int)curX; y = (int)curY;
         }
         forceRefreshVertex();
     }

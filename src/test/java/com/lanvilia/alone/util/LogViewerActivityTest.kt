@@ -4,6 +4,7 @@ import android.content.Intent
 import com.google.android.material.textview.MaterialTextView
 import com.lanvilia.alone.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,6 +25,6 @@ class LogViewerActivityTest {
         assertEquals("line 1\nline 2", shownText("line 1\nline 2"))
         val layoutText = shownText(null)
         assertEquals(layoutText, shownText(""))
-        assert(layoutText.isNotEmpty())
+        assertTrue(layoutText.isNotEmpty())
     }
 }

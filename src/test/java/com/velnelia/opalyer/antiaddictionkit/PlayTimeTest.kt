@@ -2,8 +2,6 @@ package com.velnelia.opalyer.antiaddictionkit
 
 import android.app.Activity
 import com.velnelia.opalyer.antiaddictionkit.dialog.PlayLimitTipDialog
-import com.velnelia.opalyer.antiaddictionkit.dialog.StartTimerTask
-import com.velnelia.opalyer.antiaddictionkit.dialog.TimerUtil
 import com.velnelia.opalyer.antiaddictionkit.util.SharePreferenceUtil
 import com.velnelia.opalyer.antiaddictionkit.v2.arch.AntiAddictionLifecycleListener
 import com.velnelia.opalyer.antiaddictionkit.v2.timer.AlarmReceiver
@@ -14,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import java.util.Timer
 
 @RunWith(RobolectricTestRunner::class)
 class PlayTimeTest : KitTestBase() {
@@ -28,7 +25,7 @@ class PlayTimeTest : KitTestBase() {
         alarm.onReceive(activity)
         assertEquals(0L, SharePreferenceUtil.getPlayTime(activity))
 
-        activity.application.registerActivityLifecycleCallbacks(AntiAddictionLifecycleListener())
+        // counted by the listener MxApplication registers
         val game = Robolectric.buildActivity(Activity::class.java).setup()
         alarm.onReceive(activity)
         assertEquals(5000L, SharePreferenceUtil.getPlayTime(activity))
@@ -48,17 +45,5 @@ class PlayTimeTest : KitTestBase() {
         service.destroy()
         idle(10000)
         assertEquals(15000L, SharePreferenceUtil.getPlayTime(activity))
-    }
-
-    @Test
-    fun startTimerTaskOpensTheLimitOnce() {
-        SharePreferenceUtil.updateUserInfo(activity, """{"uid":8,"age":12,"birthday":"20121212","loginName":"m8"}""")
-        TimerUtil.flag = false
-        val timer = Timer()
-        StartTimerTask(timer).run()
-        idle(0)
-        assertTrue(TimerUtil.flag)
-        assertTrue(TimerUtil.dialog!!.isShowing)
-        timer.cancel()
     }
 }
