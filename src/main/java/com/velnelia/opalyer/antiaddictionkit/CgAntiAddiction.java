@@ -30,7 +30,7 @@ public class CgAntiAddiction {
     /**
      * Written only inside the lock in getInstance. Reads outside the lock take the fast path.
      */
-    private static CgAntiAddiction cgAntiAddiction;
+    private static volatile CgAntiAddiction cgAntiAddiction;
     //弱引用activity ,activity activity的生命用绑定
     private WeakReference<Activity> activityWeakReference;
     // 游戏名称

@@ -75,6 +75,17 @@ class V2LoginFlowTest : KitTestBase() {
     }
 
     @Test
+    fun emptyAccountFetchesOneAndLogsIn() {
+        val dialog = startLogin()
+        val id = dialog.view.findViewById<TextView>(R.id.edit_id)
+        waitFor { id.text.isNotEmpty() }
+        id.text = ""
+        dialog.view.findViewById<CheckBox>(R.id.checkbox).isChecked = true
+        click(dialog.view.findViewById(R.id.tv_login))
+        awaitShown<V2PasswordDialog>() // the fetched account logs in at once
+    }
+
+    @Test
     fun linksAndDoubleBack() {
         val dialog = startLogin()
         val secret = dialog.view.findViewById<TextView>(R.id.tv_secret)

@@ -156,11 +156,12 @@ public class AntiAddictionHadLoginActivity extends BaseActivity {
                 if (!ok) {
                     Toast.makeText(AntiAddictionHadLoginActivity.this, "网络异常, 60s后重试", Toast.LENGTH_SHORT).show();
                     progressBarDialog.showProgress();
-                    // First stage: 60 s after the failure toast, a second toast reports that the
-                    // retry failed. No new network check is made.
+                    // First stage: 60 s after the failure toast, the progress closes and a second
+                    // toast reports that the retry failed. No new network check is made.
                     ThreadSwitchHelper.getInstance().doOnUiThread(new Func0() {
                         @Override
                         public void call() {
+                            progressBarDialog.dismissProgress();
                             Toast.makeText(AntiAddictionHadLoginActivity.this, "网络异常,重试失败", Toast.LENGTH_SHORT).show();
                             // Second stage: 2 s later, a white-screen dialog is shown.
                             ThreadSwitchHelper.getInstance().doOnUiThread(new Func0() {
@@ -168,12 +169,12 @@ public class AntiAddictionHadLoginActivity extends BaseActivity {
                                 public void call() {
                                     final WhiteScreenDialog whiteScreenDialog = new WhiteScreenDialog(AntiAddictionHadLoginActivity.this);
                                     whiteScreenDialog.showProgress();
-                                    // Third stage: 2 s after that, the same age decision as the
-                                    // online path runs.
+                                    // Third stage: 2 s after that, the white screen closes and
+                                    // the same age decision as the online path runs.
                                     ThreadSwitchHelper.getInstance().doOnUiThread(new Func0() {
                                         @Override
                                         public void call() {
-                                            whiteScreenDialog.showProgress();
+                                            whiteScreenDialog.dismissProgress();
                                             // With no stored user, neither dialog nor continuation
                                             // happens, and the screen stays as it is.
                                             if (loginResult != null) {

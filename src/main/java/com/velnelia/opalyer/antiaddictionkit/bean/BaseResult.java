@@ -74,6 +74,7 @@ public class BaseResult<T> implements Parcelable {
         dest.writeParcelable(this.message, flags);
         dest.writeString(this.msg);
         dest.writeInt(this.code);
+        dest.writeValue(this.data);
     }
 
     public BaseResult() {
@@ -84,6 +85,7 @@ public class BaseResult<T> implements Parcelable {
         this.message = in.readParcelable(ErrorResult.class.getClassLoader());
         this.msg = in.readString();
         this.code = in.readInt();
+        this.data = (T) in.readValue(BaseResult.class.getClassLoader());
     }
 
     public static final Parcelable.Creator<BaseResult> CREATOR = new Parcelable.Creator<BaseResult>() {

@@ -15,7 +15,7 @@ public class CgAccountContentProvider extends ContentProvider {
         matcher = new UriMatcher(UriMatcher.NO_MATCH);
         for(int i=1;i<500;i++)
         {
-            matcher.addURI("${URI_AUTHORITY}"+i,"user", 1);
+            matcher.addURI(CgUidContentProvider.ProviderUnit.URI_AUTHORITY+i,"user", 1);
         }
         return true;
     }

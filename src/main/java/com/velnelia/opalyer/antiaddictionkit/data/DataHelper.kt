@@ -32,7 +32,7 @@ object DataHelper {
             val projection = arrayOf(MediaStore.Audio.AudioColumns._ID, MediaStore.Audio.AudioColumns.DISPLAY_NAME, MediaStore.Audio.AudioColumns.DATE_ADDED)
             val cursor: Cursor? = context.contentResolver?.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, "${MediaStore.Audio.Media.DISPLAY_NAME}=? ", arrayOf(configName), null)
 
-            cursor?.run {
+            cursor?.run { use {
                 val idx = getColumnIndexOrThrow(MediaStore.Audio.Media._ID)
                 while (moveToNext()) {
                     val id = getLong(idx)
@@ -42,8 +42,7 @@ object DataHelper {
                         return uri;
                     }
                 }
-                close()
-            }
+            } }
         } catch (exception: Exception) {
             exception.printStackTrace()
         }
@@ -76,7 +75,8 @@ object DataHelper {
                     val line = bufferedReader.readLine() ?: break
                     stringBuilder.append(line)
                 }
-                Log.d(DataHelper::class.java.simpleName, " --读取的结果：" + stringBuilder.toString().trim())
+                bufferedReader.close()
+                Log.d(DataHelper::class.java.simpleName, " --读取的结果长度：" + stringBuilder.length)
                 return CgGsonUtil.fromJson<LoginResult>(stringBuilder.toString().trim(), LoginResult::class.java)
 
             }
@@ -89,7 +89,8 @@ object DataHelper {
                     val line = bufferedReader.readLine() ?: break
                     stringBuilder.append(line)
                 }
-                Log.d(DataHelper::class.java.simpleName, " --读取的结果：" + stringBuilder.toString().trim())
+                bufferedReader.close()
+                Log.d(DataHelper::class.java.simpleName, " --读取的结果长度：" + stringBuilder.length)
                 return CgGsonUtil.fromJson<LoginResult>(stringBuilder.toString().trim(), LoginResult::class.java)
             }
         } catch (e: Throwable) {
@@ -157,9 +158,10 @@ object DataHelper {
                 val stringBuilder = StringBuilder()
                 val quoteOutputStream = context.contentResolver.openOutputStream(resultU)
                 val byteArray = content.toByteArray(StandardCharsets.UTF_8)
-                quoteOutputStream?.write(byteArray)
-                quoteOutputStream?.flush()
-                quoteOutputStream?.close()
+                quoteOutputStream?.use {
+                    it.write(byteArray)
+                    it.flush()
+                }
                 Log.d(DataHelper::class.java.simpleName, " --写入的结果：" + stringBuilder.toString())
             } catch (e: Throwable) {
                 Log.d(DataHelper::class.java.simpleName, " --写入错误")

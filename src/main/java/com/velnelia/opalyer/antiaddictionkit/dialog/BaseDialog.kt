@@ -90,8 +90,8 @@ open class BaseDialog(context: Context) : Dialog(context, R.style.CustomDialog) 
         }
         window?.attributes = windowAttrs
 
-        // onCreate runs once per instance on its first show, so each dialog is registered once and
-        // removed again on dismiss.
+        // onCreate runs once per instance on its first show, so each dialog is registered here
+        // (show registers it again after a dismiss) and removed again on dismiss.
         dialogManager.add(this)
         // This replaces any OnDismissListener set before show; use setDismissListener for dismiss
         // callbacks.
@@ -129,6 +129,7 @@ open class BaseDialog(context: Context) : Dialog(context, R.style.CustomDialog) 
     override fun show() {
         // On the first call super.show() runs onCreate, so the window and views exist below.
         super.show()
+        if (!dialogManager.contains(this)) dialogManager.add(this)
 
         val instance = CgAntiAddiction.getInstance()
         if (instance.isNeedFullScreen) {

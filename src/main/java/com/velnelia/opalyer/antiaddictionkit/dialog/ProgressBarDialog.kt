@@ -31,8 +31,8 @@ class ProgressBarDialog(context: Context) : Dialog(context, R.style.CustomProgre
         // Example: two showProgress calls then one dismissProgress leaves the count at 1 and the
         // dialog open; the second call brings it to 0 and closes it.
         if (loadingCount.decrementAndGet() <=0) {
-            if (loadendCount.get() < 0) {
-                loadendCount.set(0)
+            if (loadingCount.get() < 0) {
+                loadingCount.set(0)
             }
 
             // The dismiss is posted to the UI thread, so dismissProgress can be called from any

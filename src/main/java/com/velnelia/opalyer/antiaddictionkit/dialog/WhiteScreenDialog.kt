@@ -34,8 +34,8 @@ class WhiteScreenDialog(context: Context) : Dialog(context,R.style.CustomProgres
      */
     fun dismissProgress() {
         if (loadingCount.decrementAndGet() <= 0) {
-            if (loadendCount.get() < 0) {
-                loadendCount.set(0)
+            if (loadingCount.get() < 0) {
+                loadingCount.set(0)
             }
             this.dismiss()
         }

@@ -3,6 +3,7 @@ package com.velnelia.opalyer.antiaddictionkit.util;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -174,6 +175,7 @@ public class HttpUtil {
                 while ((line = bufferedInputStream.readLine()) != null) {
                     builder.append(line);
                 }
+                bufferedInputStream.close();
                 long fileLength = Long.parseLong(builder.toString());
                 if (targetFile.exists() && targetFile.length() == fileLength) {
                     callback.call(targetFile);
@@ -268,7 +270,7 @@ public class HttpUtil {
             }
             sb.append(key);
             sb.append("=");
-            sb.append(parm.get(key));
+            sb.append(Uri.encode(parm.get(key)));
         }
         return sb.toString();
     }

@@ -50,6 +50,7 @@ object SharePreferenceUtil {
     /**
      * A valid cache is returned even when context is null. Otherwise a null context gives null.
      */
+    @Synchronized
     fun getUserInfo(context: Context?): LoginResult? {
         if (currentUserInfo != null && readUserFlag.get() == false) {
             return currentUserInfo
@@ -130,6 +131,7 @@ object SharePreferenceUtil {
     }
 
     @SuppressLint("ApplySharedPref")
+    @Synchronized
     fun updateUserInfo(context: Context?, userInfo: String?) {
         if (context != null && userInfo != null) {
             // Marks the cache stale before writing, so the next getUserInfo parses the new JSON. A

@@ -5,6 +5,7 @@ import android.net.Uri
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -25,5 +26,10 @@ class CgUidContentProviderTest {
         assertEquals(19, user.age)
         assertEquals("player", user.loginName)
         assertEquals("pw1234", user.loginPassword)
+        // the account provider takes inserts on the same authorities
+        val account = "content://com.cg.CgAntiAddictionAuthority1/user"
+        Robolectric.buildContentProvider(CgAccountContentProvider::class.java).create("com.cg.CgAntiAddictionAuthority1")
+        resolver.insert(Uri.parse(account), row("43", "account"))
+        assertEquals("account", MySQLiteHelper.getUserResult(resolver.query(Uri.parse(account), null, null, null, null))!!.loginName)
     }
 }

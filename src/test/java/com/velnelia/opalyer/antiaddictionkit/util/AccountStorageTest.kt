@@ -6,11 +6,13 @@ import com.velnelia.opalyer.antiaddictionkit.CgAntiAddiction
 import com.velnelia.opalyer.antiaddictionkit.awaitUi
 import com.velnelia.opalyer.antiaddictionkit.data.MySQLiteHelper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,6 +51,7 @@ class AccountStorageTest {
         assertNull(SharePreferenceUtil.getUserInfo(context))
         config.writeText("""{"uid":77,"age":20,"loginName":"other","loginPassword":"pw9999"}""" + " ".repeat(200))
         assertEquals("other", SharePreferenceUtil.getUserInfo(context)!!.loginName)
+        assertFalse(ShadowLog.getLogs().any { "pw9999" in it.msg }) // the password stays out of the log
     }
 
     @Test

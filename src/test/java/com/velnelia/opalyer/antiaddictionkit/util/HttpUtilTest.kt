@@ -1,5 +1,6 @@
 package com.velnelia.opalyer.antiaddictionkit.util
 
+import android.os.Parcel
 import com.google.gson.reflect.TypeToken
 import com.velnelia.opalyer.antiaddictionkit.CgAntiAddiction
 import com.velnelia.opalyer.antiaddictionkit.awaitUi
@@ -64,6 +65,10 @@ class HttpUtilTest {
         val holiday = net<BaseResult<HolidayResult>>(false, USER + "getTodayIsHoliday", "", holidayType)
         assertTrue(holiday.started && holiday.result!!.isOk)
         assertTrue(holiday.result!!.data.timeStamp in before..System.currentTimeMillis())
+        val parcel = Parcel.obtain() // an answer passed on in a Parcel keeps its data
+        holiday.result!!.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        assertEquals(holiday.result!!.data.timeStamp, (BaseResult.CREATOR.createFromParcel(parcel).data as HolidayResult).timeStamp)
 
         val wrong = net<BaseResult<LoginResult>>(true, USER + "login", """{"loginName":"nobody","loginPassword":"x1234"}""", loginType)
         assertEquals(false, wrong.result!!.isOk)

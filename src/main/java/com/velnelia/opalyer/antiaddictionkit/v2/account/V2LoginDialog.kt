@@ -323,6 +323,7 @@ class V2LoginDialog(context: Context) : BaseActivityDialog(context, R.layout.v2_
                     if (tvLogin!=null){
                         ThreadSwitchHelper.getInstance().doOnUiThread(object : Func0{
                             override fun call() {
+                                lastLoginBtnClick = 0
                                 tvLogin.performClick()
                             }
 
