@@ -58,7 +58,11 @@ object AntiAddictionManager {
         callback: ((String) -> Unit)?,
         result: Boolean
     ) {
-        // Success is reported as "1" and failure as "0".
+        // Success is reported as "1" and failure as "0". Without a fetched user no login is tried.
+        if (!result) {
+            callback?.invoke("0")
+            return
+        }
         NetRequestManager.login(activity, CgName, pwd) { success ->
             callback?.invoke(if (success) "1" else "0")
         }

@@ -2,8 +2,11 @@ package com.lanvilia.alone
 
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.os.Process
+import android.webkit.WebSettings
+import android.webkit.WebView
 import android.widget.CheckBox
 import android.widget.TextView
 import com.engine.openglesengine.base.GlobalData
@@ -177,6 +180,19 @@ class SalGameLauncherTest {
         assertTrue(SharePreferenceUtil.getUserInfo(app)!!.loginName.startsWith("mx"))
     }
 
+    @Test fun loginOnlyInterfaceOfflineWithoutStoredCredentialsAnswersFailure() {
+        val game = GameRun().surface()
+        GameBackend.stop()
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        try {
+            val answers = game.send(json("type" to "callLoginOnlyInterface"))
+            await { answers.isNotEmpty() }
+            assertEquals(listOf("""{"status":"0"}"""), texts(answers))
+        } finally {
+            backend = GameBackend.start()
+        }
+    }
+
     @Test fun registerOnlyInterfaceAnswersTheNewAccount() {
         val game = GameRun().surface()
         val answers = game.send(json("type" to "callRegisterOnlyInterface", "data" to JSONObject().put("wIndex", "12")))
@@ -200,6 +216,8 @@ class SalGameLauncherTest {
             assertEquals("com.lanvilia.alone.web.WebActivity", started.intent.component!!.className)
             assertEquals(url, started.intent.getStringExtra("url"))
             val web = Robolectric.buildActivity(WebActivity::class.java, started.intent).setup().get()
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW,
+                web.findViewById<WebView>(com.lanvilia.alone.R.id.web_view).settings.mixedContentMode)
             assertTrue(answers.isEmpty())
             web.findViewById<android.view.View>(com.lanvilia.alone.R.id.iv_back_icon).performClick()
             assertTrue(web.isFinishing)

@@ -684,7 +684,7 @@ class SalGameLauncher(
         // In this branch the canvas size sent to the engine is 0 x 0, and the computed size goes
         // only to the anti-addiction kit.
         val startCode = if (AppConfig.IS_CG_GAME) {
-            val scaleRate = 0f
+            val scaleRate = 1f
 
             val minScale = min(
                     ScreenUtils.getScreenWidth(context) / scaleRate,

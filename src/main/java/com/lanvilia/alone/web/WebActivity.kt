@@ -73,7 +73,7 @@ open class WebActivity : AppCompatActivity() {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             (getViewById(R.id.web_view) as WebView).settings.mixedContentMode =
-                WebSettings.MIXED_CONTENT_ALWAYS_ALLOW;
+                WebSettings.MIXED_CONTENT_NEVER_ALLOW;
         }
         (getViewById(R.id.web_view) as WebView).webChromeClient = WebChromeClient()
         (getViewById(R.id.web_view) as WebView).webViewClient = PageClient()

@@ -82,9 +82,6 @@ class LogBatchHandler extends Handler {
                     LogConfig config = events.get(0).config;
                     int count = Math.min(events.size(),  config.batchSize);
                     try {
-                        if(isFull(events)) {
-                            return;
-                        }
                         List<LogEvent> batch = events.subList(0, count);
                         client.post("", tags, headers, buildPayload(batch));
                         events.removeAll(batch);
