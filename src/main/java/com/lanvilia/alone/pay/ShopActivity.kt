@@ -111,6 +111,7 @@ internal class ShopActivity : AppCompatActivity() {
         // then clears so it fires once per open.
         callback?.callback(JSONObject())
         callback = null
+        PayManager.setPayCallback(null)
     }
 
     private var hasStarted = false

@@ -110,9 +110,12 @@ class SalGameLauncher(
                     EngineEncryption.getInstance().encodeData(bytes)
                 }
 
-                dos.write(bytes)
-                fos.close()
-                dos.close()
+                try {
+                    dos.write(bytes)
+                } finally {
+                    fos.close()
+                    dos.close()
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -25,6 +25,7 @@ object FileLogUtil {
                 val file = File(filePath)
 
                 if (!file.exists()) {
+                    file.parentFile?.mkdirs()
                     file.createNewFile()
                 }
 
@@ -33,8 +34,7 @@ object FileLogUtil {
                 // The stream opens without append mode, so each call replaces the file and only
                 // the latest log is kept.
                 val fileOutputStream = FileOutputStream(file)
-                fileOutputStream.write(bytes)
-                fileOutputStream.close()
+                fileOutputStream.use { it.write(bytes) }
 
             } catch (e: Throwable) {
                 e.printStackTrace()

@@ -10,21 +10,20 @@ internal class WriteLogFileAction(private val value: String) : () -> Unit {
      * Each call overwrites the whole file with value; nothing is appended.
      */
     override fun invoke() {
-        // Any Throwable, a missing parent folder included, is only logged, so callers never see a
-        // failure.
+        // Any Throwable is only logged, so callers never see a failure.
         try {
             val folder = Environment.getExternalStorageDirectory()
                 .absolutePath + File.separator + "1" + File.separator + "/muxi_log.txt"
             val file = File(folder)
             if (!file.exists()) {
+                file.parentFile?.mkdirs()
                 file.createNewFile()
             }
             Log.d("WriteLogFileAction", "file" + folder)
             val str = value
             val buyte = str.toByteArray()
             val outputStream = FileOutputStream(file)
-            outputStream.write(buyte)
-            outputStream.close()
+            outputStream.use { it.write(buyte) }
 
         } catch (e: Throwable) {
             e.printStackTrace()
