@@ -183,6 +183,13 @@ public class GifObject extends DisplayObject {
 
     private void loadTexture() {
         byte[] byteData = FileUtil.getInstance().getData(url);
+        // 换图时先删除上一张GIF的帧和纹理，并从第一帧开始播放
+        texture = null;
+        clearTextureInfo();
+        blockData = new byte[256];
+        currentFrameIndex = 0;
+        duration = 0;
+        currentDelay = 0;
         parseGifData(byteData);
     }
 
@@ -442,8 +449,8 @@ public class GifObject extends DisplayObject {
     //////////////////////////////////////// 保存分析结果   ////////////////////////////////
 
     private void setPixels(boolean isInterlance, int[] ct) {
-        // 不超过1像素的图片不生成新帧，只延长上一帧的循环次数
-        if (tempRect[2] <= 1 && tempRect[3] <= 1) {
+        // 不超过1像素的图片不生成新帧，只延长上一帧的循环次数（第一张图除外）
+        if (tempRect[2] <= 1 && tempRect[3] <= 1 && !frameInfo.isEmpty()) {
             frameInfo.get(frameInfo.size() - 1).duration++;
             return;
         }
@@ -453,14 +460,14 @@ public class GifObject extends DisplayObject {
                 tempColor[i] = bgColor;
             }
         }
-        // 交织编码时的遍历轮次、行步长和下一行位置
+        // 交织编码时的遍历轮次、行步长和下一行在图片内（相对top）的位置
         int pass = 1;
         int inc = 8;
         int iline = 0;
         for (int i = tempRect[1]; i < tempRect[5]; i++) {
             int line = i;
             if (isInterlance) {
-                if (iline >= tempRect[5]) {
+                while (iline >= tempRect[3]) {
                     pass++;
                     switch (pass) {
                         case 2:
@@ -478,7 +485,7 @@ public class GifObject extends DisplayObject {
                             break;
                     }
                 }
-                line = iline;
+                line = iline + tempRect[1];
                 iline += inc;
             }
             if (line < tempRect[5] && line < height) {

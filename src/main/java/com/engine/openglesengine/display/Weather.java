@@ -231,15 +231,15 @@ public class Weather extends Graphic{
         perY2 = (int)((perY2)/_totalCount);
         for(i=0;i<_totalCount;i++){
             baseIndex = i*4;
-            // Wind lines are tested on their end x. When it passes -1 the line restarts at the
-            // right edge x = 1, with a tail of eight steps.
+            // Wind lines are tested on their end x, which initWind places right of the start. When it
+            // passes -1 the line restarts at the right edge x = 1, its end eight steps up and right.
             if(_vertexInfo[baseIndex+2]<=-1f){
                 _vertexInfo[baseIndex] = 1F;
-                _vertexInfo[baseIndex+2] = _vertexInfo[baseIndex]-perX*8;
+                _vertexInfo[baseIndex+2] = _vertexInfo[baseIndex]+perX*8;
                 // The respawn row is shifted back by the same drift, so a line's first rows fall
                 // before the screen.
                 _vertexInfo[baseIndex+1] = ToolsUtil.getInstance().convertCoordinateY(perY2*i+(int)(perY2*Math.random())-((GlobalData.gameWidth/_speedX)*_speedY));
-                _vertexInfo[baseIndex+3] = _vertexInfo[baseIndex+1]-perY*8;
+                _vertexInfo[baseIndex+3] = _vertexInfo[baseIndex+1]+perY*8;
             }else {
                 _vertexInfo[baseIndex] -= perX;
                 _vertexInfo[baseIndex + 2] -= perX;
@@ -249,9 +249,9 @@ public class Weather extends Graphic{
             for(int l=0;l<_levels.length;l++) {
                 if (_levels[l]._vertexInfo[baseIndex + 2] <= -1f) {
                     _levels[l]._vertexInfo[baseIndex] = 1;
-                    _levels[l]._vertexInfo[baseIndex + 2] = _levels[l]._vertexInfo[baseIndex] - perX*8;
+                    _levels[l]._vertexInfo[baseIndex + 2] = _levels[l]._vertexInfo[baseIndex] + perX*8;
                     _levels[l]._vertexInfo[baseIndex + 1] = ToolsUtil.getInstance().convertCoordinateY(perY2*i+(int)(perY2*Math.random())-((GlobalData.gameWidth/_speedX)*_speedY));
-                    _levels[l]._vertexInfo[baseIndex + 3] = _levels[l]._vertexInfo[baseIndex + 1] - perY*8;
+                    _levels[l]._vertexInfo[baseIndex + 3] = _levels[l]._vertexInfo[baseIndex + 1] + perY*8;
                 } else {
                     _levels[l]._vertexInfo[baseIndex] -= perX;
                     _levels[l]._vertexInfo[baseIndex + 2] -= perX;
@@ -293,6 +293,7 @@ public class Weather extends Graphic{
 
         }
         bindBuffer();
+        TextureUtil.getInstance().deleteBuffer(bufferDataID);
         bufferDataID = TextureUtil.getInstance().createBuffer();
         // The upload reads _vertexBuffer, so it must follow bindBuffer.
         FloatBuffer buffer = _vertexBuffer;

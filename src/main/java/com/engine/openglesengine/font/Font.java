@@ -45,6 +45,7 @@ public class Font {
         }
         this.pathList = pathArr;
         this._loadFinish = false;
+        this._srcDownloadFinish = false;
         // Only a progress of exactly 1.0 marks the source as downloaded; a reply without "process"
         // counts as complete.
         GlobalData.downloadRes(pathArr, new JSCallback() {

@@ -108,7 +108,13 @@ public class FontBitmap extends Font {
     }
     public void initFontInfo() {
         // Builds one texture per path, then derives texture coordinates, which need the texture
-        // sizes.
+        // sizes. A reload deletes the pages of the earlier load first, so page indexes start at 0.
+        for (TextureInfo oldTexture : this.textureHash) {
+            if (oldTexture != null) {
+                TextureUtil.getInstance().deleteTexture(oldTexture.ID);
+            }
+        }
+        this.textureHash.clear();
         for (byte i = 0; i < this.pathList.length; i++) {
             String sourceLoc = this.pathList[i];
 

@@ -158,6 +158,25 @@ public class EngineMediaNetworkTest {
             gif.update();
         }
         assertEquals("abbbbbbabbbbbba", seq.toString());
+        // Another GIF replaces the frames and starts from its own first one.
+        gif.load(base + "anim.gif?again");
+        framesUntil(() -> calls[0] == 2);
+        assertEquals(2, ((List<?>) ReflectionHelpers.getField(gif, "frameInfo")).size());
+        assertNotEquals(first, gif.texture.ID);
+    }
+
+    /** A 1 x h screen (colours black, white) holding one 1 x ih image at top; b0 b1 its 3-bit LZW codes. */
+    private static byte[] gif(int h, int top, int ih, int flags, int b0, int b1) {
+        return new byte[]{'G', 'I', 'F', '8', '9', 'a', 1, 0, (byte) h, 0, -128, 0, 0, 0, 0, 0, -1, -1, -1,
+                0x2c, 0, 0, (byte) top, 0, 1, 0, (byte) ih, 0, (byte) flags, 2, 2, (byte) b0, (byte) b1, 0, 0x3b};
+    }
+
+    @Test public void gifKeepsAOnePixelFirstImageAndPutsInterlacedRowsBelowItsTop() {
+        GifObject dot = new GifObject(), lace = new GifObject();
+        dot.parseGifData(gif(1, 0, 1, 0, 0x44, 0x01));   // codes clear, 0 (black), end
+        assertNotNull(dot.texture);
+        lace.parseGifData(gif(3, 1, 2, 0x40, 0x4c, 0x0a));   // interlaced, codes clear, 1, 1 (white)
+        assertArrayEquals(new int[]{0xff000000, -1, -1}, ShadowGLUtils.uploads.get(1));
     }
 
     @Test public void fontsLoadThroughDownloadsAndFinishOnTheFrameLoop() throws Exception {
@@ -188,6 +207,15 @@ public class EngineMediaNetworkTest {
         assertEquals(resource("font.ttf").length, new File(FileUtil.getInstance().getFontPath(base + "font.ttf")).length());
         assertNotNull(ttf.getPaint().getTypeface());
         assertEquals(3, ttf.getStringWidth("AB?"));
+        // Loading again waits for its own download, then builds the page afresh.
+        int page = bitmapFont.getPageTexture((byte) 0);
+        bitmapFont.load(new String[]{base + "page.png"});
+        bitmapFont.update();
+        assertEquals(1, calls[0]);
+        GlobalData.fontList.add(bitmapFont);
+        framesUntil(() -> GlobalData.fontList.isEmpty());
+        assertEquals(2, calls[0]);
+        assertNotEquals(page, bitmapFont.getPageTexture((byte) 0));
     }
 
     @Test public void audioPlaysADownloadedFileAndCallsBackOnceOnTheFrameLoop() throws Exception {
