@@ -37,6 +37,7 @@ public class V8 extends V8Object {
     private final V8Locker locker = new V8Locker();
     private final V8Object undefined = new V8Object(this, Undefined.instance);
     private volatile boolean terminated;
+    long handles;
 
     private V8() {
         runtime = this;
@@ -71,8 +72,21 @@ public class V8 extends V8Object {
         terminated = true;
     }
 
+    /** Like J2V8, only the thread that holds the locker may release the runtime. */
     public void release(boolean reportMemoryLeaks) {
+        if (!locker.hasLock()) {
+            throw new Error("Invalid V8 thread access: the locker is not held by " + Thread.currentThread().getName());
+        }
         js = null;
+    }
+
+    public boolean isReleased() {
+        return js == null;
+    }
+
+    /** The handles Java holds: created or handed out and not yet released. */
+    public long getObjectReferenceCount() {
+        return handles;
     }
 
     Context enter() {

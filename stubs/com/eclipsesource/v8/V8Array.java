@@ -12,6 +12,7 @@ public class V8Array extends V8Object {
 
     public V8Array(V8 runtime) {
         this.runtime = runtime;
+        runtime.handles++;
         Context cx = runtime.enter();
         try {
             js = cx.newArray(runtime.scope(), 0);

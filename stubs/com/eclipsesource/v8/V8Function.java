@@ -17,13 +17,20 @@ public class V8Function extends V8Object {
     /** A script function whose calls go to the Java callback. */
     public V8Function(V8 runtime, JavaCallback callback) {
         this.runtime = runtime;
+        runtime.handles++;
         BaseFunction f = new BaseFunction() {
             @Override
             public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
                 NativeArray params = (NativeArray) cx.newArray(runtime.scope(), args);
                 Object receiver = runtime.toJava(thisObj);
+                V8Array parameters = new V8Array(runtime, params);
                 Object result = callback.invoke(receiver instanceof V8Object ? (V8Object) receiver : runtime,
-                        new V8Array(runtime, params));
+                        parameters);
+                // Like J2V8, the handles the callback was given are released when it returns.
+                parameters.release();
+                if (receiver instanceof V8Object) {
+                    ((V8Object) receiver).release();
+                }
                 return result == null ? org.mozilla.javascript.Undefined.instance : runtime.toJS(result);
             }
         };

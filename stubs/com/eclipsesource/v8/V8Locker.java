@@ -12,6 +12,10 @@ public class V8Locker {
         thread = Thread.currentThread();
     }
 
+    public synchronized boolean hasLock() {
+        return thread == Thread.currentThread();
+    }
+
     public synchronized void release() {
         thread = null;
     }

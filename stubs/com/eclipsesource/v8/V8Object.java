@@ -14,10 +14,14 @@ public class V8Object extends V8Value {
     V8Object(V8 runtime, Object js) {
         this.runtime = runtime;
         this.js = js;
+        if (!isUndefined()) {
+            runtime.handles++;
+        }
     }
 
     public V8Object(V8 runtime) {
         this.runtime = runtime;
+        runtime.handles++;
         Context cx = runtime.enter();
         try {
             js = cx.newObject(runtime.scope());
@@ -52,7 +56,9 @@ public class V8Object extends V8Value {
     }
 
     public V8Object registerJavaMethod(JavaCallback callback, String jsFunctionName) {
-        ScriptableObject.putProperty((Scriptable) js, jsFunctionName, new V8Function(runtime, callback).js);
+        V8Function function = new V8Function(runtime, callback);
+        ScriptableObject.putProperty((Scriptable) js, jsFunctionName, function.js);
+        function.release();
         return this;
     }
 }

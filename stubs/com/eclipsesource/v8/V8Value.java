@@ -5,6 +5,7 @@ package com.eclipsesource.v8;
 public abstract class V8Value {
     protected V8 runtime;
     protected Object js;
+    private boolean released;
 
     public V8 getRuntime() {
         return runtime;
@@ -12,6 +13,17 @@ public abstract class V8Value {
 
     public boolean isUndefined() {
         return js == org.mozilla.javascript.Undefined.instance;
+    }
+
+    /**
+     * Gives the handle back, as J2V8 needs of every handle Java creates or is given; the script
+     * value itself lives on. The runtime and undefined are no handles.
+     */
+    public void release() {
+        if (!released && this != runtime && !isUndefined()) {
+            released = true;
+            runtime.handles--;
+        }
     }
 
     /** Two handles are equal when they refer to the same script value. */

@@ -134,7 +134,7 @@ class EngineCoreTest {
         GlobalData.gameWidth = 360; GlobalData.gameHeight = 640
         render.onSurfaceChanged(null, 800, 1280)
         val v8 = V8.createV8Runtime()
-        v8.executeVoidScript("var log=[]; function h(n){return function(p){log.push(n+':'+p.x+','+p.y)}}" +
+        v8.executeVoidScript("var log=[]; function h(n){return function(p){log.push(n+':'+p.x+','+p.y); return p}}" +
             "function dump(){var s=log.join(' '); log=[]; return s}")
         fun handler(n: String) = v8.executeFunction("h", V8Array(v8).push(n)) as V8Function
         fun dump() = v8.executeFunction("dump", V8Array(v8))
@@ -158,10 +158,22 @@ class EngineCoreTest {
         assertEquals("top-down:60,60 bottom-down:60,60", dump())
         tap(60, 60, 7, 7)   // under 10 px: still a click
         assertTrue(dump().toString().endsWith("top:63,63 bottom:63,63"))
+        val handles = v8.objectReferenceCount
         tap(235, 235)       // inside the child only with the FBO's offset
+        assertEquals(handles, v8.objectReferenceCount)   // the calls' arguments and results are released
         assertEquals("fbo-down:35,35 fbo:35,35", dump())   // FBO-local coordinates
         tap(215, 215)
         assertEquals("", dump())
+    }
+
+    @Test fun recreatedSurfaceReleasesTheRuntimeItReplacesAfterAPause() {
+        val first = ReflectionHelpers.getField<V8>(render, "jsRuntime")
+        GlobalData.interruptStatus = 1
+        frame()   // the pause gives up the runtime's locker
+        render.onSurfaceCreated(null, null)   // the context was lost: the surface comes again
+        assertTrue(first.isReleased)
+        render.executeJS("SAL_getSign('again')")
+        assertEquals(listOf("again"), platform.seen)
     }
 
     @Test fun timersAndSaveTasksRunOnTheFrameLoop() {

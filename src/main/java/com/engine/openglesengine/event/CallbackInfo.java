@@ -3,6 +3,7 @@ package com.engine.openglesengine.event;
 import com.eclipsesource.v8.V8Array;
 import com.eclipsesource.v8.V8Function;
 import com.eclipsesource.v8.V8Object;
+import com.eclipsesource.v8.V8Value;
 
 /**
  * Binds a script callback to an optional extra argument and the receiver it is called on.
@@ -43,7 +44,12 @@ public class CallbackInfo {
             touchPos.add("y", y);
 
             params.push(touchPos);
-            this.callback.call(this.caller, params);
+            Object result = this.callback.call(this.caller, params);
+            params.release();
+            touchPos.release();
+            if (result instanceof V8Value) {
+                ((V8Value) result).release();
+            }
         }
     }
 

@@ -8,6 +8,7 @@ import com.eclipsesource.v8.V8;
 import com.eclipsesource.v8.V8Array;
 import com.eclipsesource.v8.V8Function;
 import com.eclipsesource.v8.V8Object;
+import com.eclipsesource.v8.V8Value;
 import com.engine.openglesengine.base.CallbackObj;
 import com.engine.openglesengine.base.GlobalData;
 import com.engine.openglesengine.base.JSCallback;
@@ -76,7 +77,12 @@ public class MyRender implements GLSurfaceView.Renderer {
                 jsRuntime.getLocker().acquire();
             }
             if (GlobalData.interruptObj != null) {
-                GlobalData.interruptObj.call(GlobalData.interruptObj, new V8Array(jsRuntime).push(GlobalData.interruptStatus == 1));
+                V8Array params = new V8Array(jsRuntime).push(GlobalData.interruptStatus == 1);
+                Object result = GlobalData.interruptObj.call(GlobalData.interruptObj, params);
+                params.release();
+                if (result instanceof V8Value) {
+                    ((V8Value) result).release();
+                }
             }
             if (GlobalData.interruptStatus == 1) {
                 jsRuntime.getLocker().release();
@@ -508,13 +514,19 @@ public class MyRender implements GLSurfaceView.Renderer {
 
     /**
      * Runs on first creation and whenever the surface is recreated. It clears queued tasks and
-     * textures, then starts a new V8 runtime and engine state before gameInit runs.
+     * textures and releases the runtime it replaces (taking back the locker a pause gave up), then
+     * starts a new V8 runtime and engine state before gameInit runs.
      */
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         try {
             GlobalData.clearAllTask();
             releaseTexture();
+            if (jsRuntime != null) {
+                jsRuntime.getLocker().acquire();
+                jsRuntime.terminateExecution();
+                jsRuntime.release(false);
+            }
             jsRuntime = V8.createV8Runtime();
             SALInterface.getInstance().init(jsRuntime);
             GlobalData.stopEngine = false;
@@ -533,10 +545,11 @@ public class MyRender implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Also closes the debug overlay.
+     * Also closes the debug overlay, which updateDebug opens again while showDebug is on.
      */
     public void releaseTexture() {
         closeDebug();
+        curDebug = false;
         GlobalData.eg.releaseTexture();
         TextureUtil.getInstance().release();
         FileUtil.getInstance().release();

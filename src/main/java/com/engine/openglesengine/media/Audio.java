@@ -130,6 +130,7 @@ public class Audio{
     public void resume(){
         if(this.isPause){
             this.player.start();
+            this.isPause = false;
         }
     }
 

@@ -38,6 +38,7 @@ public class Video extends BaseObject {
 
     private int decodeStatus;//0为等待不解码,1为等待显示,2为解码下一帧
     private int decodeOutBufferIndex;
+    private boolean inputEnded = false;//true once the end-of-stream input is queued
     private long videoStart;
     private String path;
     private int trackNum = -1;
@@ -115,13 +116,14 @@ public class Video extends BaseObject {
             decoderOutputBuffers = decoder.getOutputBuffers();
         }
         // At end of stream a looping video seeks back, restarts the clock and flushes the decoder
-        // to drop old frames and timestamps, while a non-looping one gets status 0 and stops
-        // decoding.
+        // to drop old frames and timestamps, while a non-looping one gets status 0, stops
+        // decoding and finishes as in player mode.
         if((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0){
             if(loop){
                 videoExtractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                 videoStart = System.currentTimeMillis();
                 decoder.flush();
+                inputEnded = false;
                 // A fresh BufferInfo clears the end-of-stream flag, which could otherwise trigger
                 // this branch again when the next dequeue times out.
                 info = new MediaCodec.BufferInfo();
@@ -129,6 +131,9 @@ public class Video extends BaseObject {
                 decodeStatus = 2;
             }else{
                 decodeStatus = 0;
+                needShow = false;
+                _finish = true;
+                finishCB();
             }
         }
     }
@@ -174,10 +179,10 @@ public class Video extends BaseObject {
             decodeWidth = videoWidth;
             decodeHeight = videoHeight;
         }
-        // Rounds to the nearest multiple of 16, with halves going up: 1080 gives (1088 / 16) * 16
-        // = 1088, 1920 stays 1920 and 360 becomes 368.
-        decodeWidth = (decodeWidth + 8) / 16 * 16;
-        decodeHeight = (decodeHeight + 8) / 16 * 16;
+        // Rounds up to a multiple of 16, so the planes never come out smaller than the frame: 1080
+        // gives (1095 / 16) * 16 = 1088, 1920 stays 1920 and 854 becomes 864.
+        decodeWidth = (decodeWidth + 15) / 16 * 16;
+        decodeHeight = (decodeHeight + 15) / 16 * 16;
         // Each chroma plane holds a quarter of the luma samples, so at 1920x1088 Y takes 2,088,960
         // bytes and U and V take 522,240 each.
         int dataLengthU = decodeWidth / 2 * decodeHeight / 2;
@@ -260,16 +265,28 @@ public class Video extends BaseObject {
                 _finish = true;
                 closeStream();
                 failCallback();
-                // Returning false makes MediaPlayer also call the completion listener, so finishCB
-                // may run after failCallback.
-                return false;
+                // Returning true marks the error handled, so MediaPlayer does not also call the
+                // completion listener after failCallback.
+                return true;
             }
         });
     }
 
+    private void loadFailed(){
+        _finish = true;
+        closeStream();
+        failCallback();
+    }
+
     private void loadMediaCodec(){
-        if(!this.initExtractor()) return;
-        if(!this.initDecoder()) return;
+        if(!this.initExtractor()){
+            this.loadFailed();
+            return;
+        }
+        if(!this.initDecoder()){
+            this.loadFailed();
+            return;
+        }
 
         textureYUV = new int[3];
         textureYUV[0] = TextureUtil.getInstance().createTexture();
@@ -302,12 +319,13 @@ public class Video extends BaseObject {
             videoPlayer.prepare();
         }catch (Exception e){
             e.printStackTrace();
+            this.loadFailed();
         }
     }
 
     private void loadVideo(){
         // Loading waits for the download and runs at most once, because resLoaded is set first and
-        // a load that fails is not retried on later frames.
+        // a load that fails is not retried on later frames; it finishes with the fail callback.
         if(!this.resDownloaded) return;
         if(this.resLoaded) return;
         this.resLoaded = true;
@@ -335,12 +353,14 @@ public class Video extends BaseObject {
     }
 
     private void readDecoderBuffer(){
+        if(inputEnded) return;
         int inputBufferIndex = decoder.dequeueInputBuffer(10 * 1000);
         if(inputBufferIndex < 0) return;
         ByteBuffer buffer = decoderInputBuffers[inputBufferIndex];
         int sampleSize = videoExtractor.readSampleData(buffer, 0);
         if(sampleSize < 0){
             decoder.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            inputEnded = true;
         }else{
             decoder.queueInputBuffer(inputBufferIndex, 0, sampleSize, videoExtractor.getSampleTime(), 0);
             videoExtractor.advance();
@@ -446,6 +466,10 @@ public class Video extends BaseObject {
         }
         if(this.externalTextureId >= 0){
             TextureUtil.getInstance().deleteTexture(externalTextureId);
+        }
+        if(textureYUV != null){
+            for(int id : textureYUV) TextureUtil.getInstance().deleteTexture(id);
+            textureYUV = null;
         }
         this.finishCallBack = null;
         this.isPaused = false;

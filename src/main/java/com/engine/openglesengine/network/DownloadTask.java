@@ -63,7 +63,7 @@ public class DownloadTask extends NetworkTask{
     }
 
     // 直接执行线程,等待线程返回结果并主动拉取
-    public void execute(){
+    public synchronized void execute(){
         // Repeated calls must not start a second batch over the same list.
         if(isStart){
             return;
@@ -217,7 +217,7 @@ public class DownloadTask extends NetworkTask{
                     dStream.close();
                     resultData = bos.toByteArray();
                 }else{
-                    resultData=response.body().string().getBytes();
+                    resultData=response.body().bytes();
                 }
             }
             response.body().close();

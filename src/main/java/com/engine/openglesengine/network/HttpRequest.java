@@ -1,5 +1,7 @@
 package com.engine.openglesengine.network;
 
+import android.net.Uri;
+
 import com.engine.openglesengine.base.GlobalData;
 import com.engine.openglesengine.base.JSCallback;
 import com.engine.openglesengine.tool.FileUtil;
@@ -86,6 +88,8 @@ public class HttpRequest extends NetworkTask{
             }
         }catch(Exception e){
             e.printStackTrace();
+        }finally{
+            response.close();
         }
     }
 
@@ -124,15 +128,15 @@ public class HttpRequest extends NetworkTask{
                 HashMap<String, String> param = (HashMap<String, String>)requestParam;
                 if(param.size() > 0){
                     StringBuffer sb = new StringBuffer();
-                    // Key order follows HashMap iteration. For example, "a?x=1" with {k:v} becomes
-                    // "a?x=1&k=v".
+                    // Key order follows HashMap iteration, and values are percent-encoded. For
+                    // example, "a?x=1" with {k:"v&w"} becomes "a?x=1&k=v%26w".
                     for(String key : param.keySet()){
                         if(sb.length() > 0){
                             sb.append("&");
                         }
                         sb.append(key);
                         sb.append("=");
-                        sb.append(param.get(key));
+                        sb.append(Uri.encode(param.get(key)));
                     }
                     if(requestURL.contains("?")){
                         url+="&";

@@ -20,8 +20,8 @@ import org.json.JSONObject;
  */
 public class TaskThread {
 
-    private int status = 0;//0等待 1下载 2无数据 3结束
-    private String url = "";
+    private volatile int status = 0;//0等待 1下载 2无数据 3结束
+    private volatile String url = "";
     private int saveType;
 
     private JSONObject param;
@@ -115,7 +115,7 @@ public class TaskThread {
                         data = response.body().bytes();
                     }
                 } else {
-                    data = response.body().string().getBytes();
+                    data = response.body().bytes();
                 }
             }
             response.body().close();

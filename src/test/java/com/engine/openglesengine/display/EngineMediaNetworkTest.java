@@ -77,7 +77,7 @@ public class EngineMediaNetworkTest {
         }
     }
 
-    /** /echo answers a GET with its query and a POST with its body; other paths serve test data, ?cut only its first 13 bytes. */
+    /** /echo answers a GET with its query and a POST with its body; other paths serve test data, ?cut only its first 13 bytes, ?chunked with no length. */
     @BeforeClass public static void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
@@ -91,7 +91,7 @@ public class EngineMediaNetworkTest {
                 body = null;
             }
             if (body != null && "cut".equals(query)) body = Arrays.copyOf(body, 13);
-            ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : "chunked".equals(query) ? 0 : body.length);
             if (body != null) ex.getResponseBody().write(body);
             ex.close();
         });
@@ -209,6 +209,8 @@ public class EngineMediaNetworkTest {
         assertTrue(player.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertTrue(audio.isFinish());
+        audio.resume();   // the pause was resumed already: the finished sound stays finished
+        assertFalse(player.isPlaying());
         assertEquals(0, done[0]);
         frame();
         frame();
@@ -224,7 +226,7 @@ public class EngineMediaNetworkTest {
 
     @Test public void downloadTaskStoresEveryUrlSingleAndMultiThread() throws Exception {
         String dead = "http://127.0.0.1:1/gone.png";
-        // Small limits: the GIF and the WAV are read in chunks, the 74-byte PNG in one call.
+        // Small limits: the GIF is read in chunks, the 74-byte PNG in one call, the WAV comes with no length.
         GlobalData.MAX_DOWN_BYTE_SIZE = 100;
         GlobalData.UNIT_DOWN_STREAM_SIZE = 16;
         for (boolean multi : new boolean[]{false, true}) {
@@ -232,14 +234,14 @@ public class EngineMediaNetworkTest {
             GlobalData.resPath = tmp.newFolder().getPath() + "/";
             FileUtil.getInstance().initMap();
             GlobalData.enableMultiThread = multi;
-            String[] urls = {base + "anim.gif", dead, base + "page.png", base + "beep.wav"};
+            String[] urls = {base + "anim.gif", dead, base + "page.png", base + "beep.wav?chunked"};
             List<Double> progress = new ArrayList<>();
             GlobalData.networkList.add(new DownloadTask(urls, d -> progress.add(d.optDouble("process")), multi, 1));
             framesUntil(() -> GlobalData.networkList.isEmpty());
             assertEquals(1.0, progress.get(progress.size() - 1), 0);
             for (int i = 1; i < progress.size(); i++) assertTrue(progress.get(i) > progress.get(i - 1));
             for (String url : urls) {
-                byte[] data = url == dead ? null : resource(url.substring(base.length()));
+                byte[] data = url == dead ? null : resource(url.substring(base.length()).replace("?chunked", ""));
                 assertEquals(data != null, FileUtil.getInstance().checkResDownloaded(url));
                 assertArrayEquals(data, FileUtil.getInstance().getData(url));
             }
