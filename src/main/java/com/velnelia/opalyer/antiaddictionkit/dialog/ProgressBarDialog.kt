@@ -22,7 +22,6 @@ class ProgressBarDialog(context: Context) : Dialog(context, R.style.CustomProgre
      * below.
      */
     private val loadingCount = AtomicInteger(0)
-    private val loadendCount = AtomicInteger(0)
     private val loadView: View by lazy {
         LayoutInflater.from(context).inflate(R.layout.view_progress_dialog, null)
     }

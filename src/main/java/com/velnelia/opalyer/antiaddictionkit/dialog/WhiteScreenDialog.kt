@@ -16,7 +16,6 @@ class WhiteScreenDialog(context: Context) : Dialog(context,R.style.CustomProgres
      * been matched by a dismiss.
      */
     private val loadingCount = AtomicInteger(0)
-    private val loadendCount = AtomicInteger(0)
     /**
      * Inflated once per dialog with no parent. The window is stretched to MATCH_PARENT in onCreate
      * instead.
