@@ -13,7 +13,7 @@ public interface InteractionFactory {
 
     String SAL_showADVideo(String adText, JSCallback callback);
 
-    void errorCatch(String s);
+    void errorCatch(String errorInfo);
 
     void SAL_Login(JSCallback sCallback);
 

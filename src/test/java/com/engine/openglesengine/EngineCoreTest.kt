@@ -223,7 +223,7 @@ class EngineCoreTest {
         val seen = mutableListOf<String>()
         override fun SAL_share(var1: String?, var2: String?, callback: JSCallback?) {}
         override fun SAL_showADVideo(adText: String?, callback: JSCallback?) = ""
-        override fun errorCatch(s: String?) { seen += "error " + s!!.lines()[0] }
+        override fun errorCatch(errorInfo: String?) { seen += "error " + errorInfo!!.lines()[0] }
         override fun SAL_Login(sCallback: JSCallback?) {}
         override fun SAL_getUserData() = JSONObject().put("platform", "TEST")
         override fun SAL_callInput(data: JSONObject?, callback: JSCallback?) {}

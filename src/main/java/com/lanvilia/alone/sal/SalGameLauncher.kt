@@ -188,14 +188,14 @@ class SalGameLauncher(
             // Log files are named "error" followed by the second-resolution timestamp and ".log".
             // Because saveBytes skips existing files, only the first of several errors within the
             // same second is kept.
-            override fun errorCatch(s: String?) {
-                if (s != null) {
-                    LogHelper.error("SAL", s)
+            override fun errorCatch(errorInfo: String?) {
+                if (errorInfo != null) {
+                    LogHelper.error("SAL", errorInfo)
 
                     val ts = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                     val logName = "error" + ts.format(Date()) + ".log"
                     val path = GlobalData.resPath + logName
-                    val bytes = s.toByteArray(Charsets.UTF_8)
+                    val bytes = errorInfo.toByteArray(Charsets.UTF_8)
 
                     saveBytes(path, bytes, false)
                 }
