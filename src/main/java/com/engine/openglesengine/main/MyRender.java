@@ -383,7 +383,7 @@ public class MyRender implements GLSurfaceView.Renderer {
     }
 
     @Override
-    public void onDrawFrame(GL10 arg0) {
+    public void onDrawFrame(GL10 gl) {
         // While an interrupt is pending nothing runs, not even the stop handling.
         if(GlobalData.interruptFrameCount > 0) {
             return;
