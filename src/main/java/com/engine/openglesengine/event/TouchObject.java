@@ -165,14 +165,14 @@ public class TouchObject {
      * Cancel goes only to an element that is currently on, so repeated cancels are harmless. The
      * on mark is always cleared.
      */
-    private void triggerTouchCancel(BaseObject std, int x, int y) {
-        if (std == null) {
+    private void triggerTouchCancel(BaseObject element, int x, int y) {
+        if (element == null) {
             return;
         }
-        if (std.isTouchOn()) {
-            std.touchInvoke(TouchTypeEnum.touchCancel, x, y);
+        if (element.isTouchOn()) {
+            element.touchInvoke(TouchTypeEnum.touchCancel, x, y);
         }
-        std.setTouchOn(false);
+        element.setTouchOn(false);
     }
 
     /**
