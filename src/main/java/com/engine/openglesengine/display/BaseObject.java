@@ -638,12 +638,12 @@ public class BaseObject {
     /**
      * 设置缩放
      *
-     * @param width  缩放倍数 X
-     * @param height 缩放倍数 Y
+     * @param scaleX 缩放倍数 X
+     * @param scaleY 缩放倍数 Y
      */
-    public void setZoom(float width, float height) {
-        if ( scaleX != width || scaleY != height ) {
-            scaleX = width; scaleY = height;
+    public void setZoom(float scaleX, float scaleY) {
+        if ( this.scaleX != scaleX || this.scaleY != scaleY ) {
+            this.scaleX = scaleX; this.scaleY = scaleY;
             forceRefreshVertex();
         }
     }
