@@ -906,8 +906,7 @@ public class BaseObject {
         if ( _fadeDuration <= 0 ) {
             return;
         }
-        boolean byTime = GlobalData.baseOnTime;
-        if ( byTime ) {
+        if ( GlobalData.baseOnTime ) {
             updateFadeByTime();
         }
         else {
@@ -971,8 +970,7 @@ public class BaseObject {
         if ( _moveDuration <= 0 ) {
             return;
         }
-        boolean byTime = GlobalData.baseOnTime;
-        if ( byTime ) {
+        if ( GlobalData.baseOnTime ) {
             updateMoveByTime();
         }
         else {
@@ -1043,8 +1041,7 @@ public class BaseObject {
         if ( _rotateDuration <= 0 ) {
             return;
         }
-        boolean byTime = GlobalData.baseOnTime;
-        if ( byTime ) {
+        if ( GlobalData.baseOnTime ) {
             updateRotateByTime();
         }
         else {
@@ -1126,8 +1123,7 @@ public class BaseObject {
         if ( _zoomDuration <= 0 ) {
             return;
         }
-        boolean byTime = GlobalData.baseOnTime;
-        if ( byTime ) {
+        if ( GlobalData.baseOnTime ) {
             updateScaleByTime();
         }
         else {
