@@ -282,7 +282,7 @@ public class GifObject extends DisplayObject {
 //标志是否有全局颜色表（取第一个字节值为0x80 也就是第一个位）
         boolean hasGCT = (blockData[0] & 0x80) != 0;
 //压缩字段
-        int pixel = blockData[0];
+        int packed = blockData[0];
 //排序标志（若有全局颜色表 值为0x08）
         boolean sorted = (blockData[0] & 0x08) != 0;
 // 全局颜色表大小（最后3位的值）
@@ -290,7 +290,7 @@ public class GifObject extends DisplayObject {
 // 背景颜色索引【区分是否透明区域】
         bgIndex = blockData[1] & 0xff;
 //像素宽高比
-        int bgColorCode = blockData[2];
+        int pixelAspectRatio = blockData[2];
         if (hasGCT) {//表示开启全局颜色表
             //读取全局颜色表
             globalColorTable = readColorTable(gctSize);
