@@ -10,7 +10,7 @@ public class GifFrame {
     // 帧延时（毫秒）
     public int delayTime;
     // 额外循环次数
-    public int duration = 0;
+    public int loopCount = 0;
 
     public GifFrame(TextureInfo texInfo, int delayTime) {
         this.texInfo = texInfo;

@@ -53,7 +53,7 @@ public class GifObject extends DisplayObject {
     private String url = "";
     private boolean loadFinish = false;
     //当前帧循环次数
-    private int duration = 0;
+    private int loopsPlayed = 0;
     //当前帧延时次数
     private int currentDelay = 0;
 
@@ -140,12 +140,12 @@ public class GifObject extends DisplayObject {
             return;
         }
         // 判断当前帧已播放的帧循环次数是否小于该帧需帧循环次数
-        if (curFrame.duration > duration) { // 如果当前帧已播放的帧循环次数小于帧循环次数
-            duration++;
+        if (curFrame.loopCount > loopsPlayed) { // 如果当前帧已播放的帧循环次数小于帧循环次数
+            loopsPlayed++;
             currentDelay = 0;
             return;
         }
-        duration = 0;
+        loopsPlayed = 0;
         currentDelay = 0;
         currentFrameIndex++;
         if (currentFrameIndex >= frameInfo.size()) {
@@ -188,7 +188,7 @@ public class GifObject extends DisplayObject {
         clearTextureInfo();
         blockData = new byte[256];
         currentFrameIndex = 0;
-        duration = 0;
+        loopsPlayed = 0;
         currentDelay = 0;
         parseGifData(byteData);
     }
@@ -451,7 +451,7 @@ public class GifObject extends DisplayObject {
     private void setPixels(boolean isInterlance, int[] ct) {
         // 不超过1像素的图片不生成新帧，只延长上一帧的循环次数（第一张图除外）
         if (tempRect[2] <= 1 && tempRect[3] <= 1 && !frameInfo.isEmpty()) {
-            frameInfo.get(frameInfo.size() - 1).duration++;
+            frameInfo.get(frameInfo.size() - 1).loopCount++;
             return;
         }
 //根据disposal的值决定是否要显示背景色
