@@ -99,7 +99,7 @@ public class Weather extends Graphic{
         float[] vArray = new float[vInfoLen];
         // Each line gets its own column of integer width, e.g. 960 / 30 = 32 px, and starts at a
         // random offset within it.
-        int perX = ((int)(GlobalData.gameWidth/_totalCount));
+        int perX = GlobalData.gameWidth/_totalCount;
         int beginOffset = (int)(Math.random()*perX);
         int i=0;
         int n=0;
@@ -138,7 +138,7 @@ public class Weather extends Graphic{
         float perX = (_speedX*1.0F)/GlobalData.gameWidth;
         float perY = (_speedY*1.0F)/GlobalData.gameHeight;
         int i=0,baseIndex=0;
-        int perX2 = (int)(GlobalData.gameWidth/_totalCount);
+        int perX2 = GlobalData.gameWidth/_totalCount;
         for(i=0;i<_totalCount;i++){
             baseIndex = i*4;
             // Once a line's start y reaches -1 it respawns at y = 1 in the next column, with a
@@ -188,7 +188,7 @@ public class Weather extends Graphic{
         int vInfoLen = (4*_totalCount);
         float[] vArray = new float[vInfoLen];
         // Rows are spread over the height plus gameWidth/30, e.g. (540 + 32) / 10 = 57 px per row.
-        int perY = ((int)((GlobalData.gameHeight+GlobalData.gameWidth/30)/_totalCount));
+        int perY = (GlobalData.gameHeight+GlobalData.gameWidth/30)/_totalCount;
         int beginOffset = (int)(Math.random()*perY);
         int i=0;
         int n=0;
@@ -227,8 +227,8 @@ public class Weather extends Graphic{
         int i=0,baseIndex=0;
         // (gameWidth/_speedX)*_speedY is the integer vertical drift over one crossing, e.g.
         // 960/30*16 = 512 px. Respawn rows span the height plus that drift.
-        int perY2 = (int)(GlobalData.gameHeight+(GlobalData.gameWidth/_speedX)*_speedY);
-        perY2 = (int)((perY2)/_totalCount);
+        int perY2 = GlobalData.gameHeight+(GlobalData.gameWidth/_speedX)*_speedY;
+        perY2 = perY2/_totalCount;
         for(i=0;i<_totalCount;i++){
             baseIndex = i*4;
             // Wind lines are tested on their end x, which initWind places right of the start. When it
