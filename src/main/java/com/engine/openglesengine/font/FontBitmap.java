@@ -82,12 +82,12 @@ public class FontBitmap extends Font {
         return this.characterHeight;
     }
 
-    public int getPageTexture(byte arg1) {
+    public int getPageTexture(byte page) {
         // -1 signals that the page textures are not created yet.
         if (!this._loadFinish) {
             return -1;
         }
-        return (this.textureHash.get(arg1)).ID;
+        return (this.textureHash.get(page)).ID;
     }
 
     /**
