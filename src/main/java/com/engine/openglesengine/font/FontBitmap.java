@@ -20,7 +20,7 @@ public class FontBitmap extends Font {
     /**
      * 纹理列表
      */
-    private List<TextureInfo> textureHash;
+    private List<TextureInfo> textureList;
 
     /**
      * 字符高度
@@ -29,7 +29,7 @@ public class FontBitmap extends Font {
 
     public FontBitmap(HashMap<String,FontData> fontInfos) {
         this.fontInfoHash = fontInfos;
-        this.textureHash = new ArrayList<TextureInfo>();
+        this.textureList = new ArrayList<TextureInfo>();
         this.characterHeight = 0;
     }
 
@@ -43,7 +43,7 @@ public class FontBitmap extends Font {
             }
             // The glyph's page indexes textures in pathList order, so every page needs a loaded
             // texture.
-            TextureInfo textureInfo = this.textureHash.get(fontInfo.page);
+            TextureInfo textureInfo = this.textureList.get(fontInfo.page);
 
 
             // Pixel rectangle to 0..1 texture coordinates: x 10, width 20 on a 100 px texture
@@ -87,7 +87,7 @@ public class FontBitmap extends Font {
         if (!this._loadFinish) {
             return -1;
         }
-        return (this.textureHash.get(page)).ID;
+        return (this.textureList.get(page)).ID;
     }
 
     /**
@@ -109,19 +109,19 @@ public class FontBitmap extends Font {
     public void initFontInfo() {
         // Builds one texture per path, then derives texture coordinates, which need the texture
         // sizes. A reload deletes the pages of the earlier load first, so page indexes start at 0.
-        for (TextureInfo oldTexture : this.textureHash) {
+        for (TextureInfo oldTexture : this.textureList) {
             if (oldTexture != null) {
                 TextureUtil.getInstance().deleteTexture(oldTexture.ID);
             }
         }
-        this.textureHash.clear();
+        this.textureList.clear();
         for (byte i = 0; i < this.pathList.length; i++) {
             String sourceLoc = this.pathList[i];
 
             Bitmap bitmap = FileUtil.getInstance().getBitmap(sourceLoc, false);
             TextureInfo textureInfo = TextureInfo.createTextureInfo(bitmap);
 
-            this.textureHash.add(textureInfo);
+            this.textureList.add(textureInfo);
         }
 
         this.init();
@@ -132,15 +132,15 @@ public class FontBitmap extends Font {
             this.fontInfoHash.clear();
             this.fontInfoHash = null;
         }
-        if (this.textureHash != null) {
-            for (byte i = 0; i < this.textureHash.size(); i++) {
-                TextureInfo textureInfo = this.textureHash.get(i);
+        if (this.textureList != null) {
+            for (byte i = 0; i < this.textureList.size(); i++) {
+                TextureInfo textureInfo = this.textureList.get(i);
                 if (textureInfo != null) {
                     TextureUtil.getInstance().deleteTexture(textureInfo.ID);
                 }
             }
-            this.textureHash.clear();
-            this.textureHash = null;
+            this.textureList.clear();
+            this.textureList = null;
         }
     }
 }
