@@ -14,11 +14,11 @@ public class FontData {
 
     public float[] coordinate;
 
-    public FontData(byte p, short ix, short iy, byte charWidth, byte charHeight)
+    public FontData(byte page, short x, short y, byte charWidth, byte charHeight)
     {
-        this.page = p;
-        this.x = ix;
-        this.y = iy;
+        this.page = page;
+        this.x = x;
+        this.y = y;
         // A zero or negative size is raised to 1.
         this.width = (byte)((charWidth >0)?charWidth:1);
         this.height = (byte)((charHeight >0)?charHeight:1);
