@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class DownloadTask extends NetworkTask{
     private String[] list;
-    private TaskThread[] tArr;
+    private TaskThread[] threads;
     private int finishCount;
     private int tempCount;
     private int downingCount;
@@ -52,13 +52,13 @@ public class DownloadTask extends NetworkTask{
     protected void destroy() {
         super.destroy();
         list=null;
-        if(tArr!=null){
+        if(threads!=null){
             for(int i=0;i<GlobalData.MAX_THREAD_NUM;i++){
-                if(tArr[i]!=null){
-                    tArr[i].stop();
+                if(threads[i]!=null){
+                    threads[i].stop();
                 }
             }
-            tArr=null;
+            threads=null;
         }
     }
 
@@ -86,10 +86,10 @@ public class DownloadTask extends NetworkTask{
             }).start();
         }else{
             // 多线程模式
-            tArr = new TaskThread[GlobalData.MAX_THREAD_NUM];
+            threads = new TaskThread[GlobalData.MAX_THREAD_NUM];
             for(int i = 0; i < GlobalData.MAX_THREAD_NUM; i++){
-                tArr[i] = new TaskThread(i, DownloadTask.this.saveType);
-                tArr[i].setCallback(listener);
+                threads[i] = new TaskThread(i, DownloadTask.this.saveType);
+                threads[i].setCallback(listener);
             }
             // 为每个线程分配一个初始任务
             // 如果URL为空或资源已存在直接略过并且计数
@@ -114,7 +114,7 @@ public class DownloadTask extends NetworkTask{
                     finishCount++;
                     continue;
                 }
-                tArr[count].addTask(list[downingCount]);
+                threads[count].addTask(list[downingCount]);
                 downingCount++;
                 count++;
             }
@@ -123,12 +123,12 @@ public class DownloadTask extends NetworkTask{
 
     private JSCallback listener = new JSCallback() {
         public void callback(JSONObject result) {
-            // id indexes tArr, so it must lie in 0..MAX_THREAD_NUM-1.
+            // id indexes threads, so it must lie in 0..MAX_THREAD_NUM-1.
             int id=result.optInt("id");
             String url=result.optString("url");
             byte[] data=null;
-            if(tArr!=null){
-                data=tArr[id].getData();
+            if(threads!=null){
+                data=threads[id].getData();
             }
             if(data==null){
                 // A failed download still advances the thread and the count, so the batch can
@@ -146,12 +146,12 @@ public class DownloadTask extends NetworkTask{
     // 使用同步方法,确保每个线程都能分配到一个新任务
     private synchronized void proceedNext(int id){
         // Synchronized so two finishing threads never take the same downingCount slot.
-        if(list==null || tArr==null){
+        if(list==null || threads==null){
             return;
         }
         finishCount++;
         // Once the list is used up, the thread is handed an empty string instead of a URL.
-        tArr[id].addTask(downingCount < list.length ? list[downingCount++] : "");
+        threads[id].addTask(downingCount < list.length ? list[downingCount++] : "");
     }
 
     // 有新完成项时回调下载进度
