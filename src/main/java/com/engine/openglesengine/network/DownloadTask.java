@@ -24,7 +24,7 @@ public class DownloadTask extends NetworkTask{
     private String[] list;
     private TaskThread[] threads;
     private int finishCount;
-    private int tempCount;
+    private int reportedCount;
     private int downingCount;
     private boolean needEncrypt;
     private int saveType;
@@ -38,7 +38,7 @@ public class DownloadTask extends NetworkTask{
     public DownloadTask(String[] list, JSCallback callback, boolean needEncrypt, int saveType){
         this.callback=callback;
         this.list=list;
-        this.tempCount=0;
+        this.reportedCount=0;
         this.finishCount=0;
         this.downingCount=0;
         this.needEncrypt=needEncrypt;
@@ -158,20 +158,20 @@ public class DownloadTask extends NetworkTask{
     public void executeCallback(){
         // Only reports when the count has changed since the last poll. For example, 3 finished of
         // 4 gives process 0.75.
-        if(finishCount==tempCount){
+        if(finishCount==reportedCount){
             return;
         }
-        tempCount=finishCount;
+        reportedCount=finishCount;
         if(callback!=null){
             try{
-                param.put("process", tempCount * 1.0f / list.length);
+                param.put("process", reportedCount * 1.0f / list.length);
             }catch(Exception e){
                 e.printStackTrace();
             }
             callback.callback(param);
         }
         // 已完成所有回调则销毁当前任务
-        if(tempCount>=list.length){
+        if(reportedCount>=list.length){
             destroy();
         }
     }
