@@ -202,8 +202,7 @@ public class DownloadTask extends NetworkTask{
                     int expectedLen = len;
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     dStream = response.body().byteStream();
-                    int bufferLen = GlobalData.UNIT_DOWN_STREAM_SIZE;
-                    readBuffer = GlobalData.createByteArray(bufferLen);
+                    readBuffer = GlobalData.createByteArray(GlobalData.UNIT_DOWN_STREAM_SIZE);
                     int offset = 0;
                     while((len = dStream.read(readBuffer)) != -1){
                         // Stops as soon as the body would pass the declared length. For example,
