@@ -69,7 +69,7 @@ public class NetworkClient {
      */
     public String getParamContent(HashMap<String, String> map) {
         if (map == null) return "";
-        StringBuffer p = new StringBuffer();
+        StringBuffer content = new StringBuffer();
         Iterator<String> it = map.keySet().iterator();
         String key;
         String value;
@@ -77,15 +77,15 @@ public class NetworkClient {
             try {
                 key = it.next();
                 value = URLEncoder.encode(map.get(key), "utf-8");
-                if (p.length() > 0) {
-                    p.append("&");
+                if (content.length() > 0) {
+                    content.append("&");
                 }
-                p.append(key + "=" + value);
+                content.append(key + "=" + value);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return p.toString();
+        return content.toString();
     }
 
     public String getProtocol() {
