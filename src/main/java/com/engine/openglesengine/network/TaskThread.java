@@ -92,12 +92,12 @@ public class TaskThread {
                 if (contentLength > Integer.MAX_VALUE) {
                     throw new IOException("Content length too large: " + contentLength);
                 }
-                int l = (int) contentLength;
-                if (l >= 0) {
+                int length = (int) contentLength;
+                if (length >= 0) {
                     // Bodies up to MAX_DOWN_BYTE_SIZE are read in one call. Larger ones are copied
                     // in UNIT_DOWN_STREAM_SIZE chunks into an array sized to the declared length.
-                    if (l > GlobalData.MAX_DOWN_BYTE_SIZE) {
-                        byte[] bytes = GlobalData.createByteArray(l);
+                    if (length > GlobalData.MAX_DOWN_BYTE_SIZE) {
+                        byte[] bytes = GlobalData.createByteArray(length);
                         is = response.body().byteStream();
                         int readIndex = 0;
                         buff = GlobalData.createByteArray(GlobalData.UNIT_DOWN_STREAM_SIZE);
