@@ -17,12 +17,12 @@ public class ResManager {
     }
 
     //同步加锁，保证执行顺序
-    public synchronized void saveData(String url, byte[] b, int type, boolean needEncrypt) {
+    public synchronized void saveData(String url, byte[] data, int type, boolean needEncrypt) {
         if (type == 0 || type == 1) {
-            FileUtil.getInstance().saveResData(url, b, needEncrypt, type == 0);
+            FileUtil.getInstance().saveResData(url, data, needEncrypt, type == 0);
         } else if (type == 2) {
             String path = FileUtil.getInstance().getFontPath(url);
-            FileUtil.getInstance().saveFile(path, b, false, needEncrypt);
+            FileUtil.getInstance().saveFile(path, data, false, needEncrypt);
         }
     }
 
