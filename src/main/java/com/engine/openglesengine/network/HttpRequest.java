@@ -125,18 +125,18 @@ public class HttpRequest extends NetworkTask{
         String url = requestURL;
         {
             if(requestParam!=null && requestParam instanceof HashMap){
-                HashMap<String, String> param = (HashMap<String, String>)requestParam;
-                if(param.size() > 0){
+                HashMap<String, String> queryParams = (HashMap<String, String>)requestParam;
+                if(queryParams.size() > 0){
                     StringBuffer sb = new StringBuffer();
                     // Key order follows HashMap iteration, and values are percent-encoded. For
                     // example, "a?x=1" with {k:"v&w"} becomes "a?x=1&k=v%26w".
-                    for(String key : param.keySet()){
+                    for(String key : queryParams.keySet()){
                         if(sb.length() > 0){
                             sb.append("&");
                         }
                         sb.append(key);
                         sb.append("=");
-                        sb.append(Uri.encode(param.get(key)));
+                        sb.append(Uri.encode(queryParams.get(key)));
                     }
                     if(requestURL.contains("?")){
                         url+="&";
