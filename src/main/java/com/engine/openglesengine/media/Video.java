@@ -260,8 +260,8 @@ public class Video extends BaseObject {
             }
         });
         videoPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener(){
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i2){
-                System.out.println("sal video error(what, extra): (" + i + "," + i2 + ")");
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra){
+                System.out.println("sal video error(what, extra): (" + what + "," + extra + ")");
                 _finish = true;
                 closeStream();
                 failCallback();
