@@ -21,7 +21,7 @@ public class NetworkTask {
         this.isStart = false;
         this.isFinish = true;
         this.param = null;
-    };
+    }
 
     public boolean finish() {
         return this.isFinish;
