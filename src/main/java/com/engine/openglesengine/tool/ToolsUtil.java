@@ -14,12 +14,12 @@ public class ToolsUtil {
      * X of the point (px, py) turned clockwise on screen (y down) by angle degrees around (cx, cy).
      */
     public float getClockwisePointX(float px, float py, float cx, float cy, float angle) {
-        double a = Math.toRadians(angle);
-        return (float) (cx + (px - cx) * Math.cos(a) - (py - cy) * Math.sin(a));
+        double radians = Math.toRadians(angle);
+        return (float) (cx + (px - cx) * Math.cos(radians) - (py - cy) * Math.sin(radians));
     }
 
     public float getClockwisePointY(float px, float py, float cx, float cy, float angle) {
-        double a = Math.toRadians(angle);
-        return (float) (cy + (px - cx) * Math.sin(a) + (py - cy) * Math.cos(a));
+        double radians = Math.toRadians(angle);
+        return (float) (cy + (px - cx) * Math.sin(radians) + (py - cy) * Math.cos(radians));
     }
 }
