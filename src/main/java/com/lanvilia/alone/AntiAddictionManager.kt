@@ -102,7 +102,7 @@ object AntiAddictionManager {
         if (ok) {
             val cgName = CgAntiAddiction.getInstance().getUserName(activity)
             val pwd = CgAntiAddiction.getInstance().getPwd(activity)
-            NetRequestManager.luanchLogin(activity, cgName, pwd) { cb ->
+            NetRequestManager.launchLogin(activity, cgName, pwd) { cb ->
                 invokeCallback(callback, cb)
             }
         } else {

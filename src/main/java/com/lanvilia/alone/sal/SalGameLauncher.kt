@@ -341,7 +341,7 @@ class SalGameLauncher(
                                         // The login uses the credentials that the random-user step
                                         // has just stored, so it has to run inside that step's
                                         // success path.
-                                        NetRequestManager.luanchLogin(
+                                        NetRequestManager.launchLogin(
                                             context,
                                             userName,
                                             password

@@ -56,9 +56,9 @@ class NetFlowsTest : KitTestBase() {
     @Test
     fun launchLoginStoresUserAndRandomUserAnswersAtOnce() {
         backend.addUser("adult002", "abc12345", "19900101")
-        NetRequestManager.luanchLogin(activity, "adult002", "wrong999") { answers += it }
+        NetRequestManager.launchLogin(activity, "adult002", "wrong999") { answers += it }
         waitFor { answers.size == 1 }
-        NetRequestManager.luanchLogin(activity, "adult002", "abc12345") { answers += it }
+        NetRequestManager.launchLogin(activity, "adult002", "abc12345") { answers += it }
         waitFor { answers.size == 2 }
         assertEquals(listOf(false, true), answers)
         val user = SharePreferenceUtil.getUserInfo(activity)!!

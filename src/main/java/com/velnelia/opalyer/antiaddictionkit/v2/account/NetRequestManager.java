@@ -333,7 +333,7 @@ public class NetRequestManager {
      * @param id:        账号
      * @param password:        密码
      */
-    public static void luanchLogin(final Activity activity, final String id, final String password,
+    public static void launchLogin(final Activity activity, final String id, final String password,
                                    final Func1<Boolean> successCallback) {
         if (activity == null) {
             successCallback.call(false);
