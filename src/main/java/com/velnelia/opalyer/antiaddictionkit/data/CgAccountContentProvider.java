@@ -13,9 +13,9 @@ public class CgAccountContentProvider extends ContentProvider {
     public boolean onCreate() {
         mySQLiteHelper=MySQLiteHelper.Companion.getInstance(getContext());
         matcher = new UriMatcher(UriMatcher.NO_MATCH);
-        for(int i=1;i<500;i++)
+        for(int i=1;i<CgUidContentProvider.ProviderUnit.GAME_COUNT;i++)
         {
-            matcher.addURI(CgUidContentProvider.ProviderUnit.URI_AUTHORITY+i,"user", 1);
+            matcher.addURI(CgUidContentProvider.ProviderUnit.URI_AUTHORITY+i,CgUidContentProvider.ProviderUnit.URI_PATH, CgUidContentProvider.ProviderUnit.URI_CODE_USER);
         }
         return true;
     }
@@ -28,7 +28,7 @@ public class CgAccountContentProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues contentValues) {
         switch (matcher.match(uri)){
-            case 1:
+            case CgUidContentProvider.ProviderUnit.URI_CODE_USER:
                 mySQLiteHelper.insertOrUpdateUser(contentValues);
                 break;
             default:
