@@ -31,10 +31,10 @@ open class BaseDialog(context: Context) : Dialog(context, R.style.CustomDialog) 
     private var columnLineView: View? = null
     private var viewInput1: LinearLayout? = null
     private var tvInputName1: TextView? = null
-    private var edti1: EditText? = null
+    private var editText1: EditText? = null
     private var viewInput2: LinearLayout? = null
     private var tvInputName2: TextView? = null
-    private var edti2: EditText? = null
+    private var editText2: EditText? = null
 
     private var title: String? = null
     private var message: String? = null
@@ -122,8 +122,8 @@ open class BaseDialog(context: Context) : Dialog(context, R.style.CustomDialog) 
         viewInput2 = findViewById(R.id.view_input2)
         tvInputName1 = findViewById(R.id.tv_input_name1)
         tvInputName2 = findViewById(R.id.tv_input_name2)
-        edti1 = findViewById(R.id.edit_id1)
-        edti2 = findViewById(R.id.edit_id2)
+        editText1 = findViewById(R.id.edit_id1)
+        editText2 = findViewById(R.id.edit_id2)
     }
 
     override fun show() {
@@ -197,7 +197,7 @@ open class BaseDialog(context: Context) : Dialog(context, R.style.CustomDialog) 
         }else{
             viewInput1?.visibility = View.VISIBLE
             tvInputName1?.text = inputName1
-            edti1?.hint = inputHint1
+            editText1?.hint = inputHint1
         }
 
         if (inputName2.isNullOrBlank()){
@@ -205,7 +205,7 @@ open class BaseDialog(context: Context) : Dialog(context, R.style.CustomDialog) 
         }else{
             viewInput2?.visibility = View.VISIBLE
             tvInputName2?.text = inputName2
-            edti2?.hint = inputHint2
+            editText2?.hint = inputHint2
         }
     }
 
@@ -278,11 +278,11 @@ open class BaseDialog(context: Context) : Dialog(context, R.style.CustomDialog) 
     }
 
     fun getEditText1(): EditText? {
-        return edti1
+        return editText1
     }
 
     fun getEditText2(): EditText? {
-        return edti2
+        return editText2
     }
 
     fun getImageResId(): Int {
