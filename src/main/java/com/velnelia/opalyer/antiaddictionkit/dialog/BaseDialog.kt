@@ -113,10 +113,10 @@ open class BaseDialog(context: Context) : Dialog(context, R.style.CustomDialog) 
     }
 
     private fun initView() {
-        negtiveBn = findViewById(R.id.negtive) as TextView
-        positiveBn = findViewById(R.id.positive) as TextView
-        titleTv = findViewById(R.id.title) as TextView
-        messageTv = findViewById(R.id.message) as TextView
+        negtiveBn = findViewById(R.id.negtive)
+        positiveBn = findViewById(R.id.positive)
+        titleTv = findViewById(R.id.title)
+        messageTv = findViewById(R.id.message)
         columnLineView = findViewById(R.id.column_line)
         viewInput1 = findViewById(R.id.view_input1)
         viewInput2 = findViewById(R.id.view_input2)
