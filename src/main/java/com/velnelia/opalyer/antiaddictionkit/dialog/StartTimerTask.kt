@@ -32,9 +32,8 @@ class StartTimerTask(private val timer: Timer) : TimerTask() {
             TimerUtil.count++
             if (!DateUtil.canPlay() && activity != null) {
                 runCatching {
-                    val context = activity
                     ThreadSwitchHelper.getInstance().doOnUiThread(Func0 {
-                        TimerUtil.dialog = PlayLimitTipDialog(context!!).build()
+                        TimerUtil.dialog = PlayLimitTipDialog(activity).build()
                         TimerUtil.dialog?.show()
                         TimerUtil.flag = true
                         // Cancelling stops later runs; the flag makes a run already in progress
