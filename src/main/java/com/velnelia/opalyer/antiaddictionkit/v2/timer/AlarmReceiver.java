@@ -140,12 +140,12 @@ public class AlarmReceiver {
                 // 生日不为空
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
                 Date date = sdf.parse(birthday);
-                int age1 = DateUtil.INSTANCE.getAge(date);
-                if (age != age1) {
-                    loginResult.setAge(age1);
-                    age = age1;
-                    final String loginResult4 = CgGsonUtil.toJson(loginResult);
-                    SharePreferenceUtil.INSTANCE.updateUserInfo(context, loginResult4);
+                int birthdayAge = DateUtil.INSTANCE.getAge(date);
+                if (age != birthdayAge) {
+                    loginResult.setAge(birthdayAge);
+                    age = birthdayAge;
+                    final String userJson = CgGsonUtil.toJson(loginResult);
+                    SharePreferenceUtil.INSTANCE.updateUserInfo(context, userJson);
                 }
             } else {
                 // Asynchronous. The age it saves is only read on a later call, and this call
