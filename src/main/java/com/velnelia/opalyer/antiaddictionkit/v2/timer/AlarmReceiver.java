@@ -53,8 +53,8 @@ public class AlarmReceiver {
     private void query(final Context context, final LoginResult loginResult) {
         HashMap<String, String> paramMap = new HashMap<>();
         paramMap.put("uid", loginResult.getUid() + "");
-        String http = HttpUtil.formatQueryData(paramMap);
-        HttpUtil.get("apiuser/v1/independent/user/findUserAgeByUid", http, new TypeToken<BaseResult<LoginResult>>() {
+        String queryData = HttpUtil.formatQueryData(paramMap);
+        HttpUtil.get("apiuser/v1/independent/user/findUserAgeByUid", queryData, new TypeToken<BaseResult<LoginResult>>() {
                 }.getType(),
             new NetCallback<BaseResult<LoginResult>>() {
                 @Override
