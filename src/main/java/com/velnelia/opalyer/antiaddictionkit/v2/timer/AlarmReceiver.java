@@ -182,7 +182,7 @@ public class AlarmReceiver {
                         // queued.
                         if (null != CgAntiAddiction.getInstance().getActivityWeakReference()
                                 && null != CgAntiAddiction.getInstance().getActivityWeakReference().get()) {
-                            realNameTipDialog = new RealNameTipDialog((Context) CgAntiAddiction.getInstance()
+                            realNameTipDialog = new RealNameTipDialog(CgAntiAddiction.getInstance()
                                     .getActivityWeakReference().get(), false).build();
                             realNameTipDialog.show();
                         }
@@ -198,7 +198,7 @@ public class AlarmReceiver {
                     public void call() {
                         if (null != CgAntiAddiction.getInstance().getActivityWeakReference()
                                 && null != CgAntiAddiction.getInstance().getActivityWeakReference().get()) {
-                            limitTipDialog = new PlayLimitTipDialog((Context) CgAntiAddiction.getInstance()
+                            limitTipDialog = new PlayLimitTipDialog(CgAntiAddiction.getInstance()
                                     .getActivityWeakReference().get()).build();
                             limitTipDialog.show();
                             dialogFlag = true;
