@@ -44,13 +44,13 @@ class WhiteScreenDialog(context: Context) : Dialog(context,R.style.CustomProgres
         super.onCreate(savedInstanceState)
         setContentView(loadView)
         this.window?.apply {
-            val dp: WindowManager.LayoutParams? = attributes
-            dp?.width = WindowManager.LayoutParams.MATCH_PARENT
-            dp?.height = WindowManager.LayoutParams.MATCH_PARENT
+            val windowAttrs: WindowManager.LayoutParams? = attributes
+            windowAttrs?.width = WindowManager.LayoutParams.MATCH_PARENT
+            windowAttrs?.height = WindowManager.LayoutParams.MATCH_PARENT
             // Assignment replaces every existing window flag with FLAG_NOT_TOUCH_MODAL rather than
             // adding to them.
-            dp?.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
-            attributes = dp
+            windowAttrs?.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+            attributes = windowAttrs
         }
         setCancelable(false)
         setCanceledOnTouchOutside(false)
