@@ -97,10 +97,10 @@ public class HttpUtil {
                     final int code = conn.getResponseCode();
                     if (code == 200) {
                         StringBuilder builder = new StringBuilder();
-                        BufferedReader bis =
+                        BufferedReader reader =
                                 new BufferedReader(new InputStreamReader(conn.getInputStream()));
                         String line;
-                        while ((line = bis.readLine()) != null) {
+                        while ((line = reader.readLine()) != null) {
                             builder.append(line);
                         }
                         final T result = CgGsonUtil.fromJson(builder.toString(), objType);
@@ -169,13 +169,13 @@ public class HttpUtil {
         if (lenFile.exists()) {
             try {
                 StringBuilder builder = new StringBuilder();
-                BufferedReader bufferedInputStream =
+                BufferedReader reader =
                         new BufferedReader(new InputStreamReader(new FileInputStream(lenFile)));
                 String line;
-                while ((line = bufferedInputStream.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     builder.append(line);
                 }
-                bufferedInputStream.close();
+                reader.close();
                 long fileLength = Long.parseLong(builder.toString());
                 if (targetFile.exists() && targetFile.length() == fileLength) {
                     callback.call(targetFile);
