@@ -262,15 +262,15 @@ public class HttpUtil {
         });
     }
 
-    public static String formatQueryData(Map<String, String> parm) {
+    public static String formatQueryData(Map<String, String> params) {
         StringBuilder sb = new StringBuilder();
-        for (String key : parm.keySet()) {
+        for (String key : params.keySet()) {
             if (sb.length() != 0) {
                 sb.append("&");
             }
             sb.append(key);
             sb.append("=");
-            sb.append(Uri.encode(parm.get(key)));
+            sb.append(Uri.encode(params.get(key)));
         }
         return sb.toString();
     }
