@@ -332,7 +332,7 @@ public class HttpUtil {
     }
 
     public static String getUUid(Context context) {
-        final String ANDROID_ID =
+        final String androidId =
                 Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         String serial = "serial";
         try {
@@ -355,7 +355,7 @@ public class HttpUtil {
         // digits are concatenated, not summed
         String platId = "38" + dot1 + dot2 + dot3 + dot4 + dot5 + dot6 + dot7 + dot8 + dot9 + dot10
                 + dot11 + dot12 + dot13;
-        String uuidText = serial + platId + ANDROID_ID;
+        String uuidText = serial + platId + androidId;
 
         byte[] result = null;
         try {
