@@ -290,8 +290,7 @@ public class HttpUtil {
 
     public static <T> void get(final String path, final String content, final Type objType,
                                final NetCallback<T> callback) {
-        String preFix = getBaseUrl();
-        createRequest(REQUEST_TYPE_GET, preFix + path, content, objType, callback);
+        createRequest(REQUEST_TYPE_GET, getBaseUrl() + path, content, objType, callback);
     }
 
     public static <T> void get(final String path, final String content, final Type dataType,
