@@ -27,7 +27,7 @@ object DataHelper {
     private const val configName = "CgAccountConfig.mp3"
 
     // 在媒体库中查找配置文件，返回其Uri
-    private fun listFiles(context: Context): Uri? {
+    private fun findConfigUri(context: Context): Uri? {
         try {
             val projection = arrayOf(MediaStore.Audio.AudioColumns._ID, MediaStore.Audio.AudioColumns.DISPLAY_NAME, MediaStore.Audio.AudioColumns.DATE_ADDED)
             val cursor: Cursor? = context.contentResolver?.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, "${MediaStore.Audio.Media.DISPLAY_NAME}=? ", arrayOf(configName), null)
@@ -60,8 +60,8 @@ object DataHelper {
 
     fun readConfig(context: Context): LoginResult? {
         try {
-            var resultU = listFiles(context)
-            if (null == resultU) {
+            var configUri = findConfigUri(context)
+            if (null == configUri) {
                 val path = Environment.getExternalStorageDirectory().absolutePath + File.separator + "Music" + File.separator + configName
                 val file = File(path)
                 if (!file.exists()) {
@@ -80,9 +80,9 @@ object DataHelper {
                 return CgGsonUtil.fromJson<LoginResult>(stringBuilder.toString().trim(), LoginResult::class.java)
 
             }
-            if (null != resultU) {
+            if (null != configUri) {
                 val stringBuilder = StringBuilder()
-                val fis = context.contentResolver.openInputStream(resultU)
+                val fis = context.contentResolver.openInputStream(configUri)
                 val inputStreamReader = InputStreamReader(fis)
                 val bufferedReader = BufferedReader(inputStreamReader)
                 while (true) {
@@ -113,8 +113,8 @@ object DataHelper {
             stringBuilder.append(" ")
         }
         var content=stringBuilder.toString()
-        var resultU = listFiles(context)
-        if (null == resultU) {
+        var configUri = findConfigUri(context)
+        if (null == configUri) {
             var inputStream: InputStream? = null
             var quoteOutputStream: OutputStream? = null
             try {
@@ -153,10 +153,10 @@ object DataHelper {
                 }
             }
         }
-        if (null != resultU) {
+        if (null != configUri) {
             try {
                 val stringBuilder = StringBuilder()
-                val quoteOutputStream = context.contentResolver.openOutputStream(resultU)
+                val quoteOutputStream = context.contentResolver.openOutputStream(configUri)
                 val byteArray = content.toByteArray(StandardCharsets.UTF_8)
                 quoteOutputStream?.use {
                     it.write(byteArray)
