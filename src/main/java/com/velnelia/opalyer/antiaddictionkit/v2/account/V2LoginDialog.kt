@@ -45,7 +45,6 @@ import com.velnelia.opalyer.antiaddictionkit.util.ThreadSwitchHelper
 import com.velnelia.opalyer.antiaddictionkit.util.ToastUtil
 import com.velnelia.opalyer.antiaddictionkit.v2.upload.DataReportManager
 import java.lang.ref.WeakReference
-import kotlin.jvm.internal.Ref
 
 class V2LoginDialog(context: Context) : BaseActivityDialog(context, R.layout.v2_login_activity){
     private var lastBack: Long = 0
@@ -236,11 +235,10 @@ class V2LoginDialog(context: Context) : BaseActivityDialog(context, R.layout.v2_
                     }
                 }
             }
-            val progressTag = Ref.BooleanRef()
-            progressTag.element = false
+            var progressTag = false
             ThreadSwitchHelper.getInstance().doOnUiThread(object : Func0{
                 override fun call() {
-                    if (!progressTag.element) {
+                    if (!progressTag) {
                         progressBarDialog.showProgress()
                     }
                 }
@@ -252,13 +250,13 @@ class V2LoginDialog(context: Context) : BaseActivityDialog(context, R.layout.v2_
             HttpUtil.post("apiuser/v1/independent/user/login", jsonData, object : TypeToken<LoginResult>() {}.type, object :
                 BaseCallback<LoginResult> {
                 override fun onFail(errorCode: String?, errorMessage: String?) {
-                    progressTag.element = true
+                    progressTag = true
                     progressBarDialog.dismiss()
                     ToastUtil.toast(context, errorMessage)
                     Log.d("MxA", "Login fail: $errorCode | $errorMessage")
                 }
                 override fun onSuccess(data: LoginResult) {
-                    progressTag.element = true
+                    progressTag = true
                     progressBarDialog.dismiss()
                     Log.d("MxA", "Login success")
                     CgAntiAddiction.getInstance().authToken = data.authToken
@@ -298,23 +296,22 @@ class V2LoginDialog(context: Context) : BaseActivityDialog(context, R.layout.v2_
         params["sourceGindex"] = "${CgAntiAddiction.getInstance().sourceGindex}"
         val urlParams = HttpUtil.formatQueryData(params)
         Log.d("MxA", "开始获取新账号: $urlParams")
-        val progressTag = Ref.BooleanRef()
-        progressTag.element = false
+        var progressTag = false
         ThreadSwitchHelper.getInstance().doOnUiThread(object : Func0{
             override fun call() {
-                if (!progressTag.element) {
+                if (!progressTag) {
                     progressBarDialog.showProgress()
                 }
             }
         },600)
         HttpUtil.get("apiuser/v1/independent/user/getLoginNameRandomNew", urlParams, object : TypeToken<LoginRandomUserData>() {}.type, object : BaseCallback<LoginRandomUserData> {
             override fun onFail(errorCode: String?, errorMessage: String?) {
-                progressTag.element = true
+                progressTag = true
                 progressBarDialog.dismiss()
                 Log.d("MxA", "获取新账号失败 Username fail: $errorCode | $errorMessage")
             }
             override fun onSuccess(data: LoginRandomUserData) {
-                progressTag.element = true
+                progressTag = true
                 progressBarDialog.dismiss()
                 if (data.loginName!=null){
                     Log.d("MxA", "获取新账号成功 Username success: ${data.loginName}")
