@@ -58,7 +58,6 @@ object DateUtil {
         val yearNow = cal[Calendar.YEAR]
         val monthNow = cal[Calendar.MONTH]
         val dayOfMonthNow = cal[Calendar.DAY_OF_MONTH]
-        val dbgDay = "$yearNow/$monthNow/$dayOfMonthNow"
 
         cal.time = birthDay
 
@@ -66,7 +65,6 @@ object DateUtil {
         val monthBirth = cal[Calendar.MONTH]
         val dayOfMonthBirth = cal[Calendar.DAY_OF_MONTH]
 
-        val dbgBirth = "$yearBirth/$monthBirth/$dayOfMonthBirth"
         var age = yearNow - yearBirth
 
         // Month and day are both zero-based from Calendar, so comparing them gives the right
