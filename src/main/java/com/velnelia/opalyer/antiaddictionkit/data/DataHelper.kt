@@ -52,7 +52,6 @@ object DataHelper {
 
     fun getLoginResult(context: Context?): LoginResult? {
         if (context != null) {
-            System.currentTimeMillis()
             return readConfig(context)
         }
         return null

@@ -292,7 +292,6 @@ public class NetRequestManager {
                                 loginResult.setTime(SystemClock.elapsedRealtime());
                                 loginResult.setLoginPassword(password);
                                 String json = CgGsonUtil.toJson(loginResult);
-                                String.valueOf(loginResult.getUid());
                                 SharePreferenceUtil.INSTANCE.updateUserInfo(activity, json);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -382,7 +381,6 @@ public class NetRequestManager {
                                 loginResult.setTime(SystemClock.elapsedRealtime());
                                 loginResult.setLoginPassword(password);
                                 String json = CgGsonUtil.toJson(loginResult);
-                                String.valueOf(loginResult.getUid());
                                 SharePreferenceUtil.INSTANCE.updateUserInfo(activity, json);
                                 successCallback.call(true);
                             } catch (Exception e) {
