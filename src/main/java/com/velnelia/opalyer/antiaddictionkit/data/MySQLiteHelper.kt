@@ -42,9 +42,6 @@ $DB_TABLE_USER_COL_AGE integer, $DB_TABLE_USER_COL_UID varchar(30), $DB_TABLE_US
     companion object {
         @Volatile
         private var instance: MySQLiteHelper? = null
-            get() {
-                return field
-            }
 
         fun getInstance(context: Context): MySQLiteHelper {
             if (instance == null) {
