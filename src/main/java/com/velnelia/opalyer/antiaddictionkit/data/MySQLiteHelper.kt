@@ -94,12 +94,11 @@ $DB_TABLE_USER_COL_AGE integer, $DB_TABLE_USER_COL_UID varchar(30), $DB_TABLE_US
         values.apply {
             put(DBConstant.DB_TABLE_USER_COL_NAME, DBConstant.DEFAULT_DB_TABLE_NAME_USER)
         }
-        val onConflict = SQLiteDatabase.CONFLICT_REPLACE
         writableDatabase.insertWithOnConflict(
             DBConstant.DB_TABLE_NAME_USER,
             null,
             values,
-            onConflict
+            SQLiteDatabase.CONFLICT_REPLACE
         )
     }
 
