@@ -83,7 +83,7 @@ object DateUtil {
     }
 
     fun getServiceDate() {
-        HttpUtil.get("apiuser/v1/independent/user/getTodayIsHoliday", "", object : TypeToken<BaseResult<HolidayResult>>() {}.type, object : NetCallback<BaseResult<HolidayResult>> {
+        HttpUtil.get(NetPathManager.PATH_GET_HOLIDAY, "", object : TypeToken<BaseResult<HolidayResult>>() {}.type, object : NetCallback<BaseResult<HolidayResult>> {
             override fun onError(e: Exception) {
                 Log.d("", "")
             }

@@ -18,6 +18,7 @@ import com.velnelia.opalyer.antiaddictionkit.util.Func0;
 import com.velnelia.opalyer.antiaddictionkit.util.Func1;
 import com.velnelia.opalyer.antiaddictionkit.util.HttpUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.NetCallback;
+import com.velnelia.opalyer.antiaddictionkit.util.NetPathManager;
 import com.velnelia.opalyer.antiaddictionkit.util.SharePreferenceUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.ThreadSwitchHelper;
 import com.velnelia.opalyer.antiaddictionkit.util.ToastUtil;
@@ -51,7 +52,7 @@ public class NetRequestManager {
         ThreadSwitchHelper.getInstance().doOnUiThread(new Func0() {
             @Override
             public void call() {
-                String url = "apiuser/v1/independent/user/getLoginNameRandomNew";
+                String url = NetPathManager.PATH_GET_RANDOM_USER;
                 HashMap<String, String> params = new HashMap<>();
                 String udidStr = TextUtils.isEmpty(deviceId) ? HttpUtil.generatePhoneId(activity) : deviceId;
                 params.put("deviceId", udidStr);
@@ -119,7 +120,7 @@ public class NetRequestManager {
             @Override
             public void call() {
                 final ProgressBarDialog dialog = new ProgressBarDialog(activity);
-                String url = "apiuser/v1/independent/user/getLoginNameRandomNew";
+                String url = NetPathManager.PATH_GET_RANDOM_USER;
                 HashMap<String, String> params = new HashMap<>();
                 String udidStr = TextUtils.isEmpty(deviceId) ? HttpUtil.generatePhoneId(activity) : deviceId;
                 params.put("deviceId", udidStr);
@@ -217,7 +218,7 @@ public class NetRequestManager {
                     }
                 }, 600);
 
-                String url = "apiuser/v1/independent/user/login";
+                String url = NetPathManager.PATH_LOGIN;
 
                 JsonObject object = new JsonObject();
                 object.addProperty("loginName", id);
@@ -342,7 +343,7 @@ public class NetRequestManager {
             @Override
             public void call() {
 
-                String url = "apiuser/v1/independent/user/login";
+                String url = NetPathManager.PATH_LOGIN;
 
                 JsonObject object = new JsonObject();
                 object.addProperty("loginName", id);

@@ -39,6 +39,7 @@ import com.velnelia.opalyer.antiaddictionkit.util.CgGsonUtil
 import com.velnelia.opalyer.antiaddictionkit.util.DateUtil
 import com.velnelia.opalyer.antiaddictionkit.util.Func0
 import com.velnelia.opalyer.antiaddictionkit.util.HttpUtil
+import com.velnelia.opalyer.antiaddictionkit.util.NetPathManager
 import com.velnelia.opalyer.antiaddictionkit.util.SharePreferenceUtil
 import com.velnelia.opalyer.antiaddictionkit.util.StringUtil
 import com.velnelia.opalyer.antiaddictionkit.util.ThreadSwitchHelper
@@ -247,7 +248,7 @@ class V2LoginDialog(context: Context) : BaseActivityDialog(context, R.layout.v2_
             mapObj.addProperty("loginName", id)
             mapObj.addProperty("loginPassword", pwd)
             val jsonData = mapObj.toString()
-            HttpUtil.post("apiuser/v1/independent/user/login", jsonData, object : TypeToken<LoginResult>() {}.type, object :
+            HttpUtil.post(NetPathManager.PATH_LOGIN, jsonData, object : TypeToken<LoginResult>() {}.type, object :
                 BaseCallback<LoginResult> {
                 override fun onFail(errorCode: String?, errorMessage: String?) {
                     progressTag = true
@@ -304,7 +305,7 @@ class V2LoginDialog(context: Context) : BaseActivityDialog(context, R.layout.v2_
                 }
             }
         },600)
-        HttpUtil.get("apiuser/v1/independent/user/getLoginNameRandomNew", urlParams, object : TypeToken<LoginRandomUserData>() {}.type, object : BaseCallback<LoginRandomUserData> {
+        HttpUtil.get(NetPathManager.PATH_GET_RANDOM_USER, urlParams, object : TypeToken<LoginRandomUserData>() {}.type, object : BaseCallback<LoginRandomUserData> {
             override fun onFail(errorCode: String?, errorMessage: String?) {
                 progressTag = true
                 progressBarDialog.dismiss()

@@ -14,6 +14,7 @@ import com.velnelia.opalyer.antiaddictionkit.util.DateUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.Func0;
 import com.velnelia.opalyer.antiaddictionkit.util.HttpUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.NetCallback;
+import com.velnelia.opalyer.antiaddictionkit.util.NetPathManager;
 import com.velnelia.opalyer.antiaddictionkit.util.SharePreferenceUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.ThreadSwitchHelper;
 import com.velnelia.opalyer.antiaddictionkit.v2.arch.AntiAddictionLifecycleListener;
@@ -54,7 +55,7 @@ public class AlarmReceiver {
         HashMap<String, String> paramMap = new HashMap<>();
         paramMap.put("uid", loginResult.getUid() + "");
         String queryData = HttpUtil.formatQueryData(paramMap);
-        HttpUtil.get("apiuser/v1/independent/user/findUserAgeByUid", queryData, new TypeToken<BaseResult<LoginResult>>() {
+        HttpUtil.get(NetPathManager.PATH_QUERY_AGE, queryData, new TypeToken<BaseResult<LoginResult>>() {
                 }.getType(),
             new NetCallback<BaseResult<LoginResult>>() {
                 @Override
