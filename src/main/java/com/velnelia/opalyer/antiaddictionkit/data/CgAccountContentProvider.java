@@ -13,22 +13,22 @@ public class CgAccountContentProvider extends ContentProvider {
     public boolean onCreate() {
         mySQLiteHelper=MySQLiteHelper.Companion.getInstance(getContext());
         matcher = new UriMatcher(UriMatcher.NO_MATCH);
-        for(int i=1;i<500;i++)
+        for(int i=1;i<CgUidContentProvider.ProviderUnit.GAME_COUNT;i++)
         {
-            matcher.addURI(CgUidContentProvider.ProviderUnit.URI_AUTHORITY+i,"user", 1);
+            matcher.addURI(CgUidContentProvider.ProviderUnit.URI_AUTHORITY+i,CgUidContentProvider.ProviderUnit.URI_PATH, CgUidContentProvider.ProviderUnit.URI_CODE_USER);
         }
         return true;
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strings, String s, String[] strings1, String s1) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         return mySQLiteHelper.getUserCursor();
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues contentValues) {
         switch (matcher.match(uri)){
-            case 1:
+            case CgUidContentProvider.ProviderUnit.URI_CODE_USER:
                 mySQLiteHelper.insertOrUpdateUser(contentValues);
                 break;
             default:
@@ -38,12 +38,12 @@ public class CgAccountContentProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] strings) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         return 0;
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         return 0;
     }
 

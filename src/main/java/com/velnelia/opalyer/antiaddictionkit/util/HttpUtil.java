@@ -97,10 +97,10 @@ public class HttpUtil {
                     final int code = conn.getResponseCode();
                     if (code == 200) {
                         StringBuilder builder = new StringBuilder();
-                        BufferedReader bis =
+                        BufferedReader reader =
                                 new BufferedReader(new InputStreamReader(conn.getInputStream()));
                         String line;
-                        while ((line = bis.readLine()) != null) {
+                        while ((line = reader.readLine()) != null) {
                             builder.append(line);
                         }
                         final T result = CgGsonUtil.fromJson(builder.toString(), objType);
@@ -169,13 +169,13 @@ public class HttpUtil {
         if (lenFile.exists()) {
             try {
                 StringBuilder builder = new StringBuilder();
-                BufferedReader bufferedInputStream =
+                BufferedReader reader =
                         new BufferedReader(new InputStreamReader(new FileInputStream(lenFile)));
                 String line;
-                while ((line = bufferedInputStream.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     builder.append(line);
                 }
-                bufferedInputStream.close();
+                reader.close();
                 long fileLength = Long.parseLong(builder.toString());
                 if (targetFile.exists() && targetFile.length() == fileLength) {
                     callback.call(targetFile);
@@ -262,15 +262,15 @@ public class HttpUtil {
         });
     }
 
-    public static String formatQueryData(Map<String, String> parm) {
+    public static String formatQueryData(Map<String, String> params) {
         StringBuilder sb = new StringBuilder();
-        for (String key : parm.keySet()) {
+        for (String key : params.keySet()) {
             if (sb.length() != 0) {
                 sb.append("&");
             }
             sb.append(key);
             sb.append("=");
-            sb.append(Uri.encode(parm.get(key)));
+            sb.append(Uri.encode(params.get(key)));
         }
         return sb.toString();
     }
@@ -290,8 +290,7 @@ public class HttpUtil {
 
     public static <T> void get(final String path, final String content, final Type objType,
                                final NetCallback<T> callback) {
-        String preFix = getBaseUrl();
-        createRequest(REQUEST_TYPE_GET, preFix + path, content, objType, callback);
+        createRequest(REQUEST_TYPE_GET, getBaseUrl() + path, content, objType, callback);
     }
 
     public static <T> void get(final String path, final String content, final Type dataType,
@@ -332,7 +331,7 @@ public class HttpUtil {
     }
 
     public static String getUUid(Context context) {
-        final String ANDROID_ID =
+        final String androidId =
                 Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         String serial = "serial";
         try {
@@ -355,7 +354,7 @@ public class HttpUtil {
         // digits are concatenated, not summed
         String platId = "38" + dot1 + dot2 + dot3 + dot4 + dot5 + dot6 + dot7 + dot8 + dot9 + dot10
                 + dot11 + dot12 + dot13;
-        String uuidText = serial + platId + ANDROID_ID;
+        String uuidText = serial + platId + androidId;
 
         byte[] result = null;
         try {

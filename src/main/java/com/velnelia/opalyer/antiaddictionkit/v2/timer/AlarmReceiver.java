@@ -14,6 +14,7 @@ import com.velnelia.opalyer.antiaddictionkit.util.DateUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.Func0;
 import com.velnelia.opalyer.antiaddictionkit.util.HttpUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.NetCallback;
+import com.velnelia.opalyer.antiaddictionkit.util.NetPathManager;
 import com.velnelia.opalyer.antiaddictionkit.util.SharePreferenceUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.ThreadSwitchHelper;
 import com.velnelia.opalyer.antiaddictionkit.v2.arch.AntiAddictionLifecycleListener;
@@ -53,8 +54,8 @@ public class AlarmReceiver {
     private void query(final Context context, final LoginResult loginResult) {
         HashMap<String, String> paramMap = new HashMap<>();
         paramMap.put("uid", loginResult.getUid() + "");
-        String http = HttpUtil.formatQueryData(paramMap);
-        HttpUtil.get("apiuser/v1/independent/user/findUserAgeByUid", http, new TypeToken<BaseResult<LoginResult>>() {
+        String queryData = HttpUtil.formatQueryData(paramMap);
+        HttpUtil.get(NetPathManager.PATH_QUERY_AGE, queryData, new TypeToken<BaseResult<LoginResult>>() {
                 }.getType(),
             new NetCallback<BaseResult<LoginResult>>() {
                 @Override
@@ -140,12 +141,12 @@ public class AlarmReceiver {
                 // 生日不为空
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
                 Date date = sdf.parse(birthday);
-                int age1 = DateUtil.INSTANCE.getAge(date);
-                if (age != age1) {
-                    loginResult.setAge(age1);
-                    age = age1;
-                    final String loginResult4 = CgGsonUtil.toJson(loginResult);
-                    SharePreferenceUtil.INSTANCE.updateUserInfo(context, loginResult4);
+                int birthdayAge = DateUtil.INSTANCE.getAge(date);
+                if (age != birthdayAge) {
+                    loginResult.setAge(birthdayAge);
+                    age = birthdayAge;
+                    final String userJson = CgGsonUtil.toJson(loginResult);
+                    SharePreferenceUtil.INSTANCE.updateUserInfo(context, userJson);
                 }
             } else {
                 // Asynchronous. The age it saves is only read on a later call, and this call
@@ -182,7 +183,7 @@ public class AlarmReceiver {
                         // queued.
                         if (null != CgAntiAddiction.getInstance().getActivityWeakReference()
                                 && null != CgAntiAddiction.getInstance().getActivityWeakReference().get()) {
-                            realNameTipDialog = new RealNameTipDialog((Context) CgAntiAddiction.getInstance()
+                            realNameTipDialog = new RealNameTipDialog(CgAntiAddiction.getInstance()
                                     .getActivityWeakReference().get(), false).build();
                             realNameTipDialog.show();
                         }
@@ -198,7 +199,7 @@ public class AlarmReceiver {
                     public void call() {
                         if (null != CgAntiAddiction.getInstance().getActivityWeakReference()
                                 && null != CgAntiAddiction.getInstance().getActivityWeakReference().get()) {
-                            limitTipDialog = new PlayLimitTipDialog((Context) CgAntiAddiction.getInstance()
+                            limitTipDialog = new PlayLimitTipDialog(CgAntiAddiction.getInstance()
                                     .getActivityWeakReference().get()).build();
                             limitTipDialog.show();
                             dialogFlag = true;
