@@ -11,18 +11,18 @@ import com.google.android.material.R;
 /**
  * Makes the end icon a checkable toggle that masks or reveals the edit text's characters.
  */
-class h extends e_2 {
-    private final TextInputLayout.OnEndIconChangedListener f;
-    private final TextInputLayout.OnEditTextAttachedListener e;
-    private final TextWatcher d;
+class PasswordToggleEndIconDelegate extends EndIconDelegate {
+    private final TextInputLayout.OnEndIconChangedListener onEndIconChangedListener;
+    private final TextInputLayout.OnEditTextAttachedListener onEditTextAttachedListener;
+    private final TextWatcher textWatcher;
 
-    h(TextInputLayout textInputLayout) {
+    PasswordToggleEndIconDelegate(TextInputLayout textInputLayout) {
         super(textInputLayout);
-        this.d = new TextWatcher() {
+        this.textWatcher = new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                // Before every edit, the checked state is set to the opposite of g(), so it
+                // Before every edit, the checked state is set to the opposite of hasPasswordTransformation(), so it
                 // follows the current masking.
-                h.this.c.setChecked(!h.this.g());
+                PasswordToggleEndIconDelegate.this.endIconView.setChecked(!PasswordToggleEndIconDelegate.this.hasPasswordTransformation());
             }
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -31,25 +31,25 @@ class h extends e_2 {
             public void afterTextChanged(Editable s) {
             }
         };
-        this.e = new TextInputLayout.OnEditTextAttachedListener() {
+        this.onEditTextAttachedListener = new TextInputLayout.OnEditTextAttachedListener() {
             public void onEditTextAttached(TextInputLayout textInputLayout) {
                 EditText editText = textInputLayout.getEditText();
                 textInputLayout.setEndIconVisible(true);
                 textInputLayout.setEndIconCheckable(true);
-                h.this.c.setChecked(!h.this.g());
+                PasswordToggleEndIconDelegate.this.endIconView.setChecked(!PasswordToggleEndIconDelegate.this.hasPasswordTransformation());
                 // Removed first so that repeated attaches never register the watcher twice.
-                editText.removeTextChangedListener(h.this.d);
-                editText.addTextChangedListener(h.this.d);
+                editText.removeTextChangedListener(PasswordToggleEndIconDelegate.this.textWatcher);
+                editText.addTextChangedListener(PasswordToggleEndIconDelegate.this.textWatcher);
             }
         };
-        this.f = new TextInputLayout.OnEndIconChangedListener() {
+        this.onEndIconChangedListener = new TextInputLayout.OnEndIconChangedListener() {
             public void onEndIconChanged(TextInputLayout layout, int previousIcon) {
                 EditText editText = layout.getEditText();
                 // Only when mode 1 is being replaced: the text is masked again and the watcher
                 // detached.
                 if (editText != null && previousIcon == 1) {
                     editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
-                    editText.removeTextChangedListener(h.this.d);
+                    editText.removeTextChangedListener(PasswordToggleEndIconDelegate.this.textWatcher);
                 }
 
             }
@@ -57,17 +57,17 @@ class h extends e_2 {
     }
 
     @Override
-    void a() {
-        this.a_4.setEndIconDrawable(androidx.appcompat.a.a.a.d(this.b, R.drawable.design_password_eye));
-        this.a_4.setEndIconContentDescription(this.a_4.getResources().getText(R.string.password_toggle_content_description));
-        this.a_4.setEndIconOnClickListener(new View.OnClickListener() {
+    void initialize() {
+        this.textInputLayout.setEndIconDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(this.context, R.drawable.design_password_eye));
+        this.textInputLayout.setEndIconContentDescription(this.textInputLayout.getResources().getText(R.string.password_toggle_content_description));
+        this.textInputLayout.setEndIconOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                EditText editText = h.this.a_4.getEditText();
+                EditText editText = PasswordToggleEndIconDelegate.this.textInputLayout.getEditText();
                 if (editText != null) {
                     // Changing the transformation method can move the cursor, so the selection end
                     // is put back afterwards; -1 means no selection and is skipped.
                     int length = editText.getSelectionEnd();
-                    if (h.this.g()) {
+                    if (PasswordToggleEndIconDelegate.this.hasPasswordTransformation()) {
                         editText.setTransformationMethod(null);
                     } else {
                         editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -80,11 +80,11 @@ class h extends e_2 {
                 }
             }
         });
-        this.a_4.addOnEditTextAttachedListener(this.e);
-        this.a_4.addOnEndIconChangedListener(this.f);
-        EditText editText = this.a_4.getEditText();
-        // Masked at setup only for input types that h(EditText) accepts.
-        if (h(editText)) {
+        this.textInputLayout.addOnEditTextAttachedListener(this.onEditTextAttachedListener);
+        this.textInputLayout.addOnEndIconChangedListener(this.onEndIconChangedListener);
+        EditText editText = this.textInputLayout.getEditText();
+        // Masked at setup only for input types that isInputTypePassword(EditText) accepts.
+        if (isInputTypePassword(editText)) {
             editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
 
@@ -94,12 +94,12 @@ class h extends e_2 {
      * True only when an edit text exists and its transformation is a PasswordTransformationMethod
      * or a subclass of it.
      */
-    private boolean g() {
-        EditText editText = this.a_4.getEditText();
+    private boolean hasPasswordTransformation() {
+        EditText editText = this.textInputLayout.getEditText();
         return editText != null && editText.getTransformationMethod() instanceof PasswordTransformationMethod;
     }
 
-    private static boolean h(EditText editText) {
+    private static boolean isInputTypePassword(EditText editText) {
         // The whole input type is compared for equality, so any value other than these four,
         // including one with extra bits set, gives false.
         return editText != null && (editText.getInputType() == 16 || editText.getInputType() == 128 || editText.getInputType() == 144 || editText.getInputType() == 224);
