@@ -34,7 +34,7 @@ import java.time.Duration
 import java.time.Instant
 import kotlin.math.abs
 
-/** J4-J6, J8: the shop, log upload, the age gate, AppUtils and the device id. */
+/** The shop, log upload, the age gate, AppUtils and the device id. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     private lateinit var backend: GameBackend

@@ -47,7 +47,7 @@ import java.time.Duration
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 
-/** J1-J3: the start, and each request of the game script as SalGameLauncher answers it. */
+/** The start, and each request of the game script as SalGameLauncher answers it. */
 @RunWith(RobolectricTestRunner::class)
 class SalGameLauncherTest {
     companion object {
