@@ -89,7 +89,7 @@ object AntiAddictionManager {
         }
         // Only a MainActivity gets the call; any other activity is skipped.
         val act = activity as? MainActivity
-        act?.Q()
+        act?.startAgeGate()
     }
 
     private fun onLaunchRandomUser(

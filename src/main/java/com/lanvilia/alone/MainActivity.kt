@@ -63,7 +63,7 @@ class MainActivity : AppCompatActivity() {
      * every 5 s and shows the play-limit dialog once when a minor may not play. A later login
      * replaces the timer; it ends with this screen.
      */
-    fun Q() {
+    fun startAgeGate() {
         val timer = Timer()
         ageGate?.cancel()
         ageGate = timer
