@@ -81,8 +81,8 @@ object AntiAddictionManager {
     }
 
     fun checkAgeGate(activity: Activity) {
-        val age = getAge2(activity)
-        // An age of 0 or below also covers a failed SDK read, since getAge2 returns 0 when it
+        val age = getAge(activity)
+        // An age of 0 or below also covers a failed SDK read, since getAge returns 0 when it
         // throws. In that case nothing happens.
         if (age <= 0) {
             return
@@ -138,7 +138,7 @@ object AntiAddictionManager {
 
     fun autoLogin(activity: Activity, name: String, callback: ((String?) -> Unit)?) {
 
-        val cgName = getUserName2(activity)
+        val cgName = getUserName(activity)
         val cgPwd = getPassword(activity)
 
         // Stored name and password lead to a direct login. Otherwise a random user is first
@@ -151,7 +151,7 @@ object AntiAddictionManager {
             NetRequestManager.getRandomUser(
                 activity, DeviceIdHolder.getOrCreateDeviceId(activity)
             ) { result ->
-                loginAndReport(activity, getUserName2(activity), getPassword(activity), callback, result)
+                loginAndReport(activity, getUserName(activity), getPassword(activity), callback, result)
             }
         }
     }
@@ -183,7 +183,7 @@ object AntiAddictionManager {
     /**
      * These getters return 0 or "" when the SDK throws, so callers never see the exception.
      */
-    fun getAge2(context: Context): Int {
+    fun getAge(context: Context): Int {
         return runCatching {
             CgAntiAddiction.getInstance().getAge(context)
         }.getOrElse { 0 }
@@ -195,17 +195,17 @@ object AntiAddictionManager {
         }.getOrElse { "" }
     }
 
-    fun getUserId2(context: Context): String {
+    fun getUserId(context: Context): String {
         return runCatching {
             CgAntiAddiction.getInstance().getUserId(context)
         }.getOrElse { "" }
     }
 
     fun getUserIdCompat(context: Context): String {
-        return getUserId2(context)
+        return getUserId(context)
     }
 
-    fun getUserName2(context: Context): String {
+    fun getUserName(context: Context): String {
         return runCatching {
             CgAntiAddiction.getInstance().getUserName(context)
         }.getOrElse { "" }

@@ -335,7 +335,7 @@ class SalGameLauncher(
                                     imei
                                 ) { success ->
                                     if (success) {
-                                        val userName = AntiAddictionManager.getUserName2(context)
+                                        val userName = AntiAddictionManager.getUserName(context)
                                         val password = AntiAddictionManager.getPassword(context)
 
                                         // The login uses the credentials that the random-user step
@@ -431,7 +431,7 @@ class SalGameLauncher(
                                 context,
                                 imei
                             ) { success ->
-                                val userName = AntiAddictionManager.getUserName2(context)
+                                val userName = AntiAddictionManager.getUserName(context)
                                 val password = AntiAddictionManager.getPassword(context)
 
                                 val resp = JSONObject()

@@ -20,7 +20,7 @@ class DeviceIdHolder {
                     if (deviceId == null) {
                         deviceId = PreferenceHelper.getString2("key_device_id")
                         if (deviceId.isNullOrEmpty()) {
-                            deviceId = AntiAddictionManager.getUserId2(context)
+                            deviceId = AntiAddictionManager.getUserId(context)
 
                             if (deviceId.isNullOrEmpty()) {
                                 deviceId = HttpUtil.generatePhoneId(context)

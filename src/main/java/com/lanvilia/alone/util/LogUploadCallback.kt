@@ -31,7 +31,7 @@ class LogUploadCallback(private val file: File, private val activity: Activity) 
         val builder = AlertDialog.Builder(activity)
         builder.setMessage(
             Localizer.getString("KEY_OF_CLICK_FEEDBACK")
-                    + " \n uid: ${AntiAddictionManager.getUserId2(activity)}"
+                    + " \n uid: ${AntiAddictionManager.getUserId(activity)}"
         )
             .setPositiveButton(Localizer.getString("KEY_OF_CLICK_SURE")) { dialog, which -> dismissDialog(dialog, which) }
         builder.show()

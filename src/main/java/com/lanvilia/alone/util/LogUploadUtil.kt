@@ -47,7 +47,7 @@ internal object LogUploadUtil {
         json.addProperty("logContent", logs)
         // Sent as the integer 0.
         json.addProperty("gindex", "000000".toInt())
-        json.addProperty("uid", AntiAddictionManager.getUserId2(activity))
+        json.addProperty("uid", AntiAddictionManager.getUserId(activity))
 
         val availableMemory = MemoryUtil.getAvailableMemory(activity)
         val totalMemory = MemoryUtil.getTotalMemory(activity)
