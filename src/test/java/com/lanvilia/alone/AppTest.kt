@@ -147,7 +147,7 @@ class AppTest {
         assertTrue(generated.isNotEmpty())
         SharePreferenceUtil.updateUserInfo(app, """{"uid":777,"loginName":"u","loginPassword":"p"}""")
         assertEquals(generated, DeviceIdHolder.getOrCreateDeviceId(app))
-        assertEquals(generated, PreferenceHelper.getString2("key_device_id"))
+        assertEquals(generated, PreferenceHelper.getString("key_device_id"))
 
         SalGameLauncherTest.freshProcess()
         PreferenceHelper.putString("key_device_id", "")

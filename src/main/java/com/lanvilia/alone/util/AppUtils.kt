@@ -46,7 +46,7 @@ object AppUtils {
                 calendar.get(Calendar.DAY_OF_MONTH).toString()
 
         val KEY = "MX_ALONE_IS_FIRST_ENTRY_TODAY"
-        val lastDate = PreferenceHelper.getString2(KEY)
+        val lastDate = PreferenceHelper.getString(KEY)
 
         if (lastDate == currentDate) {
             return false

@@ -18,7 +18,7 @@ class DeviceIdHolder {
             if (deviceId == null) {
                 synchronized(DeviceIdHolder::class.java) {
                     if (deviceId == null) {
-                        deviceId = PreferenceHelper.getString2("key_device_id")
+                        deviceId = PreferenceHelper.getString("key_device_id")
                         if (deviceId.isNullOrEmpty()) {
                             deviceId = AntiAddictionManager.getUserId(context)
 

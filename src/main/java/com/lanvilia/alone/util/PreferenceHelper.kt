@@ -8,7 +8,7 @@ object PreferenceHelper {
     /**
      * get string value
      */
-    fun getString2(id: String): String? {
+    fun getString(id: String): String? {
         if (MxApplication.context == null) return ""
         val context: Context = MxApplication.context!!
 
