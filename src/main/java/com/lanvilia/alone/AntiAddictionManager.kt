@@ -53,7 +53,7 @@ object AntiAddictionManager {
 
     private fun loginAndReport(
         activity: Activity,
-        CgName: String,
+        cgName: String,
         pwd: String,
         callback: ((String) -> Unit)?,
         result: Boolean
@@ -63,7 +63,7 @@ object AntiAddictionManager {
             callback?.invoke("0")
             return
         }
-        NetRequestManager.login(activity, CgName, pwd) { success ->
+        NetRequestManager.login(activity, cgName, pwd) { success ->
             callback?.invoke(if (success) "1" else "0")
         }
     }
