@@ -159,15 +159,15 @@ object AntiAddictionManager {
     fun ensureUserId(activity: Activity, callback: (() -> Unit)?) {
 
         // Any SDK exception counts as having no user id.
-        val luanchUserId = runCatching {
+        val launchUserId = runCatching {
             CgAntiAddiction.getInstance().getUserId(activity)
         }.getOrElse { "" }
 
-        Log.d("initMain 1", "uid: $luanchUserId")
+        Log.d("initMain 1", "uid: $launchUserId")
 
         // Without an id, a launch random user is requested for this device id. The callback runs
         // only after that flow ends.
-        if (TextUtils.isEmpty(luanchUserId)) {
+        if (TextUtils.isEmpty(launchUserId)) {
             NetRequestManager.getLaunchRandomUser(
                 activity,
                 DeviceIdHolder.getOrCreateDeviceId(activity)
