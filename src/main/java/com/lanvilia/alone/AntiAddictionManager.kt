@@ -23,7 +23,7 @@ object AntiAddictionManager {
      * Runs off the UI thread (from loadConfig) so both pictures are cached before the view calls.
      * All view settings are then applied on the UI thread.
      */
-    private fun prepareViewData(context: Context, data: AntiConfig, i: Int) {
+    private fun prepareViewData(context: Context, data: AntiConfig, style: Int) {
 
         val loginImg = AppUtils.cachePicture(context, data.loginPicPath)
         val tipImg = AppUtils.cachePicture(context, data.ageTipPicPath)
@@ -31,7 +31,7 @@ object AntiAddictionManager {
 
         ThreadSwitchHelper.getInstance().doOnUiThread {
             CgAntiAddiction.getInstance()
-                .setViewStyle(i)
+                .setViewStyle(style)
                 .setLoginPicPath(loginImg)
                 .setAgeLimitPicPath(tipImg)
                 .setAgeLimitTxt(data.showText).run {
