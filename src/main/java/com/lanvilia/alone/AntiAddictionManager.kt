@@ -123,16 +123,16 @@ object AntiAddictionManager {
 
     fun loadConfig(context: Context, data: String, callback: ((String) -> Unit)?) {
 
-        val wr = CgGsonUtil.fromJson(data, AntiAddictionConfigWrapper::class.java)
+        val wrapper = CgGsonUtil.fromJson(data, AntiAddictionConfigWrapper::class.java)
         // A null wrapper or null data falls back to a default AntiConfig.
-        val cg = wr?.data ?: AntiConfig()
+        val config = wrapper?.data ?: AntiConfig()
 
         // A style that is missing or not numeric becomes 1. For example, "2" gives 2 and "x" gives
         // 1.
-        val style = runCatching { cg.style.toInt() }.getOrNull() ?: 1
+        val style = runCatching { config.style.toInt() }.getOrNull() ?: 1
 
         ThreadSwitchHelper.getInstance().doInBackGround {
-            prepareViewData(context, cg, style)
+            prepareViewData(context, config, style)
         }
     }
 
