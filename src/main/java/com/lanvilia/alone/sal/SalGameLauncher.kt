@@ -830,15 +830,15 @@ class SalGameLauncher(
             FileHelper.makeDirs(GlobalData.commonResPath)
             FileHelper.makeDirs(GlobalData.savePath)
 
-            val keyJuiceSource = StoragePaths.getStorageDir(context) + "/SaveLoad_1/"
-            val keyJuiceFile = File(keyJuiceSource)
+            val saveDirPath = StoragePaths.getStorageDir(context) + "/SaveLoad_1/"
+            val saveDir = File(saveDirPath)
 
             // Save files without the "_en" suffix get an "_en" counterpart
-            if (keyJuiceFile.exists()) {
-                val list = keyJuiceFile.list()
+            if (saveDir.exists()) {
+                val list = saveDir.list()
 
                 list.forEach {
-                    val path = keyJuiceSource + it
+                    val path = saveDirPath + it
 
                     if (it.startsWith("save_") || it.startsWith("auto_save_")) {
                         if (!it.endsWith("_en")) {
