@@ -268,7 +268,7 @@ class SalGameLauncher(
                         "reloadbylanguage" -> {
                             val jsonData = AppUtils.findValueByKey<String>("data", jsonObj)
 
-                            Localizer.language = (jsonData as String? ?: "")
+                            Localizer.language = jsonData ?: ""
 
                             surfaceView?.stop()
 
@@ -590,7 +590,7 @@ class SalGameLauncher(
 
                             val jsonData = AppUtils.findValueByKey<String>("data", jsonObj)
 
-                            Localizer.language = (jsonData as String? ?: "")
+                            Localizer.language = jsonData ?: ""
                         }
 
                         "getLanguage" -> {
