@@ -723,7 +723,7 @@ class SalGameLauncher(
      * width 720 becomes "canvasWidth: 720".
      */
     private fun buildEngineInfo(width: Int, height: Int): String {
-        val html5JsonProject = StringBuffer()
+        return StringBuffer()
                 .append("{")
                 .append("index: '803531',")
                 .append("q: '32',")
@@ -735,8 +735,6 @@ class SalGameLauncher(
                 .append("clientType: 3,")
                 .append("testPath: false")
                 .append("}").toString()
-
-        return html5JsonProject
     }
 
     /**
