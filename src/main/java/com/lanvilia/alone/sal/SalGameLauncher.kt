@@ -3,6 +3,7 @@ package com.lanvilia.alone.sal
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.Uri
+import android.opengl.GLSurfaceView
 import android.text.TextUtils
 import android.util.Log
 import android.widget.FrameLayout
@@ -857,7 +858,7 @@ class SalGameLauncher(
                     }
 
                     surfaceView!!.run {
-                        renderMode = 1
+                        renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY
                         isFocusable = true
                         this.requestFocus()
                     }
