@@ -20,10 +20,9 @@ internal class WriteLogFileAction(private val value: String) : () -> Unit {
                 file.createNewFile()
             }
             Log.d("WriteLogFileAction", "file" + folder)
-            val str = value
-            val buyte = str.toByteArray()
+            val bytes = value.toByteArray()
             val outputStream = FileOutputStream(file)
-            outputStream.use { it.write(buyte) }
+            outputStream.use { it.write(bytes) }
 
         } catch (e: Throwable) {
             e.printStackTrace()
