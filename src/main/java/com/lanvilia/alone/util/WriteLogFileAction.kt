@@ -12,14 +12,14 @@ internal class WriteLogFileAction(private val value: String) : () -> Unit {
     override fun invoke() {
         // Any Throwable is only logged, so callers never see a failure.
         try {
-            val folder = Environment.getExternalStorageDirectory()
+            val filePath = Environment.getExternalStorageDirectory()
                 .absolutePath + File.separator + "1" + File.separator + "/muxi_log.txt"
-            val file = File(folder)
+            val file = File(filePath)
             if (!file.exists()) {
                 file.parentFile?.mkdirs()
                 file.createNewFile()
             }
-            Log.d("WriteLogFileAction", "file" + folder)
+            Log.d("WriteLogFileAction", "file" + filePath)
             val bytes = value.toByteArray()
             val outputStream = FileOutputStream(file)
             outputStream.use { it.write(bytes) }
