@@ -14,8 +14,8 @@ class AnalyticsBridge {
             return UmengManager.getChannel(context)
         }
 
-        fun initialize(appContent: Context) {
-            UmengManager.initialize(appContent)
+        fun initialize(appContext: Context) {
+            UmengManager.initialize(appContext)
         }
 
         fun startSession(context: Context) {
@@ -60,8 +60,8 @@ class AnalyticsBridge {
             UmengManager.pageResume(context)
         }
 
-        fun pageStop(appContent: Context) {
-            UmengManager.pageStop(appContent)
+        fun pageStop(appContext: Context) {
+            UmengManager.pageStop(appContext)
         }
     }
 }

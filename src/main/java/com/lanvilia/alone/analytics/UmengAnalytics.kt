@@ -24,7 +24,7 @@ object UmengAnalytics {
         /**
          * Each Tracker method forwards straight to UmengSdk.
          */
-        fun initSdk(appContent: Context) = UmengSdk.initSdk(appContent)
+        fun initSdk(appContext: Context) = UmengSdk.initSdk(appContext)
 
         fun onStart(context: Context) = UmengSdk.onStart(context)
 
@@ -37,7 +37,7 @@ object UmengAnalytics {
         fun trackEvent(context: Context, eventName: String, attMap: HashMap<String, Any>) =
             UmengSdk.trackEvent(context, eventName, attMap)
 
-        fun flush(appContent: Context) = UmengSdk.flush(appContent)
+        fun flush(appContext: Context) = UmengSdk.flush(appContext)
 
         @Suppress("UNCHECKED_CAST")
         fun trackEventFromMap(context: Context, attMap: HashMap<Any, Any>): String {
