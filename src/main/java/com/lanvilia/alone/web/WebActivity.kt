@@ -36,8 +36,8 @@ open class WebActivity : AppCompatActivity() {
             activity.startActivityForResult(intent, requestCode)
         }
 
-        private fun onBackIconClick(it: WebActivity, view: View) {
-            it.finish()
+        private fun onBackIconClick(activity: WebActivity, view: View) {
+            activity.finish()
         }
     }
 
