@@ -75,14 +75,14 @@ public class HttpUtil2 {
 
                         // Parsing runs on the background thread. A null result goes to onError,
                         // not onNext.
-                        final T result1 = CgGsonUtil.fromJson(result.toString(), type);
+                        final T parsed = CgGsonUtil.fromJson(result.toString(), type);
                         helper.doOnUiThread(new Func0() {
                             @Override
                             public void call() {
-                                if (result1 == null) {
+                                if (parsed == null) {
                                     callback.onError(new Exception("结果为空"));
                                 } else {
-                                    callback.onNext(result1);
+                                    callback.onNext(parsed);
                                 }
                             }
                         });
