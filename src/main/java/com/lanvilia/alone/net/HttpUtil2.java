@@ -48,8 +48,8 @@ public class HttpUtil2 {
                     // GET appends data after "?" exactly as given, so it must already be an
                     // encoded query. POST sends data as the body instead.
                     String path = method == METHOD_POST ? url : url + "?" + data;
-                    URL url1 = new URL(path);
-                    connection = (HttpURLConnection) url1.openConnection();
+                    URL requestUrl = new URL(path);
+                    connection = (HttpURLConnection) requestUrl.openConnection();
                     configureConnection(connection, method == METHOD_POST);
                     connection.setDoOutput(method == METHOD_POST);
                     connection.setRequestMethod(method == METHOD_GET ? "GET" : "POST");
