@@ -23,7 +23,7 @@ object AntiAddictionManager {
      * Runs off the UI thread (from loadConfig) so both pictures are cached before the view calls.
      * All view settings are then applied on the UI thread.
      */
-    private fun prepareViewData(context: Context, data: AntiConfig, i: Int) {
+    private fun prepareViewData(context: Context, data: AntiConfig, style: Int) {
 
         val loginImg = AppUtils.cachePicture(context, data.loginPicPath)
         val tipImg = AppUtils.cachePicture(context, data.ageTipPicPath)
@@ -31,7 +31,7 @@ object AntiAddictionManager {
 
         ThreadSwitchHelper.getInstance().doOnUiThread {
             CgAntiAddiction.getInstance()
-                .setViewStyle(i)
+                .setViewStyle(style)
                 .setLoginPicPath(loginImg)
                 .setAgeLimitPicPath(tipImg)
                 .setAgeLimitTxt(data.showText).run {
@@ -53,7 +53,7 @@ object AntiAddictionManager {
 
     private fun loginAndReport(
         activity: Activity,
-        CgName: String,
+        cgName: String,
         pwd: String,
         callback: ((String) -> Unit)?,
         result: Boolean
@@ -63,7 +63,7 @@ object AntiAddictionManager {
             callback?.invoke("0")
             return
         }
-        NetRequestManager.login(activity, CgName, pwd) { success ->
+        NetRequestManager.login(activity, cgName, pwd) { success ->
             callback?.invoke(if (success) "1" else "0")
         }
     }
@@ -81,15 +81,15 @@ object AntiAddictionManager {
     }
 
     fun checkAgeGate(activity: Activity) {
-        val age = getAge2(activity)
-        // An age of 0 or below also covers a failed SDK read, since getAge2 returns 0 when it
+        val age = getAge(activity)
+        // An age of 0 or below also covers a failed SDK read, since getAge returns 0 when it
         // throws. In that case nothing happens.
         if (age <= 0) {
             return
         }
         // Only a MainActivity gets the call; any other activity is skipped.
         val act = activity as? MainActivity
-        act?.Q()
+        act?.startAgeGate()
     }
 
     private fun onLaunchRandomUser(
@@ -123,22 +123,22 @@ object AntiAddictionManager {
 
     fun loadConfig(context: Context, data: String, callback: ((String) -> Unit)?) {
 
-        val wr = CgGsonUtil.fromJson(data, AntiAddictionConfigWrapper::class.java)
+        val wrapper = CgGsonUtil.fromJson(data, AntiAddictionConfigWrapper::class.java)
         // A null wrapper or null data falls back to a default AntiConfig.
-        val cg = wr?.data ?: AntiConfig()
+        val config = wrapper?.data ?: AntiConfig()
 
         // A style that is missing or not numeric becomes 1. For example, "2" gives 2 and "x" gives
         // 1.
-        val style = runCatching { cg.style.toInt() }.getOrNull() ?: 1
+        val style = runCatching { config.style.toInt() }.getOrNull() ?: 1
 
         ThreadSwitchHelper.getInstance().doInBackGround {
-            prepareViewData(context, cg, style)
+            prepareViewData(context, config, style)
         }
     }
 
     fun autoLogin(activity: Activity, name: String, callback: ((String?) -> Unit)?) {
 
-        val cgName = getUserName2(activity)
+        val cgName = getUserName(activity)
         val cgPwd = getPassword(activity)
 
         // Stored name and password lead to a direct login. Otherwise a random user is first
@@ -151,7 +151,7 @@ object AntiAddictionManager {
             NetRequestManager.getRandomUser(
                 activity, DeviceIdHolder.getOrCreateDeviceId(activity)
             ) { result ->
-                loginAndReport(activity, getUserName2(activity), getPassword(activity), callback, result)
+                loginAndReport(activity, getUserName(activity), getPassword(activity), callback, result)
             }
         }
     }
@@ -159,15 +159,15 @@ object AntiAddictionManager {
     fun ensureUserId(activity: Activity, callback: (() -> Unit)?) {
 
         // Any SDK exception counts as having no user id.
-        val luanchUserId = runCatching {
+        val launchUserId = runCatching {
             CgAntiAddiction.getInstance().getUserId(activity)
         }.getOrElse { "" }
 
-        Log.d("initMain 1", "uid: $luanchUserId")
+        Log.d("initMain 1", "uid: $launchUserId")
 
         // Without an id, a launch random user is requested for this device id. The callback runs
         // only after that flow ends.
-        if (TextUtils.isEmpty(luanchUserId)) {
+        if (TextUtils.isEmpty(launchUserId)) {
             NetRequestManager.getLaunchRandomUser(
                 activity,
                 DeviceIdHolder.getOrCreateDeviceId(activity)
@@ -183,7 +183,7 @@ object AntiAddictionManager {
     /**
      * These getters return 0 or "" when the SDK throws, so callers never see the exception.
      */
-    fun getAge2(context: Context): Int {
+    fun getAge(context: Context): Int {
         return runCatching {
             CgAntiAddiction.getInstance().getAge(context)
         }.getOrElse { 0 }
@@ -195,17 +195,17 @@ object AntiAddictionManager {
         }.getOrElse { "" }
     }
 
-    fun getUserId2(context: Context): String {
+    fun getUserId(context: Context): String {
         return runCatching {
             CgAntiAddiction.getInstance().getUserId(context)
         }.getOrElse { "" }
     }
 
     fun getUserIdCompat(context: Context): String {
-        return getUserId2(context)
+        return getUserId(context)
     }
 
-    fun getUserName2(context: Context): String {
+    fun getUserName(context: Context): String {
         return runCatching {
             CgAntiAddiction.getInstance().getUserName(context)
         }.getOrElse { "" }

@@ -34,7 +34,7 @@ import java.time.Duration
 import java.time.Instant
 import kotlin.math.abs
 
-/** J4-J6, J8: the shop, log upload, the age gate, AppUtils and the device id. */
+/** The shop, log upload, the age gate, AppUtils and the device id. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     private lateinit var backend: GameBackend
@@ -147,7 +147,7 @@ class AppTest {
         assertTrue(generated.isNotEmpty())
         SharePreferenceUtil.updateUserInfo(app, """{"uid":777,"loginName":"u","loginPassword":"p"}""")
         assertEquals(generated, DeviceIdHolder.getOrCreateDeviceId(app))
-        assertEquals(generated, PreferenceHelper.getString2("key_device_id"))
+        assertEquals(generated, PreferenceHelper.getString("key_device_id"))
 
         SalGameLauncherTest.freshProcess()
         PreferenceHelper.putString("key_device_id", "")

@@ -3,6 +3,7 @@ package com.lanvilia.alone.sal
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.Uri
+import android.opengl.GLSurfaceView
 import android.text.TextUtils
 import android.util.Log
 import android.widget.FrameLayout
@@ -268,7 +269,7 @@ class SalGameLauncher(
                         "reloadbylanguage" -> {
                             val jsonData = AppUtils.findValueByKey<String>("data", jsonObj)
 
-                            Localizer.language = (jsonData as String? ?: "")
+                            Localizer.language = jsonData ?: ""
 
                             surfaceView?.stop()
 
@@ -335,7 +336,7 @@ class SalGameLauncher(
                                     imei
                                 ) { success ->
                                     if (success) {
-                                        val userName = AntiAddictionManager.getUserName2(context)
+                                        val userName = AntiAddictionManager.getUserName(context)
                                         val password = AntiAddictionManager.getPassword(context)
 
                                         // The login uses the credentials that the random-user step
@@ -431,7 +432,7 @@ class SalGameLauncher(
                                 context,
                                 imei
                             ) { success ->
-                                val userName = AntiAddictionManager.getUserName2(context)
+                                val userName = AntiAddictionManager.getUserName(context)
                                 val password = AntiAddictionManager.getPassword(context)
 
                                 val resp = JSONObject()
@@ -590,7 +591,7 @@ class SalGameLauncher(
 
                             val jsonData = AppUtils.findValueByKey<String>("data", jsonObj)
 
-                            Localizer.language = (jsonData as String? ?: "")
+                            Localizer.language = jsonData ?: ""
                         }
 
                         "getLanguage" -> {
@@ -723,7 +724,7 @@ class SalGameLauncher(
      * width 720 becomes "canvasWidth: 720".
      */
     private fun buildEngineInfo(width: Int, height: Int): String {
-        val html5JsonProject = StringBuffer()
+        return StringBuffer()
                 .append("{")
                 .append("index: '803531',")
                 .append("q: '32',")
@@ -735,8 +736,6 @@ class SalGameLauncher(
                 .append("clientType: 3,")
                 .append("testPath: false")
                 .append("}").toString()
-
-        return html5JsonProject
     }
 
     /**
@@ -830,15 +829,15 @@ class SalGameLauncher(
             FileHelper.makeDirs(GlobalData.commonResPath)
             FileHelper.makeDirs(GlobalData.savePath)
 
-            val keyJuiceSource = StoragePaths.getStorageDir(context) + "/SaveLoad_1/"
-            val keyJuiceFile = File(keyJuiceSource)
+            val saveDirPath = StoragePaths.getStorageDir(context) + "/SaveLoad_1/"
+            val saveDir = File(saveDirPath)
 
             // Save files without the "_en" suffix get an "_en" counterpart
-            if (keyJuiceFile.exists()) {
-                val list = keyJuiceFile.list()
+            if (saveDir.exists()) {
+                val list = saveDir.list()
 
                 list.forEach {
-                    val path = keyJuiceSource + it
+                    val path = saveDirPath + it
 
                     if (it.startsWith("save_") || it.startsWith("auto_save_")) {
                         if (!it.endsWith("_en")) {
@@ -859,7 +858,7 @@ class SalGameLauncher(
                     }
 
                     surfaceView!!.run {
-                        renderMode = 1
+                        renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY
                         isFocusable = true
                         this.requestFocus()
                     }
