@@ -178,7 +178,7 @@ public class AntiAddictionHadLoginActivity extends BaseActivity {
                                             // With no stored user, neither dialog nor continuation
                                             // happens, and the screen stays as it is.
                                             if (loginResult != null) {
-                                                if (loginResult.getAge() < 18) {
+                                                if (loginResult.getAge() < ActivityManager.LimitAge) {
                                                     new PlayLimitTipDialog(AntiAddictionHadLoginActivity.this)
                                                             .build()
                                                             .show();
@@ -196,7 +196,7 @@ public class AntiAddictionHadLoginActivity extends BaseActivity {
                     if (loginResult != null) {
                         // Ages under 18 get the play-limit dialog. An age of 18 or more hands
                         // control back to the game through continuePlay.
-                        if (loginResult.getAge() < 18) {
+                        if (loginResult.getAge() < ActivityManager.LimitAge) {
                             new PlayLimitTipDialog(AntiAddictionHadLoginActivity.this)
                                     .build()
                                     .show();

@@ -1,6 +1,7 @@
 package com.velnelia.opalyer.antiaddictionkit.dialog
 
 import com.velnelia.opalyer.antiaddictionkit.CgAntiAddiction
+import com.velnelia.opalyer.antiaddictionkit.util.ActivityManager
 import com.velnelia.opalyer.antiaddictionkit.util.DateUtil
 import com.velnelia.opalyer.antiaddictionkit.util.Func0
 import com.velnelia.opalyer.antiaddictionkit.util.SharePreferenceUtil
@@ -23,7 +24,7 @@ class StartTimerTask(private val timer: Timer) : TimerTask() {
         val age = user?.age
         // Age 0 is treated as unknown, not as a minor; unknown or adult users get any open limit
         // dialog dismissed.
-        if (age != null && age < 18 && age != 0) {
+        if (age != null && age < ActivityManager.LimitAge && age != 0) {
             // Refreshes the server date once every 120 runs; the first run does not fetch.
             if (TimerUtil.count >= 60 * 2) {
                 TimerUtil.count = 0

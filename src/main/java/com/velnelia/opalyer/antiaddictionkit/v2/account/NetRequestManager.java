@@ -13,6 +13,7 @@ import com.velnelia.opalyer.antiaddictionkit.dialog.PlayLimitTipDialog;
 import com.velnelia.opalyer.antiaddictionkit.dialog.ProgressBarDialog;
 import com.velnelia.opalyer.antiaddictionkit.dialog.RealNameTipDialog;
 import com.velnelia.opalyer.antiaddictionkit.dialog.WhiteScreenDialog;
+import com.velnelia.opalyer.antiaddictionkit.util.ActivityManager;
 import com.velnelia.opalyer.antiaddictionkit.util.CgGsonUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.Func0;
 import com.velnelia.opalyer.antiaddictionkit.util.Func1;
@@ -300,7 +301,7 @@ public class NetRequestManager {
                             int age = loginResult.getAge();
                             if (CgAntiAddiction.getInstance().isNeedAntiAddiction()) {
                                 //已经注册的用户
-                                if ((age < 18) && (age != 0)) {
+                                if ((age < ActivityManager.LimitAge) && (age != 0)) {
                                     //未满18岁
                                     new PlayLimitTipDialog(activity).build().show();
                                 } else if (age == 0) {

@@ -9,6 +9,7 @@ import com.velnelia.opalyer.antiaddictionkit.bean.BaseResult;
 import com.velnelia.opalyer.antiaddictionkit.bean.LoginResult;
 import com.velnelia.opalyer.antiaddictionkit.dialog.PlayLimitTipDialog;
 import com.velnelia.opalyer.antiaddictionkit.dialog.RealNameTipDialog;
+import com.velnelia.opalyer.antiaddictionkit.util.ActivityManager;
 import com.velnelia.opalyer.antiaddictionkit.util.CgGsonUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.DateUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.Func0;
@@ -193,7 +194,7 @@ public class AlarmReceiver {
         }
         try {
             // 在限制时间弹窗
-            if (age != 0 && age < 18 && !DateUtil.INSTANCE.canPlay() && null != birthday && !birthday.isEmpty()) {
+            if (age != 0 && age < ActivityManager.LimitAge && !DateUtil.INSTANCE.canPlay() && null != birthday && !birthday.isEmpty()) {
                 ThreadSwitchHelper.getInstance().doOnUiThread(new Func0() {
                     @Override
                     public void call() {
