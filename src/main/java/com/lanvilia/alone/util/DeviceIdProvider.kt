@@ -3,7 +3,6 @@ package com.lanvilia.alone.util
 import android.content.Context
 import com.lanvilia.alone.AppInfo
 import com.velnelia.opalyer.antiaddictionkit.util.HttpUtil
-import com.tds.common.j.a
 
 class DeviceIdProvider {
     companion object {
@@ -18,7 +17,7 @@ class DeviceIdProvider {
             // Double-checked locking; the volatile field makes the id written inside the lock
             // visible to other threads.
             if (cachedDeviceId == null) {
-                synchronized(a::class.java) {
+                synchronized(DeviceIdProvider::class.java) {
                     if (cachedDeviceId == null) {
                         // Stored id first, then the app's id, then a generated phone id
                         cachedDeviceId = PreferenceUtil.getString(context, "key_device_id", "")
