@@ -1,6 +1,7 @@
 package com.google.android.material.textfield;
 
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
@@ -45,9 +46,9 @@ class PasswordToggleEndIconDelegate extends EndIconDelegate {
         this.onEndIconChangedListener = new TextInputLayout.OnEndIconChangedListener() {
             public void onEndIconChanged(TextInputLayout layout, int previousIcon) {
                 EditText editText = layout.getEditText();
-                // Only when mode 1 is being replaced: the text is masked again and the watcher
+                // Only when the password toggle is being replaced: the text is masked again and the watcher
                 // detached.
-                if (editText != null && previousIcon == 1) {
+                if (editText != null && previousIcon == TextInputLayout.END_ICON_PASSWORD_TOGGLE) {
                     editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     editText.removeTextChangedListener(PasswordToggleEndIconDelegate.this.textWatcher);
                 }
@@ -102,6 +103,6 @@ class PasswordToggleEndIconDelegate extends EndIconDelegate {
     private static boolean isInputTypePassword(EditText editText) {
         // The whole input type is compared for equality, so any value other than these four,
         // including one with extra bits set, gives false.
-        return editText != null && (editText.getInputType() == 16 || editText.getInputType() == 128 || editText.getInputType() == 144 || editText.getInputType() == 224);
+        return editText != null && (editText.getInputType() == InputType.TYPE_NUMBER_VARIATION_PASSWORD || editText.getInputType() == InputType.TYPE_TEXT_VARIATION_PASSWORD || editText.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD || editText.getInputType() == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
     }
 }
